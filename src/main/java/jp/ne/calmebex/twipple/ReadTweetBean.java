@@ -1,0 +1,29 @@
+package jp.ne.calmebex.twipple;
+
+/**
+ * Value holder. Both fields are set once in the constructor and never changed.
+ */
+public class ReadTweetBean {
+
+    // 表示部分の先頭
+    private int firstVisiblePosition;
+    // 画面に表示されているツイート数
+    private int onScreenTweetCount;
+
+    // コンストラクタ
+    public ReadTweetBean(int firstVisibleTweetId, int onScreenTweetCount) {
+        this.firstVisiblePosition = firstVisibleTweetId;
+        this.onScreenTweetCount = onScreenTweetCount;
+    }
+
+    // 表示部分の先頭ID取得
+    public int getFirstVisibleTweetId() {
+        return this.firstVisiblePosition;
+    }
+
+    // 画面に表示できるリスト数を取得
+    public int getOnScreenTweetCount() {
+        return this.onScreenTweetCount;
+    }
+
+}

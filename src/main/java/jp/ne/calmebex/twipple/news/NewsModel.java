@@ -1,0 +1,6 @@
+package jp.ne.calmebex.twipple.news;
+
+public class NewsModel {
+
+    public TopicListModel topicsList;
+}
