@@ -1731,7 +1731,7 @@ public class Dao {
 		values.put(COLUMN_STATUS_LANG, bean.getUser().getLang());
 
 		if (bean.getRetweetedStatus() != null) {
-			MediaEntity[] media = TwitterHelper.getMediaEntity(bean.getRetweetedStatus().getMediaEntities(), bean.getRetweetedStatus().getExtendedMediaEntities());
+			MediaEntity[] media = TwitterHelper.getMediaEntity(bean.getRetweetedStatus().getMediaEntities(), bean.getRetweetedStatus().getMediaEntities());
 			String text = TweetBean.createTweetText(bean.getRetweetedStatus().getText(), bean.getRetweetedStatus().getURLEntities(), media);
 			String textExpanded = TweetBean.createTweetTextExpanded(bean.getRetweetedStatus().getText(), bean.getRetweetedStatus().getURLEntities(), media);
 			String tweetEntities = TweetBean.createTweetEntitiesString(bean.getRetweetedStatus().getURLEntities(), media);
@@ -1754,7 +1754,7 @@ public class Dao {
 			values.put(COLUMN_STATUS_RETWEET_SOURCE_STR, Html.fromHtml(bean.getRetweetedStatus().getSource()).toString());
 			values.put(COLUMN_STATUS_THUMBNAIL_URL, getThumbnailItem(textExpanded, media));
 		} else {
-			MediaEntity[] media = TwitterHelper.getMediaEntity(bean.getMediaEntities(), bean.getExtendedMediaEntities());
+			MediaEntity[] media = TwitterHelper.getMediaEntity(bean.getMediaEntities(), bean.getMediaEntities());
 			String text = TweetBean.createTweetText(bean.getText(), bean.getURLEntities(), media);
 			String textExpanded = TweetBean.createTweetTextExpanded(bean.getText(), bean.getURLEntities(), media);
 			String tweetEntities = TweetBean.createTweetEntitiesString(bean.getURLEntities(), media);
@@ -1792,7 +1792,7 @@ public class Dao {
 	 * columns: empty strings, -1 as the reply id, and 0 elsewhere.
 	 */
 	private void setInsertTweetValues(DirectMessage bean, boolean bReply, ContentValues values, int belong_id) {
-		MediaEntity[] media = TwitterHelper.getMediaEntity(bean.getMediaEntities(), bean.getExtendedMediaEntities());
+		MediaEntity[] media = TwitterHelper.getMediaEntity(bean.getMediaEntities(), bean.getMediaEntities());
 		String text = TweetBean.createTweetText(bean.getText(), bean.getURLEntities(), media);
 		String textExpanded = TweetBean.createTweetTextExpanded(bean.getText(), bean.getURLEntities(), media);
 		String tweetEntities = TweetBean.createTweetEntitiesString(bean.getURLEntities(), media);

@@ -127,17 +127,17 @@ public class GetImageForListView {
                         }
                     }
                 }
-                // Frees this slot and starts the oldest waiting task.
-                getImageTaskExecQ.remove(this);
-                if (getImageTaskWaitQ.size() > 0) {
-                    GetImageTask image = getImageTaskWaitQ.remove(0);
-                    getImageTaskExecQ.add(image);
-                    Log.d("GetImageForListView", "GetImageTask execute");
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                        image.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
-                    } else {
-                        image.execute(new Void[0]);
-                    }
+            }
+            // Frees this slot and starts the oldest waiting task, whether or not the download worked.
+            getImageTaskExecQ.remove(this);
+            if (getImageTaskWaitQ.size() > 0) {
+                GetImageTask image = getImageTaskWaitQ.remove(0);
+                getImageTaskExecQ.add(image);
+                Log.d("GetImageForListView", "GetImageTask execute");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    image.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                } else {
+                    image.execute(new Void[0]);
                 }
             }
         }

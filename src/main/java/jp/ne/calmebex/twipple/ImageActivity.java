@@ -272,11 +272,10 @@ public class ImageActivity extends AdActivity {
 			case PROFILE_MENU_SAVE_IMAGE:
 				// The file name is everything after the last slash. For example,
 				// ".../abc.jpg:large" gives "abc.jpg:large".
-				String filename = currentFragment.imgUrl.substring(currentFragment.imgUrl.lastIndexOf("/") + 1);
-				MyLog.d("Twipple", "finename=" + filename);
-
 				String ret = null;
 				if (currentFragment != null && currentFragment.bmp != null) {
+					String filename = currentFragment.imgUrl.substring(currentFragment.imgUrl.lastIndexOf("/") + 1);
+					MyLog.d("Twipple", "finename=" + filename);
 					// insertImage returns null when the image cannot be stored. A bitmap that has
 					// not loaded yet also leaves ret null, and both cases show the failure toast.
 					ret = MediaStore.Images.Media.insertImage(getContentResolver(), currentFragment.bmp, filename, null);

@@ -55,7 +55,7 @@ public class IntentAnalysis {
 		else if (PATTERN_URL_FAVORITE.matcher(strUrl).find()) // 自分のFAV一覧
 			activity.startFavorite(TwitterHelper.getInstance().getScreenName(activity));
 		else if (PATTERN_URL_SEARCH.matcher(strUrl).find()) {
-			String encodeStr = strUrl.substring(strUrl.lastIndexOf("/") + 1);
+			String encodeStr = strUrl.substring(strUrl.indexOf("q=") + 2).split("&")[0];
 			try {
 				// UTF-8 is always supported by Java, so this catch is not reached in practice.
 				activity.startSearch(URLDecoder.decode(encodeStr, "UTF-8"));
@@ -86,7 +86,7 @@ public class IntentAnalysis {
 			Matcher m = IntentAnalysis.patternReplyOrDeleteURL.matcher(strUrl);
 			if (m.matches()) {
 				// matches() requires the whole URL to fit the pattern.
-				long targetTweetId = Long.parseLong(m.group(1));
+				long targetTweetId = Long.parseLong(m.group(1) != null ? m.group(1) : m.group(3));
 				TweetBean targetTweet;
 				try {
 					// Fetches the tweet from Twitter. On failure only a toast is shown and no
@@ -232,7 +232,7 @@ public class IntentAnalysis {
 	public static final Pattern PATTERN_URL_RESIST = Pattern
 			.compile("https?://twitter.com/new|https?://mobile.twitter.com/signup");
 	public static final Pattern PATTERN_URL_SEARCH = Pattern
-			.compile("https?://twitter.com/searche?s?q=|https?://mobile.twitter.com/searche?s?q=");
+			.compile("https?://twitter.com/searche?s?\\?q=|https?://mobile.twitter.com/searche?s?\\?q=");
 	public static final Pattern PATTERN_URL_SEARCH_FRIEND = Pattern
 			.compile("https?://twitter.com/suggestions|https?://mobile.twitter.com/suggestions");
 	public static final Pattern PATTERN_URL_SETTINGS = Pattern

@@ -81,7 +81,7 @@ public class MultiImageView extends FrameLayout {
 		@Override
 		protected List<ThumbnailData> doInBackground(String... params) {
 			List<ThumbnailData> datalist = new ArrayList<ThumbnailData>(mBean.getMedia().size());
-			for (int i=0; i < mBean.getMedia().size() && MAX_LOAD_THUMBNAIL_COUNT >= i; i++) {
+			for (int i=0; i < mBean.getMedia().size() && MAX_LOAD_THUMBNAIL_COUNT > i; i++) {
 				//キャッシュに画像が存在しなければ、ネットから取得する
 				if (!ImageUtil.isExistCacheTweetImageFile(mContext, mBean.getMedia().get(i).mediaUrl)) {
 				    ImageUtil.makeTweetImageFromNet(mContext, mBean.getMedia().get(i).mediaUrl, true);
@@ -453,7 +453,7 @@ public class MultiImageView extends FrameLayout {
                 setVisibility(View.GONE);
             } else {
     		    setVisibility(View.VISIBLE);
-                for (Media media : bean.getMedia()) {
+                for (Media media : bean.getMedia().subList(0, Math.min(ThumbnailLoader.MAX_LOAD_THUMBNAIL_COUNT, bean.getMedia().size()))) {
                     ViewGroup v = (ViewGroup)allocate(media.mediaUrl);
                     // Each frame shows a progress bar until onPostExecute clears it.
                     ProgressBar bar = new ProgressBar(getContext());

@@ -115,7 +115,7 @@ public class TweetBean implements Serializable, Cloneable {
 	 */
 	public TweetBean(DirectMessage dm, boolean bReply) {
 
-		MediaEntity[] mediaEntityArray = TwitterHelper.getMediaEntity(dm.getMediaEntities(), dm.getExtendedMediaEntities());
+		MediaEntity[] mediaEntityArray = TwitterHelper.getMediaEntity(dm.getMediaEntities(), dm.getMediaEntities());
         
 //		DMユーザ情報
 		id = dm.getId();
@@ -182,7 +182,7 @@ public class TweetBean implements Serializable, Cloneable {
 		
 
 		if (status.getRetweetedStatus() != null) {
-			MediaEntity[] mediaEntityArray = TwitterHelper.getMediaEntity(status.getRetweetedStatus().getMediaEntities(), status.getRetweetedStatus().getExtendedMediaEntities());
+			MediaEntity[] mediaEntityArray = TwitterHelper.getMediaEntity(status.getRetweetedStatus().getMediaEntities(), status.getRetweetedStatus().getMediaEntities());
 			screenName = status.getRetweetedStatus().getUser().getScreenName();
 			name = status.getRetweetedStatus().getUser().getName();
 			userId = status.getRetweetedStatus().getUser().getId();
@@ -211,7 +211,7 @@ public class TweetBean implements Serializable, Cloneable {
 			
 			media.addAll(TimelineUtil.getImageLinkAndOriginalUrl(mediaEntityArray, TimelineUtil.ThumbnailSize.BIG));
 		}else {
-			MediaEntity[] mediaEntityArray = TwitterHelper.getMediaEntity(status.getMediaEntities(), status.getExtendedMediaEntities());
+			MediaEntity[] mediaEntityArray = TwitterHelper.getMediaEntity(status.getMediaEntities(), status.getMediaEntities());
 			screenName = user.getScreenName();
 			name = user.getName();
 			userId = user.getId();

@@ -57,7 +57,8 @@ public class AddUserListMemberActivity extends ColorBaseListActivity {
 			public void run() {
 				
 				// Only the first element of the returned array is used here.
-				List<UserList>[] lists = TwippleUtils.getMyList(AddUserListMemberActivity.this, false);
+				@SuppressWarnings("unchecked")
+				List<UserList>[] lists = (List<UserList>[]) TwippleUtils.getMyList(AddUserListMemberActivity.this, false);
 				
 				LinkedList<UserList> myList = new LinkedList<UserList>(lists[0]);
 				
@@ -91,7 +92,7 @@ public class AddUserListMemberActivity extends ColorBaseListActivity {
 						// Any TwitterException, including a network failure, counts as "not a
 						// member" and the row is left unmarked.
 						TwitterHelper.getInstance().getTwitter(AddUserListMemberActivity.this)
-						.showUserListMembership((int) current.getUserList().getId(), userId);
+						.showUserListMembership(current.getUserList().getId(), userId);
 						
 						sendMessageSetMark(current);
 						

@@ -57,14 +57,13 @@ public class SearchNearTweetThread extends Thread {
 				sendMessageSetResult(tweets);
 			} else {
 				sendToastError(context.getString(R.string.tweet_detail_error));
+				break;
 			}
 		}
 	}
 	
-	@Override
 	public void destroy() {
 		MyLog.d("Twipple","end thread:" + this);
-		super.destroy();
 	}
 	
 	private List<Status> searchNearTweet(long maxId) {

@@ -73,6 +73,24 @@ public abstract class TimelineActivityBase extends TimelineActivityCommonBase im
 	    this.titlebarCreator.setProgressDialogVisible(visible);
 	}
 
+	/**
+	 * 最終更新日時を取得します。
+	 * @return 最終更新日時
+	 */
+	@Override
+	public Date getLastUpdateDate() {
+	    return lastUpdateDate;
+	}
+
+	/**
+	 * 最終更新日時を設定します。
+	 * @param lastUpdateDate 最終更新日時
+	 */
+	@Override
+	public void setLastUpdateDate(Date lastUpdateDate) {
+	    this.lastUpdateDate = lastUpdateDate;
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();

@@ -575,7 +575,7 @@ public class TwitterHelper {
 			Status postStatus = TwitterHelper.getInstance().getTwitter(context).updateStatus(statusUpdate);
 			MediaEntity[] me = TwitterHelper.getMediaEntity(
 					postStatus.getMediaEntities(),
-					postStatus.getExtendedMediaEntities());
+					postStatus.getMediaEntities());
 			// 画像入りツイートの場合のみ、設定を保存する。
 			if (twitterImage != null && me.length != 0) {
 				ret.setTwitterMediaEntity(me);

@@ -50,7 +50,7 @@ public class RetweetLoader extends AsyncTask<Void, Void, QuoteTweetChecker.RTInf
 		try {
 			TweetBean bean = Dao.getInstance(mActivity.getApplicationContext()).getTweet(rtInfo.statusId);
 			if (bean == null){
-				Status s = TwitterHelper.getInstance().getTwitter(mActivity).showStatus(rtInfo.statusId);
+				twitter4j.Status s = TwitterHelper.getInstance().getTwitter(mActivity).showStatus(rtInfo.statusId);
 				// An insert result of -1 means the tweet could not be stored, and nothing is
 				// shown.
 				if (Dao.getInstance(mActivity.getApplicationContext()).insertQuoteRtStatus(s) == -1){

@@ -257,7 +257,7 @@ public class TwippleMainActivity extends TabActivity {
 				.newTabSpec(getString(R.string.tab_search))
 				.setIndicator(search)
 				.setContent(
-						new Intent(this, TimelineSearchActivity.class)
+						new Intent(this, TimelineSearchActivity.class).putExtras(getIntent())
 								.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)));
 
 		//ウィジェットサイズを取得する

@@ -1,0 +1,26 @@
+// Stand-in for Google Play services GCM (com.google.android.gms.gcm.GoogleCloudMessaging), a push
+// service which no registry serves: registration fails as on a device without Play services.
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+
+import java.io.IOException;
+
+public class GoogleCloudMessaging {
+    public static final String ERROR_SERVICE_NOT_AVAILABLE = "SERVICE_NOT_AVAILABLE";
+
+    private GoogleCloudMessaging() {
+    }
+
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
+        return new GoogleCloudMessaging();
+    }
+
+    /** Never returns: no registration id is ever handed out here. */
+    public String register(String... senderIds) throws IOException {
+        throw new IOException(ERROR_SERVICE_NOT_AVAILABLE);
+    }
+
+    public void close() {
+    }
+}
