@@ -673,6 +673,7 @@ public class Dao {
 				// being left half-migrated.
 				try {
 					addNewDatabaseVersion16Feature(db);
+					alterQuoteRTFor17(db);
 				} catch (SQLException ex) {
 					deleteAllTable(db);
 					createAllTable(db);
@@ -687,6 +688,7 @@ public class Dao {
 						db.execSQL(CREATE_TABLE_FILTER);
 						db.execSQL(CREATE_TABLE_FRIENDS_IDS);
 					}
+					alterQuoteRTFor17(db);
 				} catch (SQLException ex) {
 					deleteAllTable(db);
 					createAllTable(db);
@@ -702,6 +704,7 @@ public class Dao {
 					// the expanded-text and entities columns.
 					db.execSQL("alter table " + TABLE_STATUS + " add "
 							+ COLUMN_STATUS_ENGLISH_DM_FLAG + " integer;");
+					alterQuoteRTFor17(db);
 				} catch (SQLException ex) {
 					deleteAllTable(db);
 					createAllTable(db);
@@ -719,6 +722,7 @@ public class Dao {
 							+ COLUMN_STATUS_TEXT_EXPANDED + " text;");
 					db.execSQL("alter table " + TABLE_STATUS + " add "
 							+ COLUMN_STATUS_TEXT_ENTITIES + " text;");
+					alterQuoteRTFor17(db);
 				} catch (SQLException ex) {
 					deleteAllTable(db);
 					createAllTable(db);
@@ -3458,8 +3462,9 @@ public class Dao {
 	 */
 	public List<Integer> getFriendsIds(long accountId) {
 		List<Integer> ret = new ArrayList<Integer>();
-		String sqlStr = "select " + COLUMN_FRIENDS_ID + " from " + TABLE_FRIENDS_IDS;
-		Cursor cursor = db.rawQuery(sqlStr, null);
+		String sqlStr = "select " + COLUMN_FRIENDS_ID + " from " + TABLE_FRIENDS_IDS
+		+ " where " + COLUMN_FRIENDS_ACCOUNT_ID + "=?";
+		Cursor cursor = db.rawQuery(sqlStr, new String[] { String.valueOf(accountId) });
 		while (cursor.moveToNext()) {
 			ret.add(cursor.getInt(cursor.getColumnIndex(COLUMN_FRIENDS_ID)));
 		}
@@ -3611,7 +3616,7 @@ public class Dao {
 		}
 
 		String sql = "delete from " + TABLE_USER +
-			" where " + COLUMN_USER_ID + " <> " +
+			" where " + COLUMN_USER_ID + " not in " +
 			"(select distinct(" + COLUMN_STATUS_USER_ID + ") from " + TABLE_STATUS + ")" +
 			sb.toString();
 		db.execSQL(sql);

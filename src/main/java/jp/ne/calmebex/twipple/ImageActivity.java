@@ -109,6 +109,7 @@ public class ImageActivity extends AdActivity {
 		if (tweetid != -1) {
 			// ツイートIDが設定されていたなら
 			tweet = Dao.getInstance(this).getTweet(tweetid);
+			if (tweet != null) {
 			media = tweet.getMedia();
 			String url = getIntent().getStringExtra(EXTRA_IMAGE_URL);
 			// If no media URL matches, index keeps its default of 0 and the pager starts at the
@@ -118,6 +119,7 @@ public class ImageActivity extends AdActivity {
 					index = i;
 					break OUT;
 				}
+			}
 			}
 		} else {
 			// Bean指定されていたなら
@@ -439,7 +441,7 @@ public class ImageActivity extends AdActivity {
 	/**
 	 * Fragment
 	 */
-	public class ThumbnailFragment extends Fragment {
+	public static class ThumbnailFragment extends Fragment {
 
 		private String imgUrl;
 
@@ -454,7 +456,7 @@ public class ImageActivity extends AdActivity {
 
 			try {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-					imageView = new ImageView(ImageActivity.this);
+					imageView = new ImageView(getActivity());
 				} else {
 					imageView = new ZoomImageView(getActivity());
 				}
@@ -462,10 +464,10 @@ public class ImageActivity extends AdActivity {
 				imageView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 			} catch (Exception e) {
 				e.printStackTrace();
-				Toast.makeText(getApplicationContext(), R.string.profile_image_get_failure, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.profile_image_get_failure, Toast.LENGTH_LONG).show();
 			} catch (OutOfMemoryError oome) {
 				oome.printStackTrace();
-				Toast.makeText(getApplicationContext(), R.string.profile_image_get_failure, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.profile_image_get_failure, Toast.LENGTH_LONG).show();
 			}
 			return imageView;
 		}
@@ -475,16 +477,17 @@ public class ImageActivity extends AdActivity {
 
 			super.onActivityCreated(savedInstanceState);
 
+			ImageActivity activity = (ImageActivity) getActivity();
 			originalUrl = getArguments().getString(EXTRA_ORIGINAL_URL);
-			imgUrl = getImgUrl(new Media(originalUrl, getArguments().getString(EXTRA_IMAGE_URL)));
+			imgUrl = activity.getImgUrl(new Media(originalUrl, getArguments().getString(EXTRA_IMAGE_URL)));
 
 			Resources res = getResources();
 			// Each fragment replaces the activity's shared title bar creator, so the most recently
 			// created page owns the progress indicator.
-			titlebarCreator = new TitlebarCreatorSimple(getActivity(), R.layout.title_bar_simple);
+			activity.titlebarCreator = new TitlebarCreatorSimple(getActivity(), R.layout.title_bar_simple);
 			titlebarCreator.setTitleText(res.getString(R.string.title_profile_image_format));
 
-			ShowImageTask task = new ShowImageTask(imgUrl, imageView) {
+			ShowImageTask task = activity.new ShowImageTask(imgUrl, imageView) {
 
 				@Override
 				protected void onPostExecute(Bitmap imageData) {
@@ -502,7 +505,6 @@ public class ImageActivity extends AdActivity {
 			} else {
 				task.execute();
 			}
-			prepareAdvertisement();
 		}
 
 		@Override

@@ -720,17 +720,16 @@ public class ImageUtil {
         Matrix matrix = new Matrix();
 
         if (exif != null) {
-            // The orientation tag is parsed before any try block, so a missing or non-numeric tag
-            // throws out of this method.
-            switch (Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
+            // A missing or non-numeric orientation tag counts as normal.
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
-                rotate = 90.0f;
+                matrix.postScale(-1.0f, 1.0f);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
                 rotate = 180.0f;
                 break;
             case ExifInterface.ORIENTATION_FLIP_VERTICAL:
-                rotate = 0.0f;
+                matrix.postScale(1.0f, -1.0f);
                 break;
             case ExifInterface.ORIENTATION_ROTATE_90:
                 rotate = 90.0f;
@@ -1003,7 +1002,7 @@ public class ImageUtil {
             e.printStackTrace();
             String[] l = url.split("/");
             int len = l.length;
-            filename = "S_" + l[len - 2] + "_" + l[len - 1];
+            filename = "D_" + l[len - 2] + "_" + l[len - 1];
         }
         return filename;
     }

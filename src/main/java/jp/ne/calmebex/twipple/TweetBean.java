@@ -247,7 +247,7 @@ public class TweetBean implements Serializable, Cloneable {
 	private String getOriginalUrlSource() {
 
 		String origUrlSrc = getTextExpanded();
-		if (origUrlSrc == null || origUrlSrc == "") {
+		if (origUrlSrc == null || origUrlSrc.length() == 0) {
 			origUrlSrc = getText();
 		}
 

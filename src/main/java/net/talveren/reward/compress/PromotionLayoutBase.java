@@ -345,7 +345,7 @@ public abstract class PromotionLayoutBase extends LinearLayout {
 
 		logEmptyValue("SITE_KEY", this.siteKey);
 		logEmptyValue("SITE_ID", this.siteId);
-		logEmptyValue("MEDIA_ID", String.valueOf(this.mediaId));
+		logEmptyValue("MEDIA_ID", this.mediaId == 0 ? "" : String.valueOf(this.mediaId));
 		logEmptyValue("IDENTIFIER", this.identifier);
 
 		String url;

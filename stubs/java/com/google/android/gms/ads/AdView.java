@@ -1,6 +1,7 @@
 // Stand-in for Google Play services ads (com.google.android.gms.ads.AdView), an ad service which no
-// registry serves as a plain jar: no ad comes back. loadAd ends, on the main thread, in
-// onAdFailedToLoad(ERROR_CODE_NO_FILL) for the listener set by then; the view stays empty.
+// registry serves as a plain jar: no ad comes back. loadAd ends, on the main thread after a
+// request's round trip (REQUEST_MILLIS), in onAdFailedToLoad(ERROR_CODE_NO_FILL) for the listener
+// set by then; the view stays empty.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +11,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public final class AdView extends FrameLayout {
+    static final long REQUEST_MILLIS = 100;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdSize adSize;
@@ -55,14 +57,14 @@ public final class AdView extends FrameLayout {
     }
 
     public void loadAd(AdRequest request) {
-        handler.post(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!destroyed && adListener != null) {
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
                 }
             }
-        });
+        }, REQUEST_MILLIS);
     }
 
     public void pause() {

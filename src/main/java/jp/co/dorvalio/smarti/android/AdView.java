@@ -158,6 +158,11 @@ public class AdView extends WebView {
     private String bordercolor;
     private String offlinemessage;
 
+    /**
+     * WebView の User-Agent。UI スレッドで loadAd 時に取得します
+     */
+    private String userAgent;
+
 
     /**
      * Constructor
@@ -223,6 +228,7 @@ public class AdView extends WebView {
     public AdView loadAd() {
         // setPageid is applied to config before every load, including reloads from updateAd.
         AdViewUtil.setPageid(config);
+        userAgent = getSettings().getUserAgentString();
 
         // A fresh task is made on each call because an AsyncTask instance can only be executed
         // once.
@@ -490,6 +496,7 @@ public class AdView extends WebView {
         // This runs on every page finish, so with rotation the listener is notified once per
         // rotated banner.
         isAdLoaded = true;
+        isAdNothing = false;
         if (listener != null) {
             handler.post(new Runnable() {
                 public void run() {
@@ -521,8 +528,7 @@ public class AdView extends WebView {
      */
     private void onException(final Exception e) {
 
-        // This may be called from doInBackground as well as from UI callbacks. Setting isCancelled
-        // and isException makes the rotation loop stop at its next check.
+        // Setting isCancelled and isException makes the rotation loop stop at its next check.
         Log.e(TAG, e.getMessage(), e);
         isAdLoaded = false;
         isAdNothing = true;
@@ -645,7 +651,7 @@ public class AdView extends WebView {
                 if (isCancelled() == false) {
                     if (isConnected(getContext()) == true) {
                         adHtml = AdViewUtil.getAdHtml(
-                                AdViewUtil.getHttpClient(getSettings().getUserAgentString(), config),
+                                AdViewUtil.getHttpClient(userAgent, config),
                                 AdViewUtil.getRequestUrl(config),
                                 getDpi(),
                                 config);
@@ -718,8 +724,12 @@ public class AdView extends WebView {
                         }
                     }
                 }
-            } catch (Exception e) {
-                onException(e);
+            } catch (final Exception e) {
+                handler.post(new Runnable() {
+                    public void run() {
+                        onException(e);
+                    }
+                });
             }
             return null;
         }
@@ -784,6 +794,7 @@ public class AdView extends WebView {
             // handler instead of hiding directly, so the hide runs on the handler's thread rather
             // than the one JavaScript calls in on.
             Object gotitObject = new Object() {
+                @android.webkit.JavascriptInterface
                 public void close() {
                     handler.post(new Runnable() {
                         public void run() {

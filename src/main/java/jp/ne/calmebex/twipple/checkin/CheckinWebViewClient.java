@@ -52,6 +52,7 @@ public class CheckinWebViewClient extends WebViewClient {
             progressDialog.setCancelable(false); // キャンセル禁止
 
             if (activity != null && !activity.isFinishing()) {
+                progressDialog.show();
             }
         }
     }

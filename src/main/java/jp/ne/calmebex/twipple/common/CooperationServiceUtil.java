@@ -38,6 +38,11 @@ public abstract class CooperationServiceUtil implements Serializable {
     protected ProgressDialog progressDialog = null;
 
     /**
+     * 実行中にトーストを出したか(runExec のエラー表示を含む).
+     */
+    private boolean toastShown = false;
+
+    /**
      * 完了通知用ハンドラ.
      */
     private Handler handler = new Handler() {
@@ -65,6 +70,7 @@ public abstract class CooperationServiceUtil implements Serializable {
      *            url 実行元のURL
      */
     public void exec(final Context context, final String url) {
+        toastShown = false;
         // サービス実行処理を開始する前に、処理中のプログレスバーを表示する
         progressDialog = ProgressDialog.show(context, null, context.getResources().getString(R.string.list_menu_executing), true, true);
         // ProgressDialog.show has already displayed the dialog. It is cancelable, so the back key
@@ -86,8 +92,10 @@ public abstract class CooperationServiceUtil implements Serializable {
                 // サービス実行終了後、イベントハンドラへメッセージ
                 sendMessageCompleted();
     
-                // サービス実行完了を通知するためにトーストを表示
-                showToast(context, context.getResources().getString(R.string.option_cooperation_service_regist));
+                // サービス実行完了を通知するためにトーストを表示(runExec がエラーを表示していない場合のみ)
+                if (!toastShown) {
+                    showToast(context, context.getResources().getString(R.string.option_cooperation_service_regist));
+                }
             }
         };
         th.start();
@@ -117,12 +125,15 @@ public abstract class CooperationServiceUtil implements Serializable {
      *            メッセージ
      */
     protected void showToast(final Context context, final String message) {
-        // Looper.prepare lets the Toast be created on this worker thread, and prepare may run only
-        // once per thread. Looper.loop does not return until the looper quits, so nothing after
-        // showToast on this thread runs.
-        Looper.prepare();
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-        Looper.loop();
+        // The Toast is shown on the main thread, so this returns at once and the worker thread
+        // goes on to dismiss the progress dialog.
+        toastShown = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+        });
 
         return;
     }

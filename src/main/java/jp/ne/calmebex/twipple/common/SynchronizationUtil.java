@@ -1068,7 +1068,7 @@ public class SynchronizationUtil {
                         
                         // A successful update returns the server "key". It is stored against the
                         // local draft whose id was saved on the queued row.
-                        if (returnValue.getJson() != null) {
+                        if (returnValue.getJson() != null && offlineDraft.getAction() != OfflineAction.DELETE) {
                             try {
                                 String draftKey = new JSONObject(returnValue.getJson())
                                         .getString("key");
@@ -1548,7 +1548,7 @@ public class SynchronizationUtil {
                             JSONObject jsonObjKeys;
                             try {
                                 jsonObjKeys = new JSONObject(resultKeys);
-                                int countKeys = jsonObj.getInt("count");
+                                int countKeys = jsonObjKeys.getInt("count");
                                 if (countKeys == 0) {
                                     arrServerKeys = new ArrayList<String>();
                                 }

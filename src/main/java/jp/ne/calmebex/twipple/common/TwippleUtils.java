@@ -889,7 +889,8 @@ public class TwippleUtils {
             try {
                 nomediaFile.createNewFile();
                 // メディアスキャンを要求
-                c.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"+ Environment.getExternalStorageDirectory())));
+                // (ACTION_MEDIA_MOUNTED is a protected broadcast since API 19, so the scanner is asked directly.)
+                android.media.MediaScannerConnection.scanFile(c, new String[] { twippleDirPath }, null, null);
             } catch (IOException e) {
                 e.printStackTrace();
             } 

@@ -15,13 +15,13 @@ public class Color implements Serializable {
 	private double alpha;
 
 	/**
-	 * alpha is scaled by 250 on the way in. For example, 0.5 is stored as 125.0.
+	 * alpha (0.0–1.0) is scaled to 0–255 on the way in. For example, 1.0 is stored as 255.0.
 	 */
 	public Color(int R, int G, int B, double alpha) {
 		this.R = R;
 		this.G = G;
 		this.B = B;
-		this.alpha = alpha * 250;
+		this.alpha = alpha * 255;
 	}
 
 	/**
@@ -48,7 +48,7 @@ public class Color implements Serializable {
 	}
 
 	/**
-	 * Any fraction is truncated. For example, 0.3 * 250 = 75.0 returns 75.
+	 * Any fraction is truncated. For example, 0.3 * 255 = 76.5 returns 76.
 	 */
 	public int getColorAlpha() {
 		return (int) alpha;

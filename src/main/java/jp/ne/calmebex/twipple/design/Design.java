@@ -1285,11 +1285,11 @@ public class Design implements Serializable {
 		str.append("  -background_mention:" + background_mention + "\n");
 		str.append("  -background_updateView:" + background_updateView + "\n");
 		str.append("  -name_text:" + name_text + "\n");
-		str.append("  -text_mytwee:t" + text_mytweet + "\n");
+		str.append("  -text_mytweet:" + text_mytweet + "\n");
 		str.append("  -text_mention:" + text_mention + "\n");
 		str.append("  -subtext:" + subtext + "\n");
 		str.append("  -unreadtext:" + unreadtext + "\n");
-		str.append("  -subtext:" + subtext2 + "\n");
+		str.append("  -subtext2:" + subtext2 + "\n");
 		str.append("  -separator:" + separator + "\n");
 		str.append("  -noticetext:" + noticetext + "\n");
 		str.append("  -skinImageNameSearch:" + skinImageNameSearch + "\n");

@@ -25,6 +25,8 @@ import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.Set;
 
+import jp.ne.calmebex.twipple.FlushedInputStream;
+
 /**
  * デザイン画像のダウンローダー
  */
@@ -53,8 +55,8 @@ public class DesignImageDownloader {
 			Bitmap bitmap = null;
 			String targetURL = iterator.next();
 
-			// Empty URLs are skipped rather than counted as a failure.
-			if(targetURL.length() == 0){continue;}
+			// Missing or empty URLs are skipped rather than counted as a failure.
+			if(targetURL == null || targetURL.length() == 0){continue;}
 			try{
 				// makeDesignImageFromNet returns null after an OutOfMemoryError, and compressing
 				// null in cacheFileTmp throws. That case therefore also ends in the catch below.

@@ -101,8 +101,8 @@ public class EditListMemberActivity extends PageableUserListActivity implements 
 			pageableUsers = twitter.getUserListMembers(list.getId(), cursor);
 			
 		} catch (TwitterException e) {
-			Toast.makeText(this, R.string.list_menu_get_list_member_fail
-					,Toast.LENGTH_LONG).show();
+			sendMessageError(R.string.list_menu_get_list_member_fail);
+			return;
 		}
 		sendMessageAddItem(pageableUsers);
 		

@@ -128,7 +128,6 @@ public class SelectFollowerListActivity extends FriendsListActivity {
 			getListView().invalidateViews();
 			break;
 		}
-		super.userListHandleMessage(msg);
 	}
 
 	@Override
@@ -313,7 +312,6 @@ public class SelectFollowerListActivity extends FriendsListActivity {
     			PagableResponseList<User> listMember = TwitterHelper.getInstance().getTwitter(
     					getApplicationContext()).getUserListMembers(listId, cursor);
     			listMemberAll.addAll(listMember);
-				onProgressUpdate();
 
     			// 次のページは1回だけ取得する
     			if(listMember.hasNext() == true)
@@ -321,7 +319,6 @@ public class SelectFollowerListActivity extends FriendsListActivity {
     				listMember = TwitterHelper.getInstance().getTwitter(
     						getApplicationContext()).getUserListMembers(listId, listMember.getNextCursor());
     				listMemberAll.addAll(listMember);
-					onProgressUpdate();
     			}
     		} catch (TwitterException e) {
     			MyLog.e("Twipple", e.getLocalizedMessage());
@@ -345,6 +342,7 @@ public class SelectFollowerListActivity extends FriendsListActivity {
         protected void onPostExecute(Void param)
         {
         	// Redraws once loading ends so check marks appear for ids found.
+        	onProgressUpdate();
         	getListView().invalidateViews();
         }
 

@@ -56,10 +56,11 @@ public class ActionDataStore
 	 */
 	public void updateActionMenuProfileItem(Activity activity) {
 		String loginUserName = TwitterHelper.getInstance().getScreenName(activity);
-		// Without a screen name, the title and icon stay as created.
+		// Without a screen name or a cached user, the title and icon stay as created.
 		if (loginUserName != null) {
 
 			UserBean loginUser = Dao.getInstance(activity).getUserInfo(loginUserName);
+			if (loginUser == null) return;
 
 			//ログイン中ユーザの名前と画像でプロフ画面情報を更新する
 			getInstance().updateActionMenuItemTitle(17, loginUser.getName());

@@ -148,7 +148,7 @@ public abstract class PopupAdView {
      * Arguments come in top, left, right, bottom order and are reordered for setMargins.
      */
     protected void setMarginHeader(int top, int left, int right, int bottom) {
-        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) adFrame.getLayoutParams();
+        LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) vHeader.getLayoutParams();
         lp.setMargins(left, top, right, bottom);
         vHeader.setLayoutParams(lp);
     }

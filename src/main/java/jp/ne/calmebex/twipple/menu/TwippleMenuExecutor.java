@@ -742,7 +742,8 @@ public class TwippleMenuExecutor {
 				break;
 			}
 	    	case NEWS_ACTION_LINE:{
-	    		LineUtil.callLine(activity, (String)tweet);
+	    		// callLine inserts the text as it is, so it is URL-encoded here.
+	    		LineUtil.callLine(activity, Uri.encode((String)tweet));
 	    		break;
 	    	}
 		}

@@ -202,6 +202,8 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
 
 			if (emotionResourceId != NewsDefine.UNKOWN_VALUE) {
 				imgIcon.setImageResource(emotionResourceId);
+			} else {
+				imgIcon.setImageDrawable(null);
 			}
 
 			convertView.setBackgroundResource(bg_listview_color);

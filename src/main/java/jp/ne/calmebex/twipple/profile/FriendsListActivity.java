@@ -41,7 +41,7 @@ public class FriendsListActivity extends PageableUserListActivity {
 
 		try {
 			pageableUsers = TwitterHelper.getInstance().getTwitter(this)
-					.getFriendsList(screenName, currentCursor);
+					.getFriendsList(screenName, -1);
 			MyLog.d("Twipple", "FriendsListActivity.getUsers FriendsStatus="
 					+ pageableUsers.size());
 			// The first page goes out as an init message and later pages as add messages. Both

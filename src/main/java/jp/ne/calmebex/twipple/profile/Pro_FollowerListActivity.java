@@ -41,7 +41,7 @@ public class Pro_FollowerListActivity extends PageableUserListActivity{
 	
 	private List<Integer> selectedUserList = new ArrayList<Integer>();
 	
-	private boolean finishedLoadingFriendsList = false;
+	private volatile boolean finishedLoadingFriendsList = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

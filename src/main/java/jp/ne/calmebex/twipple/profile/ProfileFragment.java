@@ -145,6 +145,7 @@ public class ProfileFragment extends AdFragment {
 				ProfileFragment.this.titlebarCreator.setProgressDialogVisible(View.GONE);
 				break;
 			case MSG_SHOW_RETWEETS_STATUS:
+				ProfileFragment.this.parentActivity.invalidateOptionsMenu();
 				// user is only non-null here because this message is posted after the worker
 				// thread has loaded it.
 				if (!ProfileFragment.this.isLoginUser && ProfileFragment.this.user.getFollowState().equals(UserBean.FollowState.FOLLOW)) {
@@ -613,13 +614,17 @@ public class ProfileFragment extends AdFragment {
 					// The new choice is stored before the request; if it throws, the error is only
 					// logged and the checkbox keeps the new state.
 					ProfileFragment.this.isWantRetweets = checkBox.isChecked();
-					try {
-						String name = ProfileFragment.this.user.getScreenName();
-						TwitterHelper.getInstance().getTwitter(ProfileFragment.this.parentActivity.getApplicationContext())
-								.updateFriendship(name, false, ProfileFragment.this.isWantRetweets);
-					} catch (TwitterException e) {
-						MyLog.e("Twipple", e.getLocalizedMessage());
-					}
+					new Thread() {
+						public void run() {
+							try {
+								String name = ProfileFragment.this.user.getScreenName();
+								TwitterHelper.getInstance().getTwitter(ProfileFragment.this.parentActivity.getApplicationContext())
+										.updateFriendship(name, false, ProfileFragment.this.isWantRetweets);
+							} catch (TwitterException e) {
+								MyLog.e("Twipple", e.getLocalizedMessage());
+							}
+						}
+					}.start();
 				}
 			});
 		}

@@ -81,15 +81,19 @@ class SetBlockTask extends AsyncTask<Void, Void, Boolean> {
 		if (activity instanceof ProfileActivity) {
 			// The refresh can throw TwitterException, which is passed to the fragment's error
 			// handler.
-			try {
-				((ProfileActivity)activity).getContentFragment().setFollowAndBlockState();
+			new Thread() {
+				public void run() {
+					try {
+						((ProfileActivity)activity).getContentFragment().setFollowAndBlockState();
 
-				if (block == ProfileActivity.BlockState.NONBLOCK) {
-					activity.setResult(Activity.RESULT_OK);
+						if (block == ProfileActivity.BlockState.NONBLOCK) {
+							activity.setResult(Activity.RESULT_OK);
+						}
+					} catch (TwitterException e) {
+						((ProfileActivity)activity).getContentFragment().sendMessageExceptionOccered(e);
+					}
 				}
-			} catch (TwitterException e) {
-				((ProfileActivity)activity).getContentFragment().sendMessageExceptionOccered(e);
-			}
+			}.start();
 		} else if (activity instanceof BlockingUserListActivity) {
 			// ブロック中ユーザの場合
 			if (isSuccess) {

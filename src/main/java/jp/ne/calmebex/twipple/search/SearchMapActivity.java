@@ -471,7 +471,11 @@ public class SearchMapActivity extends MapActivity implements LocationListener{
 					TimerTask task = new TimerTask(){
 						@Override
 						public void run() {
-							update();
+							runOnUiThread(new Runnable() {
+								public void run() {
+									update();
+								}
+							});
 						}
 					};
 					timer.schedule(task, SEARCH_TIMER_MILL_SEC);

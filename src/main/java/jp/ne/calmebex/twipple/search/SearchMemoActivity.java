@@ -23,7 +23,11 @@ public class SearchMemoActivity extends SearchWordAptivity {
 			result = TwitterHelper.getInstance().getSearchMemo(this);
 		} catch (TwitterException e) {
 			e.printStackTrace();
-			Toast.makeText(this, R.string.search_menu_get_search_memo_error, Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(SearchMemoActivity.this, R.string.search_menu_get_search_memo_error, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 		return result;

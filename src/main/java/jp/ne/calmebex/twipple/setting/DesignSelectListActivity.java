@@ -135,7 +135,7 @@ public class DesignSelectListActivity extends Activity {
         // The footer is added before setAdapter because older Android versions reject
         // addFooterView after an adapter is set.
         View footer = makeFooter(categoryProductId, categoryPayType, subCategory.getPaidPrice(language), buyable);
-        listView.addFooterView(footer);
+        listView.addFooterView(footer, null, false);
 
         /** デザインリストアダプターにインスタンスを追加 */
         listView.setAdapter(

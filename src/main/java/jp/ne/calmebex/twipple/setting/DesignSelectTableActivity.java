@@ -132,13 +132,6 @@ public class DesignSelectTableActivity extends Activity {
             categoryPayType = subCategory.getPayType();
         }
 
-        tl = (TableLayout)findViewById(R.id.design_table);
-
-        List<TableRow> tableRowList = setTableRow(simpleList ,list);
-        for(TableRow row : tableRowList) {
-            tl.addView(row);
-        }
-
         List<String> list_url = new ArrayList<String>();
         for (Design currentDesign : list) {
             list_url.add(currentDesign.getDesignThumnnailImage());
@@ -158,6 +151,13 @@ public class DesignSelectTableActivity extends Activity {
                 }
             }
             prefsPrivateEditor.commit();
+        }
+
+        tl = (TableLayout)findViewById(R.id.design_table);
+
+        List<TableRow> tableRowList = setTableRow(simpleList ,list);
+        for(TableRow row : tableRowList) {
+            tl.addView(row);
         }
 
         boolean buyable = false;

@@ -1,7 +1,6 @@
 package jp.ne.calmebex.twipple.setting;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.Session;
@@ -24,10 +23,5 @@ public class FacebookLoginActivity extends Activity {
 	protected void onStart() {
 		TrackingUtil.trackViewEvent(this);
 		super.onStart();
-	}
-
-	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

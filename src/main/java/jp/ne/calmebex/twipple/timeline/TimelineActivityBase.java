@@ -259,7 +259,8 @@ public abstract class TimelineActivityBase extends TimelineActivityCommonBase im
 	                    .execute();
 	            }
 	        }
-		} else {
+		} else if (listIndex >= 0) {
+			// Other header rows (such as the hot-word row) give a negative index and are ignored.
 			TweetBean bean = (TweetBean) adapter.getItem(listIndex);
 			// GAPの場合は～
 			if (bean.getKind() == 0) {

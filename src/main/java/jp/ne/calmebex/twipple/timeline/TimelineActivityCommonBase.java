@@ -197,10 +197,11 @@ public abstract class TimelineActivityCommonBase extends ColorBaseListActivity {
         if (getListView().getHeaderViewsCount() > 0) {
             listIndex = listIndex - getListView().getHeaderViewsCount();
         }
-        if (listIndex >= 0) {
+        // Footerを除く（vはListViewなので、押された行はtargetViewで判定する）
+        if (listIndex >= 0 && mi.targetView.getId() != R.id.TweetFooter) {
             final TweetBean selected = (TweetBean)getListAdapter().getItem(listIndex);
-            // Footerを除く
-            if(v.getId() == R.id.TweetFooter || selected.getKind() == 0){
+            // GAPを除く
+            if(selected.getKind() == 0){
                 return;
             }
             boolean isLoginUser = false;
@@ -321,7 +322,7 @@ public abstract class TimelineActivityCommonBase extends ColorBaseListActivity {
     protected void sendMessageExceptionOccurred(IllegalStateException e) {
         Message msg = new Message();
         msg.arg1 = MSG_EXCEPTION_OCCURRED;
-        msg.obj = e;
+        msg.obj = new TwitterException(e);
         handler.sendMessage(msg);
     }
 

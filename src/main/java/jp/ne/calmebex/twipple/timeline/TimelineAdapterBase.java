@@ -933,6 +933,7 @@ public abstract class TimelineAdapterBase extends BaseAdapter {
           throws MultiImageView.OutOfSlotException {
     List<TweetBean.Media> list = bean.getMedia();
 
+    mediaLoop:
     for (final TweetBean.Media media : list) {
       // allocate throws OutOfSlotException when the tweet has more media than the view has slots.
       // The exception ends the loop and leaves the remaining media unshown.
@@ -956,15 +957,15 @@ public abstract class TimelineAdapterBase extends BaseAdapter {
       // which replaces the spinner with the image.
       frameLayout.addView(innerProgressBar);
 
-      // 同じ画像を取得中または待機中の場合は以降の処理を打ち切る
+      // 同じ画像を取得中または待機中の場合はこの画像の以降の処理を打ち切り、次の画像へ進む
       for (GetThumbnailTask execTask : getThumbnailTaskExecQ) {
         if (media.mediaUrl.equals(execTask.imageURL)) {
-          return;
+          continue mediaLoop;
         }
       }
       for (GetThumbnailTask waitTask : getThumbnailTaskWaitQ) {
         if (media.mediaUrl.equals(waitTask.imageURL)) {
-          return;
+          continue mediaLoop;
         }
       }
 

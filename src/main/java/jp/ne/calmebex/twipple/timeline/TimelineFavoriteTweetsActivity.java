@@ -81,9 +81,9 @@ public class TimelineFavoriteTweetsActivity extends TimelineActivityBase {
 	@Override
 	protected void onDestroy() {
         super.onDestroy();
-        // Removes the stored favorite tweets for this account and the screen name from the extra
+        // Removes the stored favorite tweets for this account and the shown screen name (getKey)
         // when the screen closes.
-        Dao.getInstance(getApplicationContext()).deleteFavoriteTweet(TwitterHelper.getInstance().getId(getApplicationContext()), screenName);
+        Dao.getInstance(getApplicationContext()).deleteFavoriteTweet(TwitterHelper.getInstance().getId(getApplicationContext()), getKey());
     }
 
 	@Override

@@ -85,6 +85,7 @@ public class TimelineMessageAdapter extends TimelineAdapterBase {
 	 */
 	public void select (long accountId, long belongId) {
 		list.clear();
+		hash.clear();
 
 		ArrayList<String> screennamelist = new ArrayList<String>();
 

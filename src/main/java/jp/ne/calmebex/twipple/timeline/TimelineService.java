@@ -175,57 +175,59 @@ public class TimelineService extends Service {
 	public static int getTweetsTimeline(Context context, long belongId, int getNumberOfTweets) throws TwitterException {
 		MyLog.d("Twipple", "processingGetTimeline: " + processingGetTimeline.size());
 		processingGetTimeline.add(belongId);
-		
-		long accountId = TwitterHelper.getInstance().getId(context);
-		Dao dao = Dao.getInstance(context);
-		// Position 0 is the newest stored tweet and position 1 the second newest; both are read
-		// before fetching so the new count is measured against the pre-fetch state.
-		long latestId = dao.getTweetIdByPosition(0, belongId, accountId, null);
-		long sinceId = dao.getTweetIdByPosition(1, belongId, accountId, null);
-		List<TweetBean> tweets = getTimelineData(context, accountId, belongId, getNumberOfTweets, sinceId, latestId);
+		try {
+			long accountId = TwitterHelper.getInstance().getId(context);
+			Dao dao = Dao.getInstance(context);
+			// Position 0 is the newest stored tweet and position 1 the second newest; both are read
+			// before fetching so the new count is measured against the pre-fetch state.
+			long latestId = dao.getTweetIdByPosition(0, belongId, accountId, null);
+			long sinceId = dao.getTweetIdByPosition(1, belongId, accountId, null);
+			List<TweetBean> tweets = getTimelineData(context, accountId, belongId, getNumberOfTweets, sinceId, latestId);
 
-		int cnt = 0;
-		// An empty fetch leaves cnt at 0, which also suppresses the notification.
-		if (tweets.size() != 0) {
-			cnt = dao.getTweetCount(context, belongId, accountId, latestId);
-		}
+			int cnt = 0;
+			// An empty fetch leaves cnt at 0, which also suppresses the notification.
+			if (tweets.size() != 0) {
+				cnt = dao.getTweetCount(context, belongId, accountId, latestId);
+			}
 		
-		// 新着通知を行う
-		if (cnt > 0 && (belongId == 1L || 
-				belongId == 2L ||
-				belongId == 3L)) {
-			int unreadCnt = dao.getUnreadTweetCount(context, belongId, accountId);
+			// 新着通知を行う
+			if (cnt > 0 && (belongId == 1L || 
+					belongId == 2L ||
+					belongId == 3L)) {
+				int unreadCnt = dao.getUnreadTweetCount(context, belongId, accountId);
 			
-			String title = "@" + TwitterHelper.getInstance().getScreenName(context) + " " +
-					getNotifyTitle(context, belongId);
-			String msg = getNofityMessage(context, belongId, cnt, unreadCnt);
-			String uri = getNotifyUri(belongId);
-			String sountUrlStr = getNotifySound(context, belongId);
-			doNotify(context, belongId, uri, title, msg, sountUrlStr, unreadCnt);
+				String title = "@" + TwitterHelper.getInstance().getScreenName(context) + " " +
+						getNotifyTitle(context, belongId);
+				String msg = getNofityMessage(context, belongId, cnt, unreadCnt);
+				String uri = getNotifyUri(belongId);
+				String sountUrlStr = getNotifySound(context, belongId);
+				doNotify(context, belongId, uri, title, msg, sountUrlStr, unreadCnt);
+			}
+			return cnt;
+		} finally {
+			// Passing the long boxes it to Long, so List.remove(Object) is chosen and the id is
+			// removed by value, not used as an index. Only one occurrence is removed, so overlapping
+			// fetches of the same id each remove their own entry, also when the fetch throws.
+			processingGetTimeline.remove(belongId);
 		}
-		
-		// Passing the long boxes it to Long, so List.remove(Object) is chosen and the id is
-		// removed by value, not used as an index. Only one occurrence is removed, so overlapping
-		// fetches of the same id each remove their own entry.
-		processingGetTimeline.remove(belongId);
-		return cnt;
 	}
 
 	public static void getTweetsTimeline(Context context, UserList userList, int getNumberOfTweets) throws TwitterException {
 		MyLog.d("Twipple", "processingGetTimeline: " + processingGetTimeline.size());
 		processingGetTimeline.add(Long.valueOf(userList.getId()));
-		
-		long accountId = TwitterHelper.getInstance().getId(context);
-		Dao dao = Dao.getInstance(context);
-		long latestId = dao.getTweetIdByPosition(0, userList.getId(), accountId, null);
-		long sinceId = dao.getTweetIdByPosition(1, userList.getId(), accountId, null);
-		List<TweetBean> tweets = new ArrayList<TweetBean>(getNumberOfTweets);
-		
-		TwitterTimelineUtil.getListTimeline(context, accountId, getNumberOfTweets, 0L, sinceId, latestId, userList, tweets);
+		try {
+			long accountId = TwitterHelper.getInstance().getId(context);
+			Dao dao = Dao.getInstance(context);
+			long latestId = dao.getTweetIdByPosition(0, userList.getId(), accountId, null);
+			long sinceId = dao.getTweetIdByPosition(1, userList.getId(), accountId, null);
+			List<TweetBean> tweets = new ArrayList<TweetBean>(getNumberOfTweets);
 
-		// Explicit Long.valueOf makes this a removal by value rather than by index, matching the
-		// boxed Long added above.
-		processingGetTimeline.remove(Long.valueOf(userList.getId()));
+			TwitterTimelineUtil.getListTimeline(context, accountId, getNumberOfTweets, 0L, sinceId, latestId, userList, tweets);
+		} finally {
+			// Explicit Long.valueOf makes this a removal by value rather than by index, matching the
+			// boxed Long added above.
+			processingGetTimeline.remove(Long.valueOf(userList.getId()));
+		}
 	}
 	
 	private static void doNotify(Context context, long id, String url, String title, String msg, 
@@ -234,6 +236,8 @@ public class TimelineService extends Service {
 		
         // 通知作成
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+		// The small icon is set always: a notification without one is rejected.
+		builder.setSmallIcon(R.drawable.icon_notice);
 		if (settingReader.serviceNotifyEnable()) {
 	        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), context, SplashActivity.class);
 	        PendingIntent contentIntent =
@@ -248,7 +252,6 @@ public class TimelineService extends Service {
 	        builder.setTicker(msg);
 	        builder.setContentTitle(title);
 	        builder.setContentText(msg);
-	        builder.setSmallIcon(R.drawable.icon_notice);
 	        builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_notice));
 	        builder.setAutoCancel(true);
 		}

@@ -148,7 +148,7 @@ public class TimelineUserActivity extends TimelineActivityBase {
 
         // タイトル設定
         String titleText = getResources().getString(R.string.tweet_user_title);
-        titlebarCreator.setTitleText(String.format(titleText, "@" + screenName));
+        titlebarCreator.setTitleText(String.format(titleText, "@" + getKey()));
 
     }
 

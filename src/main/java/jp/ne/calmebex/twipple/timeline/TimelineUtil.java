@@ -1151,7 +1151,7 @@ public class TimelineUtil {
             }
         } else {
             // Any id other than 1 to 3 is shown on the fourth tab.
-            updateUnreadTweetNum(activity, accountId, (int) displayList.getId());
+            updateUnreadTweetNum(activity, accountId, displayList.getId());
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
@@ -103,10 +104,9 @@ public class UpdateTimelineTask extends AsyncTask<Void, Void, Integer> {
 	}
 
 	/**
-	 * The Handler binds to the Looper of the thread that constructs the task, so construct the
-	 * task on the main thread.
+	 * The Handler binds to the main Looper, so the task may be constructed on any thread.
 	 */
-	private Handler errorHandler = new Handler() {
+	private Handler errorHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			Toast.makeText(context, (String)msg.obj, Toast.LENGTH_LONG).show();

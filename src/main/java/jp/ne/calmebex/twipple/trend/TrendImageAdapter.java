@@ -125,7 +125,7 @@ public class TrendImageAdapter extends ArrayAdapter<TrendImage> {
             	int diff = std.length() - 140;
                 if (diff > 0) {
                     // 140文字よりもあふれる場合、タイトルを短くして"…"を付ける
-                    String shortTitle = title.substring(0, title.length() - diff - 1) + "…";
+                    String shortTitle = title.substring(0, Math.max(0, title.length() - diff - 1)) + "…";
                     std = "／" + shortTitle + " " + trendImage.getDetailUrl() + " #twitr";
                 }
             	i.putExtra("EXTRA_STRING_MESSAGE", std);

@@ -117,9 +117,9 @@ public class TrendNewsAdapter extends ArrayAdapter<TrendNews> {
                 TrackingUtil.trackEvent(activity, "Trend", "Tweet", "/news/" + trendNews.getDetailUrl());
             	Intent i = new Intent(activity,
             			TweetPostActivity.class);
-            	// The message is "／", then the title, then the detail URL and the hashtag, with no
-            	// length check.
-            	String std = "／" + trendNews.getTitle() + trendNews.getDetailUrl() + " #twitr";
+            	// The message is "／", then the title, a space, the detail URL and the hashtag, with
+            	// no length check.
+            	String std = "／" + trendNews.getTitle() + " " + trendNews.getDetailUrl() + " #twitr";
             	i.putExtra("EXTRA_STRING_MESSAGE", std);
             	i.addFlags(102);
             	activity.startActivity(i);

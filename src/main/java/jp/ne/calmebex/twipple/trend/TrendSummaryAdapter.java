@@ -107,7 +107,7 @@ public class TrendSummaryAdapter extends ArrayAdapter<TrendSummary>{
 
                 // つぶやき投稿画面へ
                 Intent i = new Intent(activity, TweetPostActivity.class);
-                String extraStr = "／" + trendSummary.getTitle() + trendSummary.getDetailUrl() + " #twitr";
+                String extraStr = "／" + trendSummary.getTitle() + " " + trendSummary.getDetailUrl() + " #twitr";
                 i.putExtra("EXTRA_STRING_MESSAGE", extraStr);
                 i.addFlags(102);
                 activity.startActivity(i);

@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,7 +159,7 @@ public class ImageCutterActivity extends Activity {
             // Needs two pointers; it is called only after a second finger goes down.
             float x = event.getX(1) - event.getX(0);
             float y = event.getY(1) - event.getY(0);
-            return FloatMath.sqrt(x * x + y * y);
+            return (float) Math.sqrt(x * x + y * y);
         }
 
         /**

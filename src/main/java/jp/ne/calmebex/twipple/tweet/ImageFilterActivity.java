@@ -801,7 +801,7 @@ public class ImageFilterActivity extends Activity {
 	    		table = new byte[256 * 256];
 	    		try {
 					InputStream is = assetManager.open(tableFileNames[blendMode]);
-					is.read(table);
+					new java.io.DataInputStream(is).readFully(table);
 					is.close();
 				} catch (IOException e) {
 				}

@@ -82,7 +82,7 @@ public class PreviewImageListActivity extends ListActivity {
 	}
 
 	/** 一つ前へ移動する(先頭なら何もしない) */
-	void moveUp(int position) {
+	private void moveUp(int position) {
 		if (position > 0) {
 			String path = imagePathList.remove(position);
 			imagePathList.add(position - 1, path);
@@ -90,7 +90,7 @@ public class PreviewImageListActivity extends ListActivity {
 		}
 	}
 
-	void remove(int position) {
+	private void remove(int position) {
 		imagePathList.remove(position);
 		updateList();
 	}

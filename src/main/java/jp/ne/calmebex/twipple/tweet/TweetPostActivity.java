@@ -155,7 +155,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 	public static final int REQ_CODE_GET_DRAFT_NOT_ON_RESULT = 11;
 	public static final int REQ_CODE_IMAGE_POST = 10;
 	private static final String NEED_RELOAD_LOGIN_USER_KEY = "NEED_RELOAD_LOGIN_USER_KEY";
-	private static final String IMAGE_IMMEDIATELY_UPLOAD_KEY = "IMAGE_UPLODAED_KEY";
+	private static final String IMAGE_IMMEDIATELY_UPLOAD_KEY = "IMAGE_IMMEDIATELY_UPLOAD_KEY";
 	private static final String IMAGE_PREVIEW_KEY = "IMAGE_PREVIEW_KEY";
 	private static final String IMAGE_UPLOADED_KEY = "IMAGE_UPLOADED_KEY";
 	private static final String MEDIA_IMAGE_KEY = "MEDIA_IMAGE_KEY";
@@ -1204,7 +1204,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 					}
 					// Once the Twitter image service reaches 4 images, the menu is hidden and the
 					// add-image button is disabled.
-					if(!isNotLimitTwitterImgs()){
+					if(isTwitter && !isNotLimitTwitterImgs()){
 						menuShown = false;
 						switchAddImgBtnForTwitter(isNotLimitTwitterImgs());
 					}
@@ -1638,6 +1638,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 		        		refreshPreview();
 		        		clearImagePreview();
 		        		replyBaseTweet = null;
+		        		replyId = 0;
 		        		previewList = null;
 		        		updateCount();
 		    			et.setHint("");
@@ -1885,7 +1886,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 	
 	private String getRTString(TweetBean replyToTweet){
 		String text;
-		if(replyToTweet.getTextExpanded()!= null && replyToTweet.getTextExpanded()!= "" ){
+		if(replyToTweet.getTextExpanded()!= null && !"".equals(replyToTweet.getTextExpanded()) ){
 			text = replyToTweet.getTextExpanded();
 		}else{
 			text = replyToTweet.getText();
@@ -1927,7 +1928,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 		draft.setId(draftID);
 		MyLog.d("Twipple", "backupTweet replyToScreenName:"+replyToScreenName);
 		StringBuilder params = new StringBuilder();
-		params.append("value="+draft.getDraft());
+		params.append("value="+Uri.encode(draft.getDraft()));
 		params.append("&new="+String.valueOf(isNew));
 		if (!isNew) {
 			params.append("&key="+draftKey);
@@ -2088,8 +2089,9 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 
     			        	public void onClick(DialogInterface dialog, int which) {
     			        		// count was captured when the dialog was built, not when OK is
-    			        		// pressed. A value above 140 refuses the post.
-    			        		if(140 < count){
+    			        		// pressed. It is the number of characters left, so a negative value
+    			        		// refuses the post.
+    			        		if(count < 0){
     			    			Toast.makeText(TweetPostActivity.this, R.string.tweet_post_count_error, Toast.LENGTH_LONG).show();
     			    		
     			    		}else{

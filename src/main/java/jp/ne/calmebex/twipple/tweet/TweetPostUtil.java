@@ -184,7 +184,7 @@ public class TweetPostUtil {
         // Returns true only when sendDirectMessage completed without TwitterException.
         int length = getTweetLengthShortenUrl(contentText);
         boolean success = false;
-        if (TWEET_TEXT_MAX_COUNT < length) {
+        if (length < 0) {
             // 送信しない
         }
         else {

@@ -498,7 +498,7 @@ public class TwitterHelper {
 		isCache = ImageUtil.isExistCacheProfileImageFile(context, profileImageUrl);
 		if (!isCache) {
 			try {
-				ImageUtil.makeProfileImageFromNet(context, profileImageUrl, true, ProfileImageSize.BIGGER);
+				ImageUtil.makeProfileImageFromNet(context, profileImageUrl, true, size);
 			} catch (Exception e) {
 				// Both exceptions and OutOfMemoryError record the failure for this URL instead of
 				// propagating.

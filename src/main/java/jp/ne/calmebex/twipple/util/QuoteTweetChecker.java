@@ -86,7 +86,9 @@ public class QuoteTweetChecker {
 		try {
 	    URL url = new URL(str);
 	    HttpURLConnection con = (HttpURLConnection)url.openConnection();
+	    con.setInstanceFollowRedirects(false);
 	    String str2 = con.getHeaderField("Location");
+	    con.disconnect();
 	    if (str2 != null) {
 	    	return str2;
 	    }

@@ -434,7 +434,7 @@ public abstract class BaseAdView extends FrameLayout {
         if (userData == null) {
             userData = new SdkData();
         }
-        userData.setAge(age);
+        userData.setFirstValue(age);
         YJAdLogger.debug("Set User Age : " + age);
     }
 
@@ -446,7 +446,7 @@ public abstract class BaseAdView extends FrameLayout {
         if (userData == null) {
             userData = new SdkData();
         }
-        userData.setGender(gender);
+        userData.setSecondValue(gender);
         YJAdLogger.debug("Set User Gender : " + gender);
     }
 
@@ -458,7 +458,7 @@ public abstract class BaseAdView extends FrameLayout {
         if (userData == null) {
             userData = new SdkData();
         }
-        userData.setArea(area);
+        userData.setThirdValue(area);
         YJAdLogger.debug("Set User Area : " + area);
     }
 
@@ -656,8 +656,8 @@ public abstract class BaseAdView extends FrameLayout {
         }
         
         public int compareRank(AppAdItem o1,AppAdItem o2) {
-            int rank1 = o1.getRank();
-            int rank2 = o2.getRank();
+            int rank1 = o1.getOrder();
+            int rank2 = o2.getOrder();
             // Ranks are compared instead of subtracted, which avoids int overflow. For example,
             // Integer.MIN_VALUE - 1 would wrap to a positive value.
             return (rank1 > rank2) ? 1 : ((rank1 == rank2) ? 0 : -1);

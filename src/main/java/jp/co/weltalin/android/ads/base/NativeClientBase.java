@@ -396,7 +396,7 @@ public abstract class NativeClientBase {
 	 * Static synchronized locks on the class, not on the instance lock used by loadAd and destroy.
 	 */
 	protected static synchronized String getBCookie() {
-		return bCookieData.getValue();
+		return bCookieData == null ? null : bCookieData.getValue();
 	}
 
 	// SYNCHRONIZED (bCookieData)

@@ -146,12 +146,12 @@ public class InstalledAppChecker {
 
         AppAdItem result = null;
 
-        // Only items of type "isad" are checked, and getType() must not return null. The first
+        // Only items of status "isad" are checked. The first
         // match wins, so list order decides which item is picked.
         for(int i = 0; i < list.size(); ++i) {
             AppAdItem item = list.get(i);
 
-            if(item.getType().equals("isad")) {
+            if("isad".equals(item.getStatus())) {
                 String packageName = item.getPackageName();
                 if(TextUtils.isEmpty(packageName)) {
                     result = item;

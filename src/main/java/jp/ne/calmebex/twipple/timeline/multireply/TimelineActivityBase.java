@@ -108,8 +108,8 @@ public abstract class TimelineActivityBase
     @Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
     	// Guards against handling a second tap while this one is still updating the selection and
-    	// the button.
-    	if (!processing) {
+    	// the button. Taps on header rows select nothing.
+    	if (!processing && position >= getListView().getHeaderViewsCount()) {
     		processing = true;
     		Activity titlebarActivity = titlebarCreator.getTitlebarActivity();
     		TimelineAdapterBase adapter = (TimelineAdapter)getListAdapter();

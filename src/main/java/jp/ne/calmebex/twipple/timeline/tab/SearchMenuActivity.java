@@ -82,8 +82,9 @@ public class SearchMenuActivity extends ColorBaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Either request code with RESULT_OK makes the fragment reload both saved searches and hot
-		// words.
-		if ((requestCode == REQUEST_CODE_SEARCH_MEMO || requestCode == REQUEST_CODE_SEARCH_WITH_KEYWORD) && resultCode == RESULT_OK) {
+		// words. A request started from the fragment carries the fragment index in its upper 16
+		// bits, so only the lower 16 bits are compared.
+		if (((requestCode & 0xffff) == REQUEST_CODE_SEARCH_MEMO || (requestCode & 0xffff) == REQUEST_CODE_SEARCH_WITH_KEYWORD) && resultCode == RESULT_OK) {
 			getContentFragment().getSubMenu();
 		}
 	}

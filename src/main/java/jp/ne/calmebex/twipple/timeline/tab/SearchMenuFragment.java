@@ -384,7 +384,7 @@ public class SearchMenuFragment extends AdFragment implements View.OnClickListen
 		// こちらからは無視する
 		String defaultInputMethod =
 				Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD);
-		if (defaultInputMethod.contains("simeji")) return false;
+		if (defaultInputMethod != null && defaultInputMethod.contains("simeji")) return false;
 		if (event == null) return false;
 		if (event.getKeyCode() != KeyEvent.KEYCODE_ENTER) return false;
 		// Acting only on the release means one Enter press starts one search, not two.

@@ -67,7 +67,7 @@ public class KeywordUtil {
 			objectOut.writeObject(keywordLinks);
 			objectOut.close();
 		} catch (Exception e) {
-			Log.e(context.getClass().getSimpleName(), e.getMessage());
+			Log.e(context.getClass().getSimpleName(), String.valueOf(e.getMessage()));
 		}
 	}
 

@@ -44,6 +44,7 @@ public class KeywordWebviewActivity extends Activity {
             	uri = uri.substring(startIndex);
             finish();
         	LinkMaker.setActionViewForAu(this, uri);
+        	return;
         }
         setContentView(R.layout.tweet_detail_keyword);
 

@@ -981,7 +981,7 @@ public class TweetDetailActivity extends ColorBaseActivity {
 		String patternStr = "";
 		Pattern pattern = null;
 
-		if (keywordLinks != null) {
+		if (keywordLinks != null && keywordLinks.size() > 0) {
 			for (int i = 0; i < keywordLinks.size(); i++) {
 				patternStr = patternStr + keywordLinks.get(i).getSearchString()
 						+ "|";
@@ -1084,13 +1084,13 @@ public class TweetDetailActivity extends ColorBaseActivity {
 	}
 
 	/**
-	 * When the entity list is non-empty, the target comes from the entity at urlIndex, not from
-	 * the visible text. A null or empty list falls back to the matched text.
+	 * When the entity list has an entry at urlIndex, the target comes from that entity, not from
+	 * the visible text. Otherwise it falls back to the matched text.
 	 */
 	private String getUrl(int urlIndex, String sText) {
 		String url;
 		ArrayList<TweetEntity> tweetEntities = tweet.getTweetEntities();
-		if (tweetEntities != null && tweetEntities.size() > 0) {
+		if (tweetEntities != null && tweetEntities.size() > urlIndex) {
             TweetEntity tweetEntity = tweetEntities.get(urlIndex);
             url = tweetEntity.getUrl();
 		}else {
@@ -1103,7 +1103,7 @@ public class TweetDetailActivity extends ColorBaseActivity {
 	public String getExpandedUrl(int urlIndex, String sText) {
 		String expandedUrl;
 		ArrayList<TweetEntity> tweetEntities = tweet.getTweetEntities();
-		if (tweetEntities != null && tweetEntities.size() > 0) {
+		if (tweetEntities != null && tweetEntities.size() > urlIndex) {
             TweetEntity tweetEntity = tweetEntities.get(urlIndex);
             expandedUrl = tweetEntity.getExpandedUrl();
 		}else {

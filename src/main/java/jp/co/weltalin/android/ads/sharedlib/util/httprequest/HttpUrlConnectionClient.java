@@ -112,6 +112,7 @@ public class HttpUrlConnectionClient implements HttpConnection {
         } catch (IOException e) {
             YJAdLogger.error("Failed to create connect instance");
             YJAdLogger.error(e.toString());
+            return null;
         }
 
         return url;

@@ -1,0 +1,97 @@
+package jp.ne.calmebex.twipple.tweet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.util.concurrent.Callable;
+
+import jp.ne.calmebex.twipple.R;
+import jp.ne.calmebex.twipple.timeline.TimelineTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The image picker: gallery or camera, then the filter screen, handing back the image Uri.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImagePickerActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TimelineTestSupport.signIn();
+	}
+
+	private Intent picker() {
+		return new Intent(RuntimeEnvironment.getApplication(), ImagePickerActivity.class);
+	}
+
+	@Test
+	public void galleryImageGoesThroughFilterAndComesBack() throws Exception {
+		ImagePickerActivity p = Robolectric.buildActivity(ImagePickerActivity.class,
+				picker().putExtra(ImagePickerActivity.EXTRA_FROM_LIBRARY, true)).setup().get();
+		ShadowActivity.IntentForResult gallery = shadowOf(p).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+
+		Uri picked = Uri.fromFile(TweetPostActivityTest.image());
+		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		ShadowActivity.IntentForResult filter = shadowOf(p).getNextStartedActivityForResult();
+		assertEquals(ImageFilterActivity.class.getName(), filter.intent.getComponent().getClassName());
+		assertEquals(picked, filter.intent.getParcelableExtra("imageUri"));
+
+		final ImageFilterActivity f = Robolectric.buildActivity(ImageFilterActivity.class, filter.intent).setup().get();
+		TimelineTestSupport.idle(f, 500);
+		f.findViewById(R.id.FilterToycam).performClick();
+		f.findViewById(R.id.FilterImageFrame).performClick();
+		f.findViewById(R.id.FrameImageKurokaku).performClick();
+		TimelineTestSupport.idle(f, 300);
+		f.findViewById(R.id.FilterImageSelected).performClick();
+		assertTrue(TimelineTestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return f.isFinishing();
+			}
+		}));
+		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
+		Uri filtered = shadowOf(f).getResultIntent().getData();
+		assertNotNull(filtered);
+
+		shadowOf(p).receiveResult(filter.intent, Activity.RESULT_OK, shadowOf(f).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
+		assertEquals(filtered, shadowOf(p).getResultIntent().getData());
+	}
+
+	@Test
+	public void cameraShotIsWrittenToMediaStoreUri() {
+		ImagePickerActivity p = Robolectric.buildActivity(ImagePickerActivity.class, picker()).setup().get();
+		Intent camera = shadowOf(p).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+	}
+
+	@Test
+	public void backOnFilterKeepsTheOriginalImage() {
+		ImagePickerActivity p = Robolectric.buildActivity(ImagePickerActivity.class,
+				picker().putExtra(ImagePickerActivity.EXTRA_FROM_LIBRARY, true)).setup().get();
+		Intent gallery = shadowOf(p).getNextStartedActivityForResult().intent;
+		Uri picked = Uri.parse("file:///sdcard/picked.jpg");
+		shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent filter = shadowOf(p).getNextStartedActivityForResult().intent;
+		shadowOf(p).receiveResult(filter, Activity.RESULT_CANCELED, null);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
+		assertEquals(picked, shadowOf(p).getResultIntent().getData());
+	}
+}
