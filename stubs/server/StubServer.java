@@ -325,6 +325,27 @@ public class StubServer {
         return out.toByteArray();
     }
 
+    /** A two-frame animated GIF (half a second a frame), its colours made from the seed text as png's. */
+    static byte[] gif(String seedText, int w, int h) throws Exception {
+        javax.imageio.ImageWriter wr = ImageIO.getImageWritersByFormatName("gif").next();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (javax.imageio.stream.ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
+            wr.setOutput(ios);
+            wr.prepareWriteSequence(null);
+            for (String frame : new String[] { seedText, seedText + "'" }) {
+                BufferedImage img = ImageIO.read(new ByteArrayInputStream(png(frame, w, h)));
+                javax.imageio.metadata.IIOMetadata md = wr.getDefaultImageMetadata(new javax.imageio.ImageTypeSpecifier(img), null);
+                String format = "javax_imageio_gif_image_1.0";
+                javax.imageio.metadata.IIOMetadataNode root = (javax.imageio.metadata.IIOMetadataNode) md.getAsTree(format);
+                ((javax.imageio.metadata.IIOMetadataNode) root.getElementsByTagName("GraphicControlExtension").item(0)).setAttribute("delayTime", "50");
+                md.setFromTree(format, root);
+                wr.writeToSequence(new javax.imageio.IIOImage(img, null, md), null);
+            }
+            wr.endWriteSequence();
+        }
+        return out.toByteArray();
+    }
+
     static Resp image(byte[] data) {
         String type = data.length > 3 && data[0] == (byte) 0xff ? "image/jpeg" : data.length > 3 && data[1] == 'G' ? "image/gif" : "image/png";
         return new Resp(200, type, data);
@@ -1402,6 +1423,7 @@ public class StubServer {
                 Map<String, Object> topic = topic(site, "http://news.example" + r.path);
                 if (topic != null) return html("<h1>" + topic.get("title") + "</h1><p>" + topic.getOrDefault("type", "") + " · " + topic.get("topicsUpdDate") + "</p>");
             }
+            if (v == null && r.host.equals("d.twipple.jp") && r.path.matches("/[dp]/\\w+")) return image(gif(key, 64, 48));
             if (v == null && r.path.matches(".*\\.(png|jpg|gif)") && (r.host.equals("cdn.example") || key.startsWith("ranking.example/img/")
                     || r.host.startsWith("trend"))) {
                 return image(png(key, 64, 64));

@@ -28,6 +28,7 @@ public class GIFView extends View {
         MyLog.d("Twipple", "ThumbnailImage dataSize=" + data.length);
 
         movie = Movie.decodeByteArray(data, 0, data.length);
+        if (movie == null) return;
         MyLog.d("Twipple", "ThumbnailImage width=" + movie.width() + " height=" + movie.height());
 
         // The view is sized to the movie's pixel size, and setting a new resource restarts

@@ -485,7 +485,7 @@ public class ImageActivity extends AdActivity {
 			// Each fragment replaces the activity's shared title bar creator, so the most recently
 			// created page owns the progress indicator.
 			activity.titlebarCreator = new TitlebarCreatorSimple(getActivity(), R.layout.title_bar_simple);
-			titlebarCreator.setTitleText(res.getString(R.string.title_profile_image_format));
+			activity.titlebarCreator.setTitleText(res.getString(R.string.title_profile_image_format));
 
 			ShowImageTask task = activity.new ShowImageTask(imgUrl, imageView) {
 

@@ -48,18 +48,7 @@ public class ImageActivityTest {
     @Test
     public void showsPagesZoomsRotatesAndSavesATweetsImages() throws Exception {
         Context ctx = StandIn.reset();
-        StandIn.signIn(ctx, StandIn.ALICE, "alice");
-        String text = StandIn.unique("two pictures ");
-        assertEquals(TweetPostUtil.ResultTw.SUCCESS, TwitterHelper.getInstance().updateStatus(ctx, text, -1, true, null,
-                Arrays.asList(png(ctx, "red", Color.RED), png(ctx, "blue", Color.BLUE))).getTwitterResult());
-        List<TweetBean> home = new ArrayList<TweetBean>();
-        TwitterTimelineUtil.getHomeTimeline(ctx, StandIn.ALICE, 20, 0, 0, 0, home);
-        TweetBean tweet = null;
-        for (TweetBean t : home) {
-            if (t.getText().startsWith(text)) {
-                tweet = t;
-            }
-        }
+        TweetBean tweet = postedAndFetched(ctx);
         List<Media> media = Dao.getInstance(ctx).getTweet(tweet.getId()).getMedia();
         assertEquals(2, media.size());
 
@@ -92,6 +81,48 @@ public class ImageActivityTest {
 
         shadowOf(a).clickMenuItem(431);
         assertEquals(a.getString(R.string.profile_image_save_saccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void opensFromARetweetsBeanAndFromATweetNotCached() throws Exception {
+        Context ctx = StandIn.reset();
+        TweetBean tweet = postedAndFetched(ctx);
+        List<Media> media = tweet.getMedia();
+
+        // A retweet's thumbnail hands over the whole bean.
+        Intent intent = new Intent(ctx, ImageActivity.class).putExtra("original_url", media.get(0).displayUrl)
+                .putExtra("image_url", media.get(0).mediaUrl).putExtra("tweet_id", -1L).putExtra("bean", tweet);
+        ImageActivity a = Robolectric.buildActivity(ImageActivity.class, intent).setup().get();
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.image_view_frame)).getAdapter().getCount());
+        ImageView red = page(a, media.get(0).mediaUrl);
+        assertTrue(StandIn.waitFor(() -> red.getDrawable() != null));
+        assertEquals(Color.RED, centre(red));
+
+        // A tweet id the cache no longer holds: the one picture named in the intent.
+        Dao.getInstance(ctx).ClearCache(ctx);
+        intent.removeExtra("bean");
+        a = Robolectric.buildActivity(ImageActivity.class, intent.putExtra("tweet_id", tweet.getId())
+                .putExtra("image_url", media.get(1).mediaUrl)).setup().get();
+        assertEquals(1, ((ViewPager) a.findViewById(R.id.image_view_frame)).getAdapter().getCount());
+        ImageView blue = page(a, media.get(1).mediaUrl);
+        assertTrue(StandIn.waitFor(() -> blue.getDrawable() != null));
+        assertEquals(Color.BLUE, centre(blue));
+    }
+
+    /** Alice posts a tweet with a wide red and a wide blue picture; her home timeline stores it, as the app fetches it. */
+    private static TweetBean postedAndFetched(Context ctx) throws Exception {
+        StandIn.signIn(ctx, StandIn.ALICE, "alice");
+        String text = StandIn.unique("two pictures ");
+        assertEquals(TweetPostUtil.ResultTw.SUCCESS, TwitterHelper.getInstance().updateStatus(ctx, text, -1, true, null,
+                Arrays.asList(png(ctx, "red", Color.RED), png(ctx, "blue", Color.BLUE))).getTwitterResult());
+        List<TweetBean> home = new ArrayList<TweetBean>();
+        TwitterTimelineUtil.getHomeTimeline(ctx, StandIn.ALICE, 20, 0, 0, 0, home);
+        for (TweetBean t : home) {
+            if (t.getText().startsWith(text)) {
+                return t;
+            }
+        }
+        throw new AssertionError("not in the home timeline: " + text);
     }
 
     private static String png(Context ctx, String name, int color) throws Exception {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -17,13 +19,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
 
 import jp.ne.calmebex.twipple.setting.AccountListActivity;
+import jp.ne.calmebex.twipple.timeline.tab.TimelineHomeActivity;
 import jp.ne.calmebex.twipple.timeline.tab.TwippleMainActivity;
+import jp.ne.calmebex.twipple.twitter.StandIn;
 
 /** The start: the first run from the launcher to a signed-in account, against the Twitter stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +60,7 @@ public class SplashActivityTest {
 
     @Test
     public void firstRunShowsAgreementPageThenSignsInThroughOAuth() throws Exception {
+        StandIn.reset();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), SplashActivity.class.getName());
         Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
@@ -91,5 +101,41 @@ public class SplashActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(UserInfoManager.getInsrance().currentUserExists(accounts.get()));
+
+        // Back on the main screen, the home tab shows the timeline of the account just signed in.
+        accounts.get().finish();
+        TwippleMainActivity again = Robolectric.buildActivity(TwippleMainActivity.class, main).setup().get();
+        final TimelineHomeActivity homeTab = (TimelineHomeActivity) again.getCurrentActivity();
+        assertTrue(StandIn.waitFor(() -> homeTab.getListAdapter() != null && homeTab.getListAdapter().getCount() > 0));
+    }
+
+    @Test
+    public void laterRunGoesStraightHomeAndShowsEachAnnouncementOnce() throws Exception {
+        Context ctx = StandIn.reset();
+        StandIn.signIn(ctx, StandIn.BOB, "bob");
+        // The start-up announcements are shown in a Japanese locale only.
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            List<String> titles = new ArrayList<>();
+            for (int run = 0; run < 3; run++) {
+                Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setClassName(ctx, SplashActivity.class.getName());
+                Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+                Intent main = nextStarted(splash);
+                assertEquals(TwippleMainActivity.class.getName(), main.getComponent().getClassName());
+                assertEquals(ctx.getString(R.string.tab_home), main.getStringExtra("child_activity"));
+                assertTrue(splash.isFinishing());
+                ShadowAlertDialog.reset();
+                Robolectric.buildActivity(TwippleMainActivity.class, main).setup();
+                StandIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+                AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+                titles.add(shown == null ? null : String.valueOf(shadowOf(shown).getTitle()));
+            }
+            assertEquals(Arrays.asList("What's new in 1.0", "Service notice"), titles.subList(0, 2));
+            assertTrue(titles.get(2) == null || !titles.subList(0, 2).contains(titles.get(2)));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

@@ -60,7 +60,7 @@ public class SearchMapActivity extends MapActivity implements LocationListener{
 
 	protected static final int MSG_TOAST_ERROR = 99;
 
-	private static final int PROFILE_ICON_SIZE = 48;
+	static final int PROFILE_ICON_SIZE = 48;
 
 	public static final int MSG_SET_RESULT = 1;
 

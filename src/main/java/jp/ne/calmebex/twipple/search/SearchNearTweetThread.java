@@ -7,6 +7,7 @@ import android.os.Message;
 
 import java.util.List;
 
+import jp.ne.calmebex.twipple.ImageUtil;
 import jp.ne.calmebex.twipple.R;
 import jp.ne.calmebex.twipple.common.MyLog;
 import jp.ne.calmebex.twipple.twitter.TwitterHelper;
@@ -54,6 +55,16 @@ public class SearchNearTweetThread extends Thread {
 			if (tweets != null && tweets.size() != 0) {
 				
 				maxId = tweets.get(tweets.size()-1).getId();
+				// Avatars are downloaded here, off the UI thread, so the map finds them in the cache.
+				for (Status tw : tweets) {
+					try {
+						if (!ImageUtil.isExistCacheProfileImageFile(context, tw.getUser().getProfileImageURL())) {
+							ImageUtil.makeProfileImageFromNet(context, tw.getUser().getProfileImageURL(), true, SearchMapActivity.PROFILE_ICON_SIZE);
+						}
+					} catch (Exception e) {
+						MyLog.e("Twipple", "icon:" + e.getMessage());
+					}
+				}
 				sendMessageSetResult(tweets);
 			} else {
 				sendToastError(context.getString(R.string.tweet_detail_error));

@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import jp.ne.calmebex.twipple.R;
 import jp.ne.calmebex.twipple.menu.TwippleMenuAdapter;
 import jp.ne.calmebex.twipple.menu.TwippleMenuExecutor;
+import jp.ne.calmebex.twipple.timeline.RealTabs;
 import jp.ne.calmebex.twipple.timeline.TimelineTestSupport;
-import jp.ne.calmebex.twipple.timeline.tab.TwippleMainActivity;
 import jp.ne.calmebex.twipple.tweet.TweetPostActivity;
 
 import org.junit.Before;
@@ -32,12 +32,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The news screen, opened over the home screen as the app does, against the news feeds of the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.RealTabActivity.class, RealTabs.RealActivityGroup.class, RealTabs.RealTabHost.class,
+        RealTabs.RealTabSpec.class, RealTabs.RealLocalActivityManager.class})
 public class NewsTopTabActivityTest {
 
     private NewsTopTabActivity activity;
@@ -47,7 +50,7 @@ public class NewsTopTabActivityTest {
     @Before
     public void setUp() throws Exception {
         TimelineTestSupport.signIn();
-        Robolectric.buildActivity(TwippleMainActivity.class).setup();
+        TimelineTestSupport.startMain(null);
         activity = Robolectric.buildActivity(NewsTopTabActivity.class).setup().get();
         tabs = (NewsTabFragment) activity.getSupportFragmentManager().findFragmentByTag("newstab");
     }

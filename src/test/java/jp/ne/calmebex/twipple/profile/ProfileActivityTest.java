@@ -22,7 +22,9 @@ import jp.ne.calmebex.twipple.Dao;
 import jp.ne.calmebex.twipple.R;
 import jp.ne.calmebex.twipple.TwitterContentProvider;
 import jp.ne.calmebex.twipple.UserInfoManager;
+import jp.ne.calmebex.twipple.timeline.RegisterdListSelectActivity;
 import jp.ne.calmebex.twipple.timeline.TimelineFavoriteTweetsActivity;
+import jp.ne.calmebex.twipple.timeline.TimelineSearchMentionAcitivity;
 import jp.ne.calmebex.twipple.timeline.TimelineTestSupport;
 import jp.ne.calmebex.twipple.timeline.TimelineUserActivity;
 import jp.ne.calmebex.twipple.timeline.tab.ListSelectActivity;
@@ -42,8 +44,8 @@ import twitter4j.TwitterFactory;
 import twitter4j.conf.ConfigurationBuilder;
 
 /**
- * The profile screen against the Twitter stand-in, signed in as alice (alice and bob and carol follow each
- * other; dave, protected, follows alice).
+ * The profile screen against the Twitter stand-in, signed in as alice (she follows bob and carol, who follow
+ * her back; dave, protected, follows her).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -245,17 +247,21 @@ public class ProfileActivityTest {
 	}
 
 	@Test
-	public void rowsOpenTweetsFavoritesAndLists() throws Exception {
+	public void rowsOpenTweetsFavoritesListsAndMentions() throws Exception {
 		ProfileActivity a = open("bob");
 		ListView rows = (ListView) a.findViewById(R.id.profile_list);
-		int[] positions = { 0, 3, 4 };
-		Class<?>[] screens = { TimelineUserActivity.class, TimelineFavoriteTweetsActivity.class, ListSelectActivity.class };
-		for (int i = 0; i < positions.length; i++) {
-			rows.performItemClick(null, positions[i], rows.getAdapter().getItemId(positions[i]));
+		Object[][] expected = {
+				{ 0, TimelineUserActivity.class, "EXTRA_SCREEN_NAME_QUERY", "bob" },
+				{ 3, TimelineFavoriteTweetsActivity.class, "EXTRA_SCREEN_NAME_QUERY", "bob" },
+				{ 4, ListSelectActivity.class, "ScreenName", "bob" },
+				{ 5, RegisterdListSelectActivity.class, "EXTRA_STRING_LIST_USER_ID", "bob" },
+				{ 6, TimelineSearchMentionAcitivity.class, "EXTRA_KEY_QUERY", "@bob" } };
+		for (Object[] row : expected) {
+			int position = (Integer) row[0];
+			rows.performItemClick(null, position, rows.getAdapter().getItemId(position));
 			Intent next = shadowOf(a).getNextStartedActivity();
-			assertEquals(screens[i].getName(), next.getComponent().getClassName());
-			String name = i < 2 ? next.getStringExtra("EXTRA_SCREEN_NAME_QUERY") : next.getStringExtra("ScreenName");
-			assertEquals("bob", name);
+			assertEquals(((Class<?>) row[1]).getName(), next.getComponent().getClassName());
+			assertEquals(row[3], next.getStringExtra((String) row[2]));
 		}
 	}
 }

@@ -69,7 +69,7 @@ public class DesignSettingActivityTest {
                 openCategory(2, DesignSelectListActivity.class)).setup().get();
         ListView rows = (ListView) list.findViewById(R.id.design_list);
         shadowOf(rows).populateItems();
-        assertEquals("100", ((Button) rows.getChildAt(0).findViewById(R.id.design_list_price_button)).getText().toString());
+        assertEquals("0.99", ((Button) rows.getChildAt(0).findViewById(R.id.design_list_price_button)).getText().toString());
 
         shadowOf(rows).performItemClick(0);
         ShadowLooper.idleMainLooper();

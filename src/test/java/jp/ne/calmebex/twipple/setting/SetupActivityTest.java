@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Locale;
+
+import jp.ne.calmebex.twipple.R;
 
 import jp.ne.calmebex.twipple.timeline.TimelineService;
 import jp.ne.calmebex.twipple.timeline.TimelineTestSupport;
@@ -60,6 +66,32 @@ public class SetupActivityTest {
         c.pause();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(TimelineService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void theLicenceFullVersionAndHowToScreensOpen() throws Exception {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(Locale.JAPAN);
+        try {
+            SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+            Activity licence = open(a, "option_support_twipple_key");
+            assertTrue(((TextView) licence.findViewById(R.id.version)).getText().toString().startsWith("Version:"));
+            assertTrue(open(a, "option_get_full_version_screen_key") instanceof GetFullFeaturedVersion);
+            assertTrue(open(a, "option_support_twipple_how_to_use_key") instanceof ShowsHowToUseTwippleActivity);
+        } finally {
+            Locale.setDefault(old);
+        }
+    }
+
+    /** Taps a settings entry and starts the screen it asks for. */
+    @SuppressWarnings("unchecked")
+    private static Activity open(SetupActivity a, String key) throws Exception {
+        Preference p = a.findPreference(key);
+        assertTrue(p.isEnabled());
+        p.getOnPreferenceClickListener().onPreferenceClick(p);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        Class<Activity> cls = (Class<Activity>) Class.forName(i.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, i).setup().get();
     }
 
     /** What the list dialog does with the user's choice. */

@@ -27,8 +27,8 @@ import java.util.Map;
  * start the tab activities, and the platform's LocalActivityManager needs an activity thread Robolectric
  * does not have. These shadows let the platform's own TabActivity/TabHost code run, and start the tab
  * activities with Robolectric's ActivityController, embedded in their parent as the LocalActivityManager
- * does (parent, single mode: only the current tab is resumed). Use all of {@link #SHADOWS}
- * with {@code @Config(shadows = ...)}.
+ * does (parent, single mode: only the current tab is resumed). Use all five nested shadows with
+ * {@code @Config(shadows = ...)} (or the {@code shadows} key of robolectric.properties).
  */
 public final class RealTabs {
 
@@ -199,8 +199,4 @@ public final class RealTabs {
             currentId = null;
         }
     }
-
-    /** All the shadows above, for {@code @Config(shadows = RealTabs.SHADOWS)}... as a list to copy. */
-    public static final Class<?>[] SHADOWS = {RealTabActivity.class, RealActivityGroup.class, RealTabHost.class,
-            RealTabSpec.class, RealLocalActivityManager.class};
 }

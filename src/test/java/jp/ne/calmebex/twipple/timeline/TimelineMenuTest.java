@@ -9,12 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,13 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.ne.calmebex.twipple.R;
 import jp.ne.calmebex.twipple.TweetBean;
 import jp.ne.calmebex.twipple.menu.ActionMenuItem;
 import jp.ne.calmebex.twipple.menu.TwippleMenuExecutor;
-import jp.ne.calmebex.twipple.menu.TwippleMenuItem;
 import jp.ne.calmebex.twipple.timeline.tab.TimelineHomeActivity;
 import jp.ne.calmebex.twipple.timeline.tab.TwippleMainActivity;
 import jp.ne.calmebex.twipple.tweet.TweetPostActivity;
@@ -56,29 +51,9 @@ public class TimelineMenuTest {
         return home;
     }
 
-    private static int positionOf(TimelineHomeActivity home, long statusId) {
-        for (int i = 0; i < rows(home); i++) {
-            if (((TweetBean) home.getListAdapter().getItem(i)).getId() == statusId) {
-                return i + home.getListView().getHeaderViewsCount();
-            }
-        }
-        throw new AssertionError("row not shown: " + statusId);
-    }
-
-    /** Long-presses the row of the status and picks the context menu entry with the given id. */
     private static void pick(TimelineHomeActivity home, long statusId, int menuId) {
-        int position = positionOf(home, statusId);
-        View row = home.getListView().getAdapter().getView(position, null, home.getListView());
-        home.onCreateContextMenu(null, home.getListView(), new AdapterView.AdapterContextMenuInfo(row, position, 0));
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (((TwippleMenuItem) items.getItem(i)).getId() == menuId) {
-                Shadows.shadowOf(dialog).clickOnItem(i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + menuId);
+        TimelineTestSupport.longPressRow(home, statusId);
+        TimelineTestSupport.pickMenu(menuId);
     }
 
     @Test
@@ -92,7 +67,8 @@ public class TimelineMenuTest {
         assertEquals(TweetPostActivity.class.getName(), reply.getComponent().getClassName());
         assertEquals(bobs.getId(), ((TweetBean) reply.getSerializableExtra("EXTRA_REPLY_TO")).getId());
 
-        pick(home, bobs.getId(), TwippleMenuExecutor.TWEET_MENU_USER_PROFILE);
+        // the icon of the row opens the profile
+        TimelineTestSupport.rowOf(home, bobs.getId()).findViewById(R.id.ProfileImage_).performClick();
         Intent profile = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals("bob", profile.getStringExtra("ScreenName"));
 
@@ -132,7 +108,9 @@ public class TimelineMenuTest {
     public void multiReplyAddressesTheComposerToThePickedTweets() throws Exception {
         final TimelineHomeActivity home = loadedHome(startMain(null).get());
         TweetBean first = (TweetBean) home.getListAdapter().getItem(0);
-        pick(home, first.getId(), TwippleMenuExecutor.TWEET_MENU_MULTI_REPLY);
+        // a long press on the icon opens the user menu, which offers multi-reply
+        TimelineTestSupport.rowOf(home, first.getId()).findViewById(R.id.ProfileImage_).performLongClick();
+        TimelineTestSupport.pickMenu(TwippleMenuExecutor.TWEET_MENU_MULTI_REPLY);
         Intent picker = Shadows.shadowOf(home).getNextStartedActivity();
         assertEquals(jp.ne.calmebex.twipple.timeline.multireply.TwippleMainActivity.class.getName(),
                 picker.getComponent().getClassName());

@@ -2,41 +2,29 @@ package jp.ne.calmebex.twipple.twitter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
 import jp.ne.calmebex.twipple.Dao;
 import jp.ne.calmebex.twipple.TweetBean;
-import jp.ne.calmebex.twipple.UserInfoManager;
-import jp.ne.calmebex.twipple.menu.ActionDataStore;
-import jp.ne.calmebex.twipple.setting.AccountBean;
-import jp.ne.calmebex.twipple.setting.AccountListActivity;
 import jp.ne.calmebex.twipple.timeline.TwitterTimelineUtil;
 import jp.ne.calmebex.twipple.tweet.TweetPostUtil;
 import twitter4j.TwitterException;
 import twitter4j.UserList;
 
 /**
- * The Twitter jobs against the stand-in API (stubs/server): sign-in, posting, timelines loaded into the
- * Dao, messages, follows, lists, search, and the errors the callers handle.
+ * The Twitter jobs against the stand-in API (stubs/server): posting, timelines loaded into the Dao, messages,
+ * follows, lists, search, and the errors the callers handle (sign-in: setting/AccountListActivityTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterHelperTest {
@@ -46,29 +34,6 @@ public class TwitterHelperTest {
     @Before
     public void setUp() throws Exception {
         ctx = StandIn.reset();
-    }
-
-    @Test
-    public void signsInWithOAuthAndStoresTheAccount() throws Exception {
-        // No account yet: the screen asks for a request token and sends the browser to authorize it.
-        ActivityController<AccountListActivity> c = Robolectric.buildActivity(AccountListActivity.class).setup();
-        // Opened from the main screen, which has built the action menu the screen updates after sign-in.
-        ActionDataStore.getInstance().initData(c.get());
-        final Intent[] browse = new Intent[1];
-        assertTrue(StandIn.waitFor(() -> (browse[0] = shadowOf(c.get()).getNextStartedActivity()) != null));
-        assertTrue(browse[0].getData().toString().startsWith("https://api.twitter.com/oauth/authorize?oauth_token="));
-
-        // The stand-in approves it and sends the browser back to the app's callback with the verifier.
-        HttpURLConnection authorize = (HttpURLConnection) new URL(browse[0].getData().toString()).openConnection();
-        authorize.setInstanceFollowRedirects(false);
-        String callback = authorize.getHeaderField("Location");
-        assertTrue(callback, callback.contains("oauth_verifier="));
-        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
-
-        assertTrue(StandIn.waitFor(() -> UserInfoManager.getInsrance().getUserIdList(ctx).contains("1001")));
-        AccountBean alice = UserInfoManager.getInsrance().getUserInfo(ctx, "alice");
-        assertTrue(alice.getToken().startsWith("1001-"));
-        assertNotNull(Dao.getInstance(ctx).getUserInfo("alice"));
     }
 
     @Test

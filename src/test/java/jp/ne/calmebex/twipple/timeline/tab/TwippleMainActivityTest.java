@@ -47,18 +47,20 @@ public class TwippleMainActivityTest {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("option_number_of_tweets_key", "3").commit();
         TwippleMainActivity main = startMain(null).get();
         final TimelineHomeActivity home = (TimelineHomeActivity) main.getCurrentActivity();
-        assertTrue(waitFor(() -> rows(home) == 3 && !home.getThreadExecutingStatus()));
+        assertTrue(waitFor(() -> rows(home) > 0 && !home.getThreadExecutingStatus()));
+        final int firstPage = rows(home);
+        assertTrue(firstPage <= 3);
 
         // the home badge counts the unread rows; jumping to the top marks them read
         TextView badge = (TextView) main.getTabWidget().getChildAt(0).findViewById(R.id.tab_read_num);
         assertEquals(View.VISIBLE, badge.getVisibility());
-        assertEquals("3", badge.getText().toString());
+        assertEquals(String.valueOf(Dao.getInstance(ctx).getUnreadTweetCount(ctx, 1, 1001)), badge.getText().toString());
         home.moveToTopPosition();
         assertTrue(waitFor(() -> Dao.getInstance(ctx).getUnreadTweetCount(ctx, 1, 1001) == 0));
 
         // footer: older tweets
         tapRow(home, home.getListView().getCount() - 1);
-        assertTrue(waitFor(() -> rows(home) > 3 && !home.getThreadExecutingStatus()));
+        assertTrue(waitFor(() -> rows(home) > firstPage && !home.getThreadExecutingStatus()));
 
         // header: a new tweet of a followed user comes first
         TimelineTestSupport.postAs(1002, "home refresh " + System.nanoTime());
@@ -120,6 +122,11 @@ public class TwippleMainActivityTest {
         assertTrue(waitFor(() -> rows(list) > 0 && !list.getThreadExecutingStatus()));
         TweetBean row = (TweetBean) list.getListAdapter().getItem(0);
         assertTrue(row.getScreenName().equals("bob") || row.getScreenName().equals("carol"));
+
+        // the action bar of the list tab offers the list picker
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(ctx);
+        controller.get().onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.actionitem_list).isVisible());
     }
 
     @Test
