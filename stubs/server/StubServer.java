@@ -1196,7 +1196,7 @@ public class StubServer {
 
         static Map<String, Object> search(Req r, User me) throws ApiError {
             String q = r.s("q", "").trim();
-            if (q.isEmpty()) throw new ApiError(400, 25, "Query parameters are missing.");
+            if (q.isEmpty() && r.s("geocode") == null) throw new ApiError(400, 25, "Query parameters are missing.");
             List<String> words = new ArrayList<>();
             User from = null;
             for (String w : q.replace("\"", " ").split("\\s+")) {

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import jp.ne.calmebex.twipple.timeline.TimelineTestSupport;
+
 /**
  * The information list and detail screens against the backend stand-in.
  */
@@ -37,6 +39,9 @@ public class InfoActivityTest {
     private ActivityController<InfoActivity> controller;
 
     private ExpandableListView openList() throws Exception {
+        // The information screen is reached from the main screen's action menu, which the main screen sets up.
+        TimelineTestSupport.signIn();
+        TimelineTestSupport.startMain(null);
         controller = Robolectric.buildActivity(InfoActivity.class).setup();
         ExpandableListView lv = (ExpandableListView) controller.get().findViewById(android.R.id.list);
         for (int i = 0; i < 200 && lv.getExpandableListAdapter() == null; i++) {

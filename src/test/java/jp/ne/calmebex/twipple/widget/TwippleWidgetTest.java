@@ -26,7 +26,7 @@ import jp.ne.calmebex.twipple.twitter.StandIn;
  * The home-screen widget: placed, it binds its five buttons; each button opens the start screen on its link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowProviderWidgetUpdates.class)
+@Config(shadows = { ShadowProviderWidgetUpdates.class, ShadowImplicitServiceContext.class })
 public class TwippleWidgetTest {
 
     @Test
@@ -40,6 +40,7 @@ public class TwippleWidgetTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { id }));
         ShadowLooper.idleMainLooper();
         run(shadowOf(app).getNextStartedService());
+        shadowOf(app).clearStartedServices();
 
         // button, link, and the one extra the start screen gets with it
         Object[][] buttons = { { R.id.widget_home_image_button, "http://mobile.twitter.com/", null, null },
@@ -49,7 +50,6 @@ public class TwippleWidgetTest {
                 { R.id.widget_post_image_button, "twipple:///post", "EXTRA_NEW_TWEET", "" } };
         for (Object[] button : buttons) {
             widgets.getViewFor(id).findViewById((Integer) button[0]).performClick();
-            System.out.println("DBG " + shadowOf(app).peekNextStartedService());
             run(shadowOf(app).getNextStartedService());
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
