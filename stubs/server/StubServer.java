@@ -1,7 +1,8 @@
 // Stand-in servers for the tests and the start: the Twitter REST API v1.1 with OAuth 1.0a (as twitter4j 4.0.6
 // calls it), the app's own backend on cdn.example, the news, ranking and trend feeds, Instapaper, Read It Later,
-// bit.ly and the photo host of twitter4j-media-support. One JVM, 127.0.0.1 ports 80 and 443, answering by the
-// Host header; stubs/hosts maps the host names here. Plain Java 17, run as a source file (stubs/server/start.sh):
+// bit.ly, the photo host of twitter4j-media-support and the animated pictures (GIF) of d.twipple.jp. One JVM,
+// 127.0.0.1 ports 80 and 443, answering by the Host header; stubs/hosts maps the host names here. Plain Java 17,
+// run as a source file (stubs/server/start.sh):
 //   java stubs/server/StubServer.java target/stubs.p12 stubs/server/data [--watch <pid> | --stay]
 // It ends once every process it watches (the build's JVM; by default its parent) has ended; --stay keeps it up.
 // If the ports are taken (another build started it), it asks the running one to watch this build too, and exits.

@@ -14,6 +14,8 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +83,11 @@ public class ImageActivityTest {
         pinch(red, 100, 200, 300);
         assertTrue(scale(red) > before);
 
-        shadowOf(a).clickMenuItem(431);
+        Menu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        MenuItem save = menu.getItem(0);
+        assertEquals(a.getString(R.string.profile_menu_image_save), save.getTitle().toString());
+        a.onOptionsItemSelected(save);
         assertEquals(a.getString(R.string.profile_image_save_saccess), ShadowToast.getTextOfLatestToast());
         ShadowContentResolver.InsertStatement saved = shadowOf(a.getContentResolver()).getInsertStatements().get(0);
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, saved.getUri());
