@@ -27,10 +27,9 @@ import jp.ne.calmebex.twipple.TweetBean;
 import jp.ne.calmebex.twipple.UserInfoManager;
 import jp.ne.calmebex.twipple.common.SynchronizationUtil;
 import jp.ne.calmebex.twipple.setting.FilterBean;
-import jp.ne.calmebex.twipple.menu.ActionDataStore;
 import jp.ne.calmebex.twipple.menu.TwippleMenuItem;
-import jp.ne.calmebex.twipple.setting.SettingReader;
 import jp.ne.calmebex.twipple.timeline.tab.TwippleMainActivity;
+import jp.ne.calmebex.twipple.twitter.StandIn;
 import jp.ne.calmebex.twipple.twitter.TwitterHelper;
 
 import twitter4j.Status;
@@ -62,13 +61,8 @@ public final class TimelineTestSupport {
 
     /** The app keeps per-process singletons; each test gets a fresh process in Robolectric's eyes. */
     public static void resetSingletons() throws Exception {
-        clear(Dao.class, "instance");
-        clear(UserInfoManager.class, "instance");
-        clear(TwitterHelper.class, "instance");
-        clear(SettingReader.class, "sr");
+        StandIn.reset();
         clear(ReadTweetManager.class, "instance");
-        clear(ActionDataStore.class, "INSTANCE");
-        clear(SynchronizationUtil.class, "instance");
         TimelineUtil.setForegroundTimeline(0L, null);
     }
 
@@ -164,16 +158,9 @@ public final class TimelineTestSupport {
         return t;
     }
 
-    /** Runs the main looper (and lets worker threads run) until the condition holds or 10 s pass. */
+    /** Runs the main looper (and lets worker threads run) until the condition holds or 15 s pass. */
     public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.idleMainLooper();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
+        return StandIn.waitFor(condition);
     }
 
     public static void idle(Activity a, long millis) throws Exception {
