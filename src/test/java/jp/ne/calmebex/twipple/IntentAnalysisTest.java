@@ -16,6 +16,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.ne.calmebex.twipple.profile.FollowerListActivity;
+import jp.ne.calmebex.twipple.profile.FriendsListActivity;
+import jp.ne.calmebex.twipple.profile.ProfileActivity;
 import jp.ne.calmebex.twipple.timeline.TimelineFavoriteTweetsActivity;
 import jp.ne.calmebex.twipple.timeline.TimelineUserActivity;
 import jp.ne.calmebex.twipple.timeline.tab.TwippleMainActivity;
@@ -85,6 +87,25 @@ public class IntentAnalysisTest {
         Intent share = link("https://twitter.com/intent/tweet?text=nice%20read&url=http%3A%2F%2Fnews.example%2Fa");
         assertScreen(TweetPostActivity.class, share);
         assertEquals(" nice read http://news.example/a", share.getStringExtra("EXTRA_STRING_SHARE_URL"));
+    }
+
+    @Test
+    public void tabAndFunctionLinksReachTheirScreens() throws Exception {
+        assertEquals(ctx.getString(R.string.tab_mention), link("http://mobile.twitter.com/replies").getStringExtra("child_activity"));
+        assertEquals(ctx.getString(R.string.tab_message), link("https://twitter.com/inbox").getStringExtra("child_activity"));
+        assertEquals(ctx.getString(R.string.tab_home), link("http://mobile.twitter.com/").getStringExtra("child_activity"));
+        Intent following = link("https://twitter.com/carol/following");
+        assertScreen(FriendsListActivity.class, following);
+        assertEquals("carol", following.getStringExtra("EXTRA_SELECTED_SCREEN_NAME"));
+        Intent about = link("https://twitter.com/carol/about");
+        assertScreen(ProfileActivity.class, about);
+        assertEquals("carol", about.getStringExtra("ScreenName"));
+        Intent dm = link("https://mobile.twitter.com/carol/messages");
+        assertScreen(TweetPostActivity.class, dm);
+        assertEquals("carol", dm.getStringExtra("EXTRA_DIRECT_MESSAGE"));
+        Intent tagged = link("twipple:///post/?text=tea");
+        assertScreen(TweetPostActivity.class, tagged);
+        assertEquals("tea", tagged.getStringExtra("EXTRA_STRING_HASH_TAG"));
     }
 
     @Test
