@@ -9,7 +9,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +22,12 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
 import jp.ne.calmebex.twipple.R;
+import jp.ne.calmebex.twipple.common.MyLog;
 import jp.ne.calmebex.twipple.common.TrackingUtil;
 
 /**
@@ -206,16 +215,7 @@ public class ImageCutterActivity extends Activity {
                 Paint frame = new Paint();
                 frame.setColor(Color.WHITE);
                 frame.setStyle(Paint.Style.STROKE);
-                int height = getHeight();
-                int width = getWidth();
-                Rect rect = null;
-                Configuration conf = getResources().getConfiguration();
-                if(conf.orientation == Configuration.ORIENTATION_PORTRAIT){
-                    rect = new Rect(0, height/2 - width/2, width, height/2 + width/2);
-                } else {
-                    rect = new Rect(width/2 - height/2, 0, width/2 + height/2, height);
-                }
-                canvas.drawRect(rect, frame);
+                canvas.drawRect(squareRect(this), frame);
             }
         };
         RelativeLayout rlLayout = (RelativeLayout)findViewById(R.id.CutFrame);
@@ -225,8 +225,50 @@ public class ImageCutterActivity extends Activity {
         selected.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The part of the image under the square goes to the filter screen (request code 3),
+                // whose result onActivityResult passes on.
+                RectF frame = new RectF(squareRect(squareFrame));
+                frame.offset(-image.getLeft() - image.getPaddingLeft(), -image.getTop() - image.getPaddingTop());
+                Matrix toDrawable = new Matrix();
+                image.getImageMatrix().invert(toDrawable);
+                toDrawable.mapRect(frame);
+                Bitmap src = ((BitmapDrawable) image.getDrawable()).getBitmap();
+                float sx = (float) src.getWidth() / image.getDrawable().getIntrinsicWidth();
+                float sy = (float) src.getHeight() / image.getDrawable().getIntrinsicHeight();
+                int left = Math.max(0, (int) (frame.left * sx));
+                int top = Math.max(0, (int) (frame.top * sy));
+                int right = Math.min(src.getWidth(), (int) (frame.right * sx));
+                int bottom = Math.min(src.getHeight(), (int) (frame.bottom * sy));
+                if (right <= left || bottom <= top) {
+                    return;
+                }
+                File cut = new File(getCacheDir(), "cut.jpg");
+                try {
+                    FileOutputStream out = new FileOutputStream(cut);
+                    Bitmap.createBitmap(src, left, top, right - left, bottom - top)
+                            .compress(Bitmap.CompressFormat.JPEG, 95, out);
+                    out.close();
+                } catch (IOException e) {
+                    MyLog.e("Twipple", "ImageCutterActivity: " + e.getMessage());
+                    return;
+                }
+                Intent intent = new Intent(ImageCutterActivity.this, ImageFilterActivity.class);
+                intent.putExtra("imageUri", Uri.fromFile(cut));
+                startActivityForResult(intent, 3);
             }
         });
+    }
+
+    /** The square frame in the view's coordinates (see the comment in onCreate). */
+    private static Rect squareRect(View view) {
+        int height = view.getHeight();
+        int width = view.getWidth();
+        Configuration conf = view.getResources().getConfiguration();
+        if(conf.orientation == Configuration.ORIENTATION_PORTRAIT){
+            return new Rect(0, height/2 - width/2, width, height/2 + width/2);
+        } else {
+            return new Rect(width/2 - height/2, 0, width/2 + height/2, height);
+        }
     }
 
     @Override

@@ -3,23 +3,26 @@ package jp.ne.calmebex.twipple.tweet;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+
+import java.io.ByteArrayOutputStream;
 
 import jp.ne.calmebex.twipple.common.MyLog;
 
 /**
  * 画像の取得画面(画面なし)。"EXTRA_FROM_LIBRARY"がtrueならギャラリー、なければカメラから画像を取得し、
- * ImageFilterActivityでフィルタ・フレームをかけて、その画像のUriをdataで返す。
- * フィルタ画面で戻った場合はRESULT_CANCELEDで元画像のUriを返す。
+ * ImageCutterActivityで切り抜き、ImageFilterActivityでフィルタ・フレームをかけて、その画像のUriをdataで返す。
+ * 切り抜き・フィルタ画面で戻った場合はRESULT_CANCELEDで元画像のUriを返す。
  */
 public class ImagePickerActivity extends Activity {
 
 	public static final String EXTRA_FROM_LIBRARY = "EXTRA_FROM_LIBRARY";
 	private static final int REQ_CODE_LIBRARY = 1;
 	private static final int REQ_CODE_CAMERA = 2;
-	private static final int REQ_CODE_FILTER = 3;
+	private static final int REQ_CODE_CUT = 4;
 	private static final String CAMERA_URI_KEY = "CAMERA_URI_KEY";
 	private static final String IMAGE_URI_KEY = "IMAGE_URI_KEY";
 
@@ -63,7 +66,7 @@ public class ImagePickerActivity extends Activity {
 		switch (requestCode) {
 		case REQ_CODE_LIBRARY:
 			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
-				startFilter(data.getData());
+				startCutter(data.getData());
 			} else {
 				setResult(RESULT_CANCELED);
 				finish();
@@ -71,7 +74,7 @@ public class ImagePickerActivity extends Activity {
 			break;
 		case REQ_CODE_CAMERA:
 			if (resultCode == RESULT_OK) {
-				startFilter(cameraUri);
+				startCutter(cameraUri);
 			} else {
 				if (cameraUri != null) {
 					getContentResolver().delete(cameraUri, null, null);
@@ -80,7 +83,7 @@ public class ImagePickerActivity extends Activity {
 				finish();
 			}
 			break;
-		case REQ_CODE_FILTER:
+		case REQ_CODE_CUT:
 			Intent result = new Intent();
 			if (resultCode == RESULT_OK && data != null && data.getData() != null) {
 				result.setData(data.getData());
@@ -94,10 +97,20 @@ public class ImagePickerActivity extends Activity {
 		}
 	}
 
-	private void startFilter(Uri uri) {
+	/** 切り抜き画面へ。画像は縮小したJPEGのバイト列で渡す(切り抜き画面が"image"で受け取る)。 */
+	private void startCutter(Uri uri) {
 		imageUri = uri;
-		Intent intent = new Intent(this, ImageFilterActivity.class);
-		intent.putExtra("imageUri", uri);
-		startActivityForResult(intent, REQ_CODE_FILTER);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			ImageFilterUtil.getImageBitmap(this, uri).compress(Bitmap.CompressFormat.JPEG, 95, bytes);
+		} catch (Exception e) {
+			MyLog.e("Twipple", "ImagePickerActivity: " + e.getMessage());
+			setResult(RESULT_CANCELED, new Intent().setData(uri));
+			finish();
+			return;
+		}
+		Intent intent = new Intent(this, ImageCutterActivity.class);
+		intent.putExtra("image", bytes.toByteArray());
+		startActivityForResult(intent, REQ_CODE_CUT);
 	}
 }

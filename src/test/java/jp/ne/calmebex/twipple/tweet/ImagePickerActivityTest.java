@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import jp.ne.calmebex.twipple.R;
@@ -25,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The image picker: gallery or camera, then the filter screen, handing back the image Uri.
+ * The image picker: gallery or camera, then the cutter and the filter screen, handing back the image Uri.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,11 +49,28 @@ public class ImagePickerActivityTest {
 		ShadowActivity.IntentForResult gallery = shadowOf(p).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
 
-		Uri picked = Uri.fromFile(TweetPostActivityTest.image());
+		// A tall picture, so the square frame covers a part of it.
+		File tall = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tall.jpg");
+		FileOutputStream out = new FileOutputStream(tall);
+		android.graphics.Bitmap.createBitmap(40, 400, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Uri picked = Uri.fromFile(tall);
 		shadowOf(p).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		ShadowActivity.IntentForResult filter = shadowOf(p).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult cut = shadowOf(p).getNextStartedActivityForResult();
+		assertEquals(ImageCutterActivity.class.getName(), cut.intent.getComponent().getClassName());
+
+		// The cutter hands the square under its frame to the filter screen.
+		ImageCutterActivity c = Robolectric.buildActivity(ImageCutterActivity.class, cut.intent).setup().get();
+		c.findViewById(R.id.CutImageSelected).performClick();
+		ShadowActivity.IntentForResult filter = shadowOf(c).getNextStartedActivityForResult();
 		assertEquals(ImageFilterActivity.class.getName(), filter.intent.getComponent().getClassName());
-		assertEquals(picked, filter.intent.getParcelableExtra("imageUri"));
+		Uri square = filter.intent.getParcelableExtra("imageUri");
+		android.graphics.Bitmap cutBitmap = android.graphics.BitmapFactory.decodeFile(square.getPath());
+		byte[] whole = cut.intent.getByteArrayExtra("image");
+		android.graphics.Bitmap wholeBitmap = android.graphics.BitmapFactory.decodeByteArray(whole, 0, whole.length);
+		assertEquals(wholeBitmap.getWidth(), cutBitmap.getWidth(), 1);
+		assertTrue(cutBitmap.getHeight() < wholeBitmap.getHeight() * 0.9);
 
 		final ImageFilterActivity f = Robolectric.buildActivity(ImageFilterActivity.class, filter.intent).setup().get();
 		TimelineTestSupport.idle(f, 500);
@@ -69,7 +88,9 @@ public class ImagePickerActivityTest {
 		Uri filtered = shadowOf(f).getResultIntent().getData();
 		assertNotNull(filtered);
 
-		shadowOf(p).receiveResult(filter.intent, Activity.RESULT_OK, shadowOf(f).getResultIntent());
+		shadowOf(c).receiveResult(filter.intent, Activity.RESULT_OK, shadowOf(f).getResultIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+		shadowOf(p).receiveResult(cut.intent, Activity.RESULT_OK, shadowOf(c).getResultIntent());
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		assertEquals(filtered, shadowOf(p).getResultIntent().getData());
 	}
@@ -83,14 +104,14 @@ public class ImagePickerActivityTest {
 	}
 
 	@Test
-	public void backOnFilterKeepsTheOriginalImage() {
+	public void backOnTheCutterKeepsTheOriginalImage() throws Exception {
 		ImagePickerActivity p = Robolectric.buildActivity(ImagePickerActivity.class,
 				picker().putExtra(ImagePickerActivity.EXTRA_FROM_LIBRARY, true)).setup().get();
 		Intent gallery = shadowOf(p).getNextStartedActivityForResult().intent;
-		Uri picked = Uri.parse("file:///sdcard/picked.jpg");
+		Uri picked = Uri.fromFile(TweetPostActivityTest.image());
 		shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
-		Intent filter = shadowOf(p).getNextStartedActivityForResult().intent;
-		shadowOf(p).receiveResult(filter, Activity.RESULT_CANCELED, null);
+		Intent cut = shadowOf(p).getNextStartedActivityForResult().intent;
+		shadowOf(p).receiveResult(cut, Activity.RESULT_CANCELED, null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
 		assertEquals(picked, shadowOf(p).getResultIntent().getData());
 	}
