@@ -85,8 +85,13 @@ public class EditListActivityTest {
 	}
 
 	private static ListSelectActivity openLists(Context ctx) throws Exception {
+		return openLists(ctx, TwitterHelper.getInstance().getScreenName(ctx));
+	}
+
+	/** The list screen of a user, as the profile's lists row opens it. */
+	private static ListSelectActivity openLists(Context ctx, String screenName) throws Exception {
 		final ListSelectActivity s = Robolectric.buildActivity(ListSelectActivity.class,
-				new Intent(ctx, ListSelectActivity.class).putExtra("ScreenName", TwitterHelper.getInstance().getScreenName(ctx))).setup().get();
+				new Intent(ctx, ListSelectActivity.class).putExtra("ScreenName", screenName)).setup().get();
 		ProfileActivityTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				ExpandableListView v = (ExpandableListView) s.findViewById(R.id.ExpandableListView);
@@ -146,18 +151,21 @@ public class EditListActivityTest {
 	}
 
 	@Test
-	public void leavesSubscribedList() throws Exception {
+	public void subscribesToAnotherUsersListAndLeavesIt() throws Exception {
 		Context ctx = ProfileActivityTest.signInAs("1002", "bob");
-		Twitter bob = ProfileActivityTest.as(1002);
+		final Twitter bob = ProfileActivityTest.as(1002);
 		final UserList friends = find(bob, "alice", "alice", "friends");
-		bob.createUserListSubscription(friends.getId());
 		try {
-			ListSelectActivity s = openLists(ctx);
-			listMenu(s, friends.getId(), R.string.timeline_cancel_subscribe_list);
-			final Twitter t = bob;
+			listMenu(openLists(ctx, "alice"), friends.getId(), R.string.timeline_subscribe_list);
 			ProfileActivityTest.waitFor(new Callable<Boolean>() {
 				public Boolean call() throws Exception {
-					return find(t, "bob", "alice", "friends") == null;
+					return find(bob, "bob", "alice", "friends") != null;
+				}
+			});
+			listMenu(openLists(ctx), friends.getId(), R.string.timeline_cancel_subscribe_list);
+			ProfileActivityTest.waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return find(bob, "bob", "alice", "friends") == null;
 				}
 			});
 		} finally {

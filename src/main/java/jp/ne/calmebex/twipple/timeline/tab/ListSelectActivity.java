@@ -385,10 +385,11 @@ public class ListSelectActivity extends ColorBaseActivity implements AdapterView
         UserList list = getUserList(position);
 
         if (list != null) {
-            // Own lists take precedence. A list that is neither own nor subscribed shows no menu.
+            // Own lists take precedence. Any other list gets the menu that subscribes to it or
+            // cancels the subscription.
             if (TwippleUtils.isMyList(this, list.getId())) {
                 longClickMyList(list);
-            } else if (TwippleUtils.isSubscript(this, list.getId())) {
+            } else {
                 longClickOthersList(list);
             }
         }
