@@ -152,6 +152,7 @@ public abstract class TimelineActivityCommonBase extends ColorBaseListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         MyLog.d("Twipple", getThisName() + "onCreate");
+        TwippleUtils.setTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
 
