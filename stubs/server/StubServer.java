@@ -724,7 +724,7 @@ public class StubServer {
         // ---- the v1.1 calls
 
         static Object api(Req r, String ep, User me) throws Exception {
-            Matcher idPath = Pattern.compile("(statuses/show|statuses/destroy|statuses/retweet|statuses/retweets|saved_searches/destroy|saved_searches/show)/(\\d+)").matcher(ep);
+            Matcher idPath = Pattern.compile("(statuses/show|statuses/destroy|statuses/retweet|statuses/retweets|saved_searches/destroy)/(\\d+)").matcher(ep);
             long pathId = -1;
             if (idPath.matches()) {
                 ep = idPath.group(1);
@@ -813,8 +813,6 @@ public class StubServer {
                 return dmList(r, d -> d.recipient == me.id);
             case "direct_messages/sent":
                 return dmList(r, d -> d.sender == me.id);
-            case "direct_messages/show":
-                return dmJson(dm(r.l("id", -1), me));
             case "direct_messages/new": {
                 User to = target(r, "user_id", "screen_name", null);
                 String text = r.s("text", "");
@@ -885,8 +883,6 @@ public class StubServer {
             // blocks and spam
             case "blocks/list":
                 return userPage(new ArrayList<>(me.blocking), r, "users", 20, me);
-            case "blocks/ids":
-                return ids(new ArrayList<>(me.blocking), r);
             case "blocks/create": case "users/report_spam": {
                 User u = target(r, "user_id", "screen_name", null);
                 me.blocking.add(u.id);
@@ -902,13 +898,6 @@ public class StubServer {
             // users and account
             case "users/show":
                 return userJson(target(r, "user_id", "screen_name", null), me, true);
-            case "users/lookup": {
-                List<Object> out = new ArrayList<>();
-                for (String n : r.s("screen_name", "").split(",")) if (byName(n) != null) out.add(userJson(byName(n), me, true));
-                for (String n : r.s("user_id", "").split(",")) if (n.matches("\\d+") && users.containsKey(Long.valueOf(n))) out.add(userJson(users.get(Long.valueOf(n)), me, true));
-                if (out.isEmpty()) throw notFound(17, "No user matches for specified terms.");
-                return out;
-            }
             case "users/search": {
                 String q = r.s("q", "").toLowerCase(Locale.ROOT);
                 List<Object> found = new ArrayList<>();
@@ -942,32 +931,26 @@ public class StubServer {
                 }
                 return out;
             }
-            case "lists/ownerships": case "lists/memberships": case "lists/subscriptions": {
+            case "lists/memberships": case "lists/subscriptions": {
                 User u = target(r, "user_id", "screen_name", me);
                 List<UList> found = new ArrayList<>();
                 for (UList l : lists.values()) {
-                    boolean in = ep.endsWith("ownerships") ? l.owner == u.id : ep.endsWith("subscriptions") ? l.subscribers.contains(u.id)
+                    boolean in = ep.endsWith("subscriptions") ? l.subscribers.contains(u.id)
                             : l.members.contains(u.id) && (!r.b("filter_to_owned_lists") || l.owner == me.id);
                     if (in && canSee(me, l)) found.add(l);
                 }
                 return cursorPage(found, r, "lists", 20, l -> listJson(l, me));
             }
-            case "lists/show":
-                return listJson(list(r, me), me);
             case "lists/statuses": {
                 UList l = list(r, me);
                 return statusList(page(filter(s -> l.members.contains(s.userId) && (s.retweetOf == 0 || !"false".equals(r.s("include_rts")))), r, 20, 200), me);
             }
             case "lists/members":
                 return userPage(new ArrayList<>(list(r, me).members), r, "users", 20, me);
-            case "lists/subscribers":
-                return userPage(new ArrayList<>(list(r, me).subscribers), r, "users", 20, me);
-            case "lists/members/show": case "lists/subscribers/show": {
+            case "lists/members/show": {
                 UList l = list(r, me);
                 User u = target(r, "user_id", "screen_name", null);
-                boolean in = ep.startsWith("lists/members") ? l.members.contains(u.id) : l.subscribers.contains(u.id);
-                if (!in) throw notFound(ep.startsWith("lists/members") ? 109 : 115, ep.startsWith("lists/members")
-                        ? "The specified user is not a member of this list." : "The specified user is not a subscriber of this list.");
+                if (!l.members.contains(u.id)) throw notFound(109, "The specified user is not a member of this list.");
                 return userJson(u, me, true);
             }
             case "lists/create": {
@@ -1025,10 +1008,10 @@ public class StubServer {
                 saved.put(s.id, s);
                 return savedJson(s);
             }
-            case "saved_searches/show": case "saved_searches/destroy": {
+            case "saved_searches/destroy": {
                 Saved s = saved.get(pathId);
                 if (s == null || s.owner != me.id) throw notFound(34, "Sorry, that page does not exist.");
-                if (ep.endsWith("destroy")) saved.remove(s.id);
+                saved.remove(s.id);
                 return savedJson(s);
             }
             // search and trends
@@ -1388,7 +1371,7 @@ public class StubServer {
     // ------------------------------------------------------------------ the app's backend and third parties
 
     static class Backend {
-        static class Account { String user, password; List<Map<String, Object>> items = new ArrayList<>(); }
+        static class Account { String user, password; }
         static class SyncData {
             Map<String, String> mutes = new LinkedHashMap<>();
             Map<String, Map<String, Object>> drafts = new LinkedHashMap<>();
@@ -1554,18 +1537,12 @@ public class StubServer {
             return json(200, out).header("X-SESSION-ID", session);
         }
 
-        /** Instapaper's simple API and Read It Later's v2 API: sign-in, add, and (Read It Later) list and sign-up. */
+        /** Instapaper's simple API and Read It Later's v2 API: sign-in and add. */
         static Resp readLater(Req r) {
             boolean ril = r.host.equals("readitlaterlist.com");
             Map<String, Account> accounts = ril ? readItLater : instapaper;
             String user = r.s("username", "").toLowerCase(Locale.ROOT), pass = r.s("password", "");
             if (ril && r.s("apikey", "").isEmpty()) return text(400, "text/plain", "400 Bad Request - Missing API key");
-            if (ril && r.path.equals("/v2/signup")) {
-                if (user.isEmpty() || pass.isEmpty()) return text(400, "text/plain", "400 Bad Request");
-                if (accounts.containsKey(user)) return text(401, "text/plain", "401 Username is taken");
-                account(accounts, obj("username", user, "password", pass));
-                return text(200, "text/plain", "200 OK");
-            }
             Account a = accounts.get(user);
             if (a == null || !a.password.equals(pass)) {
                 return ril ? text(401, "text/plain", "401 Unauthorized - Username and/or password is incorrect") : text(403, "text/plain", "403: Invalid username or password.");
@@ -1576,20 +1553,8 @@ public class StubServer {
             case "/api/add": case "/v2/add": {
                 String url = r.s("url", "");
                 if (!url.matches("https?://.+")) return text(400, "text/plain", "400: Bad request or exceeded the rate limit.");
-                synchronized (a) {
-                    a.items.removeIf(i -> url.equals(i.get("url")));
-                    a.items.add(obj("item_id", String.valueOf(a.items.size() + 1), "url", url, "title", r.s("title", url),
-                            "time_updated", String.valueOf(System.currentTimeMillis() / 1000), "state", "0"));
-                }
                 return ril ? text(200, "text/plain", "200 OK") : text(201, "text/plain", "201: URL successfully added.")
                         .header("Content-Location", url).header("X-Instapaper-Title", r.s("title", url));
-            }
-            case "/v2/get": {
-                Map<String, Object> list = new LinkedHashMap<>();
-                synchronized (a) {
-                    for (Map<String, Object> i : a.items) list.put((String) i.get("item_id"), i);
-                }
-                return json(200, obj("status", 1, "since", System.currentTimeMillis() / 1000, "list", list));
             }
             default:
                 return notFound();
