@@ -9,21 +9,18 @@ public class Request {
         void onCompleted(Response response);
     }
 
-    private final Session session;
     private final Callback callback;
 
-    private Request(Session session, Callback callback) {
-        this.session = session;
+    private Request(Callback callback) {
         this.callback = callback;
     }
 
     public static Request newPostRequest(Session session, String graphPath, GraphObject graphObject, Callback callback) {
-        return new Request(session, callback);
+        return new Request(callback);
     }
 
     public Response executeAndWait() {
-        Response response = new Response(new FacebookRequestError(
-                session == null || !session.isOpened() ? "Session is not open" : "No Graph API here"));
+        Response response = new Response(new FacebookRequestError());
         if (callback != null) {
             callback.onCompleted(response);
         }

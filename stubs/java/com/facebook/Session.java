@@ -94,8 +94,4 @@ public class Session {
         }
         return session;
     }
-
-    public void closeAndClearTokenInformation() {
-        state = SessionState.CLOSED;
-    }
 }

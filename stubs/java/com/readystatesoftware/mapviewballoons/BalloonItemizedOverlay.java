@@ -10,24 +10,12 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
-    private final MapView mapView;
-    private int bottomOffset;
-
     public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
         super(defaultMarker);
-        this.mapView = mapView;
     }
 
+    /** No balloon is drawn, so its offset is not kept. */
     public void setBalloonBottomOffset(int pixels) {
-        this.bottomOffset = pixels;
-    }
-
-    public int getBalloonBottomOffset() {
-        return bottomOffset;
-    }
-
-    protected MapView getMapView() {
-        return mapView;
     }
 
     protected boolean onBalloonTap(int index) {

@@ -14,7 +14,6 @@ import java.util.List;
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
     private final Drawable defaultMarker;
     private final List<Item> items = new ArrayList<Item>();
-    private int focused = -1;
 
     public ItemizedOverlay(Drawable defaultMarker) {
         this.defaultMarker = defaultMarker;
@@ -45,14 +44,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     public Item getItem(int position) {
         return items.get(position);
-    }
-
-    public Item getFocus() {
-        return focused >= 0 && focused < items.size() ? items.get(focused) : null;
-    }
-
-    public void setFocus(Item item) {
-        focused = items.indexOf(item);
     }
 
     private Drawable markerOf(Item item) {
@@ -96,7 +87,6 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
             mapView.getProjection().toPixels(item.getPoint(), p);
             Rect b = d.getBounds();
             if (b.contains(tp.x - p.x, tp.y - p.y)) {
-                focused = i;
                 return onTap(i);
             }
         }

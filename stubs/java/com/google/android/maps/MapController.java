@@ -14,10 +14,6 @@ public class MapController {
         mapView.invalidate();
     }
 
-    public void animateTo(GeoPoint point) {
-        setCenter(point);
-    }
-
     public int setZoom(int zoomLevel) {
         mapView.zoom = Math.max(1, Math.min(MapView.MAX_ZOOM, zoomLevel));
         mapView.invalidate();

@@ -20,7 +20,6 @@ public class MapView extends FrameLayout {
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final MapController controller = new MapController(this);
     private final Projection projection = new Projection(this);
-    private boolean builtInZoomControls;
 
     public MapView(Context context, String apiKey) {
         super(context);
@@ -49,24 +48,12 @@ public class MapView extends FrameLayout {
         return center;
     }
 
-    public int getZoomLevel() {
-        return zoom;
-    }
-
-    public int getMaxZoomLevel() {
-        return MAX_ZOOM;
-    }
-
     public Projection getProjection() {
         return projection;
     }
 
+    /** No zoom controls are drawn here. */
     public void setBuiltInZoomControls(boolean on) {
-        this.builtInZoomControls = on;
-    }
-
-    public boolean isBuiltInZoomControls() {
-        return builtInZoomControls;
     }
 
     @Override

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps v1 (com.google.android.maps.OverlayItem), which no registry serves:
-// a point with a title and a snippet.
+// a point with a title; it has no marker of its own, so its overlay draws the default one.
 package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
@@ -7,13 +7,10 @@ import android.graphics.drawable.Drawable;
 public class OverlayItem {
     protected final GeoPoint mPoint;
     protected final String mTitle;
-    protected final String mSnippet;
-    protected Drawable mMarker;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
         this.mPoint = point;
         this.mTitle = title;
-        this.mSnippet = snippet;
     }
 
     public GeoPoint getPoint() {
@@ -24,15 +21,7 @@ public class OverlayItem {
         return mTitle;
     }
 
-    public String getSnippet() {
-        return mSnippet;
-    }
-
-    public void setMarker(Drawable marker) {
-        this.mMarker = marker;
-    }
-
     public Drawable getMarker(int stateBitset) {
-        return mMarker;
+        return null;
     }
 }

@@ -19,9 +19,6 @@ import java.util.SortedMap;
 public class PromotionUtils {
 	private static final String BASE_URL = "https://reward.example/promotion/";
 
-	private static boolean developMode = false;
-	private static boolean testMode = false;
-
 	/** 端末ID。取得できない場合は null。 */
 	public static String getDeviceId(TelephonyManager telephonyManager) {
 		try {
@@ -76,20 +73,12 @@ public class PromotionUtils {
 		Log.w(tag, where + ": " + e, e);
 	}
 
+	/** No request here depends on the mode, so it is not kept. */
 	public static void setDevelopMode(boolean mode) {
-		developMode = mode;
 	}
 
+	/** No request here depends on the mode, so it is not kept. */
 	public static void setTestMode(boolean mode) {
-		testMode = mode;
-	}
-
-	public static boolean isDevelopMode() {
-		return developMode;
-	}
-
-	public static boolean isTestMode() {
-		return testMode;
 	}
 
 	public static boolean getMetaDataFlag(ApplicationInfo info, String key) {

@@ -7,7 +7,6 @@ import android.content.Context;
 public class EasyTracker {
     private static final EasyTracker INSTANCE = new EasyTracker();
     private static final Tracker TRACKER = new Tracker();
-    private Context context;
 
     private EasyTracker() {
     }
@@ -20,7 +19,7 @@ public class EasyTracker {
         return TRACKER;
     }
 
+    /** Nothing is sent, so the context is not kept. */
     public void setContext(Context context) {
-        this.context = context == null ? null : context.getApplicationContext();
     }
 }

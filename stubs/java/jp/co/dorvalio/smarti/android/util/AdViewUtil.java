@@ -1,7 +1,6 @@
 // Stand-in for a missing class of the in-tree dorvalio banner SDK (no registry serves the SDK);
-// keeps the AdView's settings in a Properties and builds its request. No ad server is known
-// here: the default config names none, so a request finds no banner and the AdView takes its
-// own "no ad" path. Given an ADSERVER, the page it answers is shown as one normal banner.
+// keeps the AdView's settings in a Properties and builds its request. The ad server is not
+// rebuilt: a request finds no banner and the AdView takes its own "no ad" path.
 package jp.co.dorvalio.smarti.android.util;
 
 import android.content.Context;
@@ -13,16 +12,10 @@ import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.UUID;
-
-import jp.co.dorvalio.smarti.android.AdView;
 
 /**
  * AdView の設定と広告リクエストの補助。
@@ -53,8 +46,6 @@ public class AdViewUtil {
     private static final String[] ATTRIBUTE_KEYS = {ADSERVER, SITE, AREA, AAMSZ, CPC, ROTATION_NUM,
             ROTATION_INTERVAL, ADDEDPARAMS, OFFLINE_MESSAGE, FONTCOLOR, BACKGROUNDCOLOR1, BACKGROUNDCOLOR2, FOOTER,
             BORDER, BORDERCOLOR};
-
-    private static final int TIMEOUT_MSEC = 20000;
 
     /** 既定の設定。広告サーバーは未指定。 */
     public static Properties getConfig() {
@@ -227,38 +218,11 @@ public class AdViewUtil {
     }
 
     /**
-     * 広告を取得する。URL がなければ空のリスト（広告なし）。
+     * 広告を取得する。広告サーバーはないため、常に空のリスト（広告なし）。
      * @param userAgent getHttpClient の戻り値
      */
     public static ArrayList<AdBanner> getAdHtml(String userAgent, String url, int dpi, Properties config) throws Exception {
-        ArrayList<AdBanner> banners = new ArrayList<AdBanner>();
-        if (url == null) {
-            return banners;
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            conn.setConnectTimeout(TIMEOUT_MSEC);
-            conn.setReadTimeout(TIMEOUT_MSEC);
-            if (userAgent != null) {
-                conn.setRequestProperty("User-Agent", userAgent);
-            }
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return banners;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            String html = out.toString("UTF-8").trim();
-            if (html.length() > 0) {
-                banners.add(new AdBanner(html, AdView.AD_TYPE_NORMAL));
-            }
-        } finally {
-            conn.disconnect();
-        }
-        return banners;
+        return new ArrayList<AdBanner>();
     }
 
     /** 背景色（BACKGROUNDCOLOR1、未指定なら透明）を設定する。 */

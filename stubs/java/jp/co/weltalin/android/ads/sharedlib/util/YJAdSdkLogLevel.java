@@ -1,5 +1,5 @@
 // Stand-in for a missing class of the in-tree weltalin ad SDK (no registry serves the SDK);
-// the lowest android.util.Log level YJAdLogger writes (WARN unless set).
+// the lowest android.util.Log level YJAdLogger writes (WARN).
 package jp.co.weltalin.android.ads.sharedlib.util;
 
 import android.util.Log;
@@ -12,9 +12,5 @@ public class YJAdSdkLogLevel {
 
     public static synchronized int getLogLevel() {
         return logLevel;
-    }
-
-    public static synchronized void setLogLevel(int level) {
-        logLevel = level;
     }
 }
