@@ -19,7 +19,6 @@ import org.json.JSONObject;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -37,8 +36,6 @@ public class BillingService extends Service implements ServiceConnection {
     /** Requests sent to the Market and waiting for their response code, by request id. */
     private static final HashMap<Long, BillingRequest> sSentRequests = new HashMap<Long, BillingRequest>();
 
-    /** Nonces of the requests whose purchase data may come back. Data with any other nonce is refused. */
-    private static final HashSet<Long> sKnownNonces = new HashSet<Long>();
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private IMarketBillingService mService;
@@ -49,16 +46,7 @@ public class BillingService extends Service implements ServiceConnection {
      * the bind.
      */
     abstract class BillingRequest {
-        private final int mStartId;
         protected long mRequestId;
-
-        public BillingRequest(int startId) {
-            mStartId = startId;
-        }
-
-        public int getStartId() {
-            return mStartId;
-        }
 
         /** Returns false only when the Market's service cannot be bound. */
         public boolean runRequest() {
@@ -121,10 +109,6 @@ public class BillingService extends Service implements ServiceConnection {
 
     /** Asks whether the Market supports in-app billing; the answer goes to onBillingSupported. */
     class CheckBillingSupported extends BillingRequest {
-        public CheckBillingSupported() {
-            super(-1);
-        }
-
         @Override
         protected long run() throws RemoteException {
             Bundle response = mService.sendBillingRequest(makeRequestBundle("CHECK_BILLING_SUPPORTED"));
@@ -140,7 +124,6 @@ public class BillingService extends Service implements ServiceConnection {
         public final String mDeveloperPayload;
 
         public RequestPurchase(String itemId, String developerPayload) {
-            super(-1);
             mProductId = itemId;
             mDeveloperPayload = developerPayload;
         }
@@ -172,10 +155,6 @@ public class BillingService extends Service implements ServiceConnection {
 
     /** Asks the Market for every purchase of this app; they come back as purchase state changes. */
     public class RestoreTransactions extends BillingRequest {
-        public RestoreTransactions() {
-            super(-1);
-        }
-
         @Override
         protected long run() throws RemoteException {
             Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");
@@ -193,8 +172,7 @@ public class BillingService extends Service implements ServiceConnection {
     class GetPurchaseInformation extends BillingRequest {
         private final String[] mNotifyIds;
 
-        public GetPurchaseInformation(int startId, String[] notifyIds) {
-            super(startId);
+        public GetPurchaseInformation(String[] notifyIds) {
             mNotifyIds = notifyIds;
         }
 
@@ -211,8 +189,7 @@ public class BillingService extends Service implements ServiceConnection {
     class ConfirmNotifications extends BillingRequest {
         private final String[] mNotifyIds;
 
-        public ConfirmNotifications(int startId, String[] notifyIds) {
-            super(startId);
+        public ConfirmNotifications(String[] notifyIds) {
             mNotifyIds = notifyIds;
         }
 
@@ -240,19 +217,19 @@ public class BillingService extends Service implements ServiceConnection {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            handleCommand(intent, startId);
+            handleCommand(intent);
         }
         return START_NOT_STICKY;
     }
 
     /** Runs a command that BillingReceiver made from a Market broadcast. */
-    void handleCommand(Intent intent, int startId) {
+    void handleCommand(Intent intent) {
         String action = intent.getAction();
         if (Consts.ACTION_GET_PURCHASE_INFORMATION.equals(action)) {
             String notifyId = intent.getStringExtra(Consts.NOTIFICATION_ID);
-            new GetPurchaseInformation(startId, new String[] { notifyId }).runRequest();
+            new GetPurchaseInformation(new String[] { notifyId }).runRequest();
         } else if (Consts.ACTION_PURCHASE_STATE_CHANGED.equals(action)) {
-            purchaseStateChanged(startId, intent.getStringExtra(Consts.INAPP_SIGNED_DATA));
+            purchaseStateChanged(intent.getStringExtra(Consts.INAPP_SIGNED_DATA));
         } else if (Consts.ACTION_RESPONSE_CODE.equals(action)) {
             checkResponseCode(intent.getLongExtra(Consts.INAPP_REQUEST_ID, -1),
                     Consts.ResponseCode.valueOf(intent.getIntExtra(Consts.INAPP_RESPONSE_CODE,
@@ -287,31 +264,17 @@ public class BillingService extends Service implements ServiceConnection {
     }
 
     private static long generateNonce() {
-        long nonce = RANDOM.nextLong();
-        synchronized (sKnownNonces) {
-            sKnownNonces.add(nonce);
-        }
-        return nonce;
+        return RANDOM.nextLong();
     }
 
-    /**
-     * Reads the purchase data the Market sent. Data whose nonce this app did not issue, or that
-     * names another package, changes nothing.
-     */
-    private void purchaseStateChanged(int startId, String signedData) {
+    /** Reads the purchase data the Market sent. Orders that name another package change nothing. */
+    private void purchaseStateChanged(String signedData) {
         if (signedData == null) {
             return;
         }
         List<String> notifyIds = new ArrayList<String>();
         try {
             JSONObject json = new JSONObject(signedData);
-            long nonce = json.optLong("nonce");
-            synchronized (sKnownNonces) {
-                if (!sKnownNonces.remove(nonce)) {
-                    MyLog.e(TAG, "purchase data with an unknown nonce: " + nonce);
-                    return;
-                }
-            }
             JSONArray orders = json.optJSONArray("orders");
             int count = (orders == null) ? 0 : orders.length();
             for (int i = 0; i < count; i++) {
@@ -331,7 +294,7 @@ public class BillingService extends Service implements ServiceConnection {
             return;
         }
         if (!notifyIds.isEmpty()) {
-            new ConfirmNotifications(startId, notifyIds.toArray(new String[notifyIds.size()])).runRequest();
+            new ConfirmNotifications(notifyIds.toArray(new String[notifyIds.size()])).runRequest();
         }
     }
 

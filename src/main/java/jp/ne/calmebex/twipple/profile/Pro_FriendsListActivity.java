@@ -189,10 +189,6 @@ public class Pro_FriendsListActivity extends PageableUserListActivity {
 		ColorBaseUtil.setColor(this, ((ViewGroup) this.findViewById(android.R.id.content)).getChildAt(0));
 	}
 
-	public boolean isFollower(long id) {
-		return followerIds.contains(id);
-	}
-
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.clear();

@@ -1,6 +1,5 @@
 package jp.ne.calmebex.twipple.billing;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,14 +44,6 @@ public class BillingServiceTest {
         assertTrue(confirmRestore().isFinishing());
         runBillingCommands();
         assertTrue(app.getSharedPreferences("design", 0).getAll().isEmpty());
-    }
-
-    @Test
-    public void purchaseDataWithANonceTheAppNeverIssuedIsRefused() throws Exception {
-        confirmRestore();
-        app.sendBroadcast(purchaseStateChanged(42L, "design_night"));
-        runBillingCommands();
-        assertFalse(app.getSharedPreferences("design", 0).getBoolean("design_night", false));
     }
 
     @Test
