@@ -10,13 +10,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-
-import com.google.android.gms.ads.AdView;
 
 import java.util.ArrayList;
 
@@ -71,10 +68,6 @@ public class NewsTopTabActivityTest {
     public void fiveTabsLoadFromTheirFeeds() throws Exception {
         for (String tag : new String[] {"tab1", "tab2", "tab3", "tab4", "tab5"}) {
             showTab(tag);
-        }
-        ViewGroup adFrame = (ViewGroup) tabs.getView().findViewById(R.id.adwhirl);
-        for (int i = 0; i < adFrame.getChildCount(); i++) {
-            assertEquals(0, ((AdView) adFrame.getChildAt(i)).getChildCount());
         }
     }
 

@@ -31,6 +31,7 @@ import jp.ne.calmebex.twipple.UserInfoManager;
 import jp.ne.calmebex.twipple.menu.ActionDataStore;
 import jp.ne.calmebex.twipple.timeline.TimelineTestSupport;
 import jp.ne.calmebex.twipple.timeline.tab.TwippleMainActivity;
+import jp.ne.calmebex.twipple.twitter.StandIn;
 import jp.ne.calmebex.twipple.twitter.TwitterHelper;
 
 /** Accounts against the Twitter stand-in (seed users alice 1001 and bob 1002). */
@@ -51,7 +52,7 @@ public class AccountListActivityTest {
     public void aNewAccountSignsInThroughTheOAuthCallback() throws Exception {
         ActivityController<AccountListActivity> c = Robolectric.buildActivity(AccountListActivity.class).setup();
         final Intent[] browser = new Intent[1];
-        assertTrue(DesignSettingActivityTest.waitFor(() -> (browser[0] = shadowOf(c.get()).getNextStartedActivity()) != null));
+        assertTrue(StandIn.waitFor(() -> (browser[0] = shadowOf(c.get()).getNextStartedActivity()) != null));
         assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
 
         // The browser: the stand-in approves bob and redirects to the app's callback.
@@ -61,7 +62,7 @@ public class AccountListActivityTest {
         assertTrue(callback.startsWith("twippleapp://mainactivity?"));
 
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
-        assertTrue(DesignSettingActivityTest.waitFor(() -> c.get().getListAdapter().getCount() == 1));
+        assertTrue(StandIn.waitFor(() -> c.get().getListAdapter().getCount() == 1));
         assertEquals("bob", TwitterHelper.getInstance().getScreenName(ctx));
     }
 
@@ -70,7 +71,7 @@ public class AccountListActivityTest {
         storeAccounts();
         AccountListActivity a = Robolectric.buildActivity(AccountListActivity.class).setup().get();
         shadowOf(a.getListView()).performItemClick(position(a, "bob"));
-        DesignSettingActivityTest.waitFor(a::isFinishing);
+        StandIn.waitFor(a::isFinishing);
 
         assertEquals("bob", TwitterHelper.getInstance().getScreenName(ctx));
         assertEquals(AccountListActivity.RESULT_ACCOUNT_CHANGED, shadowOf(a).getResultCode());
@@ -101,7 +102,7 @@ public class AccountListActivityTest {
     }
 
     private static int position(AccountListActivity a, String screenName) throws Exception {
-        DesignSettingActivityTest.waitFor(() -> a.getListAdapter().getCount() > 0);
+        StandIn.waitFor(() -> a.getListAdapter().getCount() > 0);
         ListAdapter adapter = a.getListAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (screenName.equals(((UserBean) adapter.getItem(i)).getScreenName())) {
@@ -116,6 +117,6 @@ public class AccountListActivityTest {
         int pos = position(a, screenName);
         a.onCreateContextMenu(null, a.getListView(), new AdapterView.AdapterContextMenuInfo(null, pos, pos));
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
-        DesignSettingActivityTest.waitFor(() -> true);
+        StandIn.waitFor(() -> true);
     }
 }

@@ -1,5 +1,6 @@
 package jp.ne.calmebex.twipple.setting;
 
+import static jp.ne.calmebex.twipple.twitter.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import jp.ne.calmebex.twipple.R;
 import jp.ne.calmebex.twipple.timeline.TimelineTestSupport;
@@ -114,17 +114,5 @@ public class DesignSettingActivityTest {
         assertNotNull(next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
         return next;
-    }
-
-    /** Runs the main looper, delayed tasks included, until the condition holds or 10 s pass. */
-    static boolean waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
-            if (condition.call()) {
-                return true;
-            }
-            Thread.sleep(100);
-        }
-        return false;
     }
 }

@@ -1,6 +1,6 @@
 package jp.ne.calmebex.twipple.setting;
 
-import static jp.ne.calmebex.twipple.setting.DesignSettingActivityTest.waitFor;
+import static jp.ne.calmebex.twipple.twitter.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

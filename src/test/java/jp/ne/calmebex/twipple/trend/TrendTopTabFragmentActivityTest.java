@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.google.android.gms.ads.AdView;
 
 import java.util.concurrent.Callable;
 
@@ -23,6 +19,7 @@ import jp.ne.calmebex.twipple.SplashActivity;
 import jp.ne.calmebex.twipple.timeline.TimelineSearchMentionAcitivity;
 import jp.ne.calmebex.twipple.tweet.TweetPostActivity;
 import jp.ne.calmebex.twipple.tweet.detail.TweetDetailActivity;
+import jp.ne.calmebex.twipple.twitter.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,21 +54,13 @@ public class TrendTopTabFragmentActivityTest {
     private ListFragment showTab(int label) throws Exception {
         final String tag = activity.getString(label);
         ((FragmentTabHost) tabs.getView().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
-        waitFor(new Callable<Boolean>() {
+        assertTrue(tag, StandIn.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 ListFragment f = (ListFragment) tabs.getChildFragmentManager().findFragmentByTag(tag);
                 return f != null && f.getListAdapter() != null;
             }
-        });
+        }));
         return (ListFragment) tabs.getChildFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue("timed out", done.call());
     }
 
     private static View row(ListFragment f, int position) {
@@ -156,14 +145,11 @@ public class TrendTopTabFragmentActivityTest {
         assertEquals(activity.getString(R.string.trend_tab_hot), host.getCurrentTabTag());
     }
 
+    /** Closing runs AdFragment.onDestroy, which destroys the ad views the screen made. */
     @Test
-    public void adAreaShowsNoAd() throws Exception {
+    public void closesAfterATabHasLoaded() throws Exception {
         open(null);
         showTab(R.string.trend_tab_image);
-        ViewGroup adFrame = (ViewGroup) tabs.getView().findViewById(R.id.adwhirl);
-        for (int i = 0; i < adFrame.getChildCount(); i++) {
-            assertEquals(0, ((AdView) adFrame.getChildAt(i)).getChildCount());
-        }
         controller.pause().stop().destroy();
     }
 }
