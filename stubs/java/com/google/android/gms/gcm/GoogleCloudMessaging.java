@@ -1,5 +1,6 @@
 // Stand-in for Google Play services GCM (com.google.android.gms.gcm.GoogleCloudMessaging), a push
-// service which no registry serves: registration fails as on a device without Play services.
+// service which no registry serves: register throws SERVICE_NOT_AVAILABLE, so registration ends
+// with no id.
 package com.google.android.gms.gcm;
 
 import android.content.Context;

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * GCM registration as SplashActivity starts it: without Play services no id comes, so none is stored.
+ * GCM registration as SplashActivity starts it: the GCM stand-in hands out no id, so none is stored.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GcmRegisterServiceTest {
