@@ -21,6 +21,7 @@ import jp.ne.calmebex.twipple.profile.ProfileActivity;
 import jp.ne.calmebex.twipple.timeline.TimelineFavoriteTweetsActivity;
 import jp.ne.calmebex.twipple.timeline.TimelineUserActivity;
 import jp.ne.calmebex.twipple.timeline.tab.TwippleMainActivity;
+import jp.ne.calmebex.twipple.trend.TrendTopTabFragmentActivity;
 import jp.ne.calmebex.twipple.tweet.TweetPostActivity;
 import jp.ne.calmebex.twipple.tweet.detail.TweetDetailActivity;
 import jp.ne.calmebex.twipple.twitter.StandIn;
@@ -48,8 +49,11 @@ public class IntentAnalysisTest {
         return next;
     }
 
+    /** Opens the link as Android does: resolved through the package manager to SplashActivity. */
     private Intent link(String url) throws Exception {
-        return open(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        Intent resolved = SplashActivityTest.resolved(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        assertScreen(SplashActivity.class, resolved);
+        return open(resolved);
     }
 
     private static void assertScreen(Class<?> expected, Intent started) {
@@ -106,6 +110,7 @@ public class IntentAnalysisTest {
         Intent tagged = link("twipple:///post/?text=tea");
         assertScreen(TweetPostActivity.class, tagged);
         assertEquals("tea", tagged.getStringExtra("EXTRA_STRING_HASH_TAG"));
+        assertScreen(TrendTopTabFragmentActivity.class, link("twipple://twipple_trend/word"));
     }
 
     @Test

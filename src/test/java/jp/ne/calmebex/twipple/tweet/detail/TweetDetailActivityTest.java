@@ -195,6 +195,7 @@ public class TweetDetailActivityTest {
 		new File(ctx.getCacheDir() + KeywordUtil.KEYWORD_FILE_NAME).delete();
 		KeywordUtil.saveKeywordLinks(ctx);
 		TweetDetailActivity a = open(fresh("Nice weather for a walk"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.keyword_contents).getVisibility());
 		TextView body = (TextView) a.findViewById(R.id.tweet_detail_text);
 		Spanned text = (Spanned) body.getText();
 		int at = text.toString().indexOf("weather");
