@@ -253,8 +253,9 @@ public class ImageFilterActivity extends Activity {
         mPatchArrays = new int[FILTER_PATCHES.length][];
 
         for (int n = 0; n < FILTER_PATCHES.length; n++) {
-	        // Only the pixels are kept, so the bitmap is recycled right after they are copied.
-	        Bitmap b = ((BitmapDrawable)getResources().getDrawable(FILTER_PATCHES[n])).getBitmap();
+	        // Only the pixels are kept, so the bitmap is recycled right after they are copied. It is decoded
+	        // here, not taken from getDrawable(), whose bitmap the resource cache shares with the next screen.
+	        Bitmap b = BitmapFactory.decodeResource(getResources(), FILTER_PATCHES[n]);
 	        mPatchArrays[n] = new int[b.getWidth()*b.getHeight()];
 	    	initBitmapArray(mPatchArrays[n], b);
 	    	// Only the first patch's size is recorded. filter() uses it for every patch.

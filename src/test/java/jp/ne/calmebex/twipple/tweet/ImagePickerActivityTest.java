@@ -93,6 +93,9 @@ public class ImagePickerActivityTest {
 		shadowOf(p).receiveResult(cut.intent, Activity.RESULT_OK, shadowOf(c).getResultIntent());
 		assertEquals(Activity.RESULT_OK, shadowOf(p).getResultCode());
 		assertEquals(filtered, shadowOf(p).getResultIntent().getData());
+
+		// A second picture for the same tweet: its filter screen opens as well.
+		Robolectric.buildActivity(ImageFilterActivity.class, filter.intent).setup();
 	}
 
 	@Test
