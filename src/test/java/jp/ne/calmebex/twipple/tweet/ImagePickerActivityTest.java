@@ -70,7 +70,7 @@ public class ImagePickerActivityTest {
 		byte[] whole = cut.intent.getByteArrayExtra("image");
 		android.graphics.Bitmap wholeBitmap = android.graphics.BitmapFactory.decodeByteArray(whole, 0, whole.length);
 		assertEquals(wholeBitmap.getWidth(), cutBitmap.getWidth(), 1);
-		assertTrue(cutBitmap.getHeight() < wholeBitmap.getHeight() * 0.9);
+		assertEquals(cutBitmap.getWidth(), cutBitmap.getHeight(), 1);
 
 		final ImageFilterActivity f = Robolectric.buildActivity(ImageFilterActivity.class, filter.intent).setup().get();
 		TimelineTestSupport.idle(f, 500);
