@@ -1,6 +1,6 @@
 // Stand-in servers for the tests and the start: the Twitter REST API v1.1 with OAuth 1.0a (as twitter4j 4.0.6
 // calls it), the app's own backend on cdn.example, the news, ranking and trend feeds, Instapaper, Read It Later,
-// bit.ly, the photo host of twitter4j-media-support and the animated pictures (GIF) of d.twipple.jp. One JVM,
+// bit.ly, the photo host of twitter4j-media-support, yfrog and the animated pictures (GIF) of d.twipple.jp. One JVM,
 // 127.0.0.1 ports 80 and 443, answering by the Host header; stubs/hosts maps the host names here. Plain Java 17,
 // run as a source file (stubs/server/start.sh):
 //   java stubs/server/StubServer.java target/stubs.p12 stubs/server/data [--watch <pid> | --stay]
@@ -239,6 +239,8 @@ public class StubServer {
             return Backend.bitly(r);
         case "p.twipple.jp": case "p.twpl.jp":
             return Backend.photo(r);
+        case "yfrog.com":
+            return Backend.yfrog(r);
         default:
             return Backend.feed(r);
         }
@@ -1379,7 +1381,7 @@ public class StubServer {
         static final Map<String, Account> instapaper = new ConcurrentHashMap<>(), readItLater = new ConcurrentHashMap<>();
         static final Map<String, SyncData> sync = new ConcurrentHashMap<>();
         static final Map<String, String> shortToLong = new ConcurrentHashMap<>(), longToShort = new ConcurrentHashMap<>();
-        static final Map<String, byte[]> photos = new ConcurrentHashMap<>();
+        static final Map<String, byte[]> photos = new ConcurrentHashMap<>(), yfrogPhotos = new ConcurrentHashMap<>();
         static List<Object> rewards;
 
         static void load(Map<String, Object> seed) {
@@ -1608,6 +1610,26 @@ public class StubServer {
                 return html("<img src=\"http://p.twpl.jp/show/orig/" + r.path.substring(1) + "\">");
             }
             return notFound();
+        }
+
+        /** yfrog's xauth_upload (OAuth Echo): keeps the image and answers its URL, which serves it, as do the timeline's .th.jpg and :iphone forms. */
+        static Resp yfrog(Req r) {
+            if (r.path.equals("/api/xauth_upload")) {
+                Matcher t = Pattern.compile("oauth_token=\"([^\"]*)\"").matcher(String.valueOf(r.h("X-Verify-Credentials-Authorization")));
+                Twitter.User u;
+                synchronized (Twitter.LOCK) {
+                    u = t.find() ? Twitter.userOfToken(pct(t.group(1))) : null;
+                }
+                if (u == null) return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"fail\"><err code=\"1001\" msg=\"Invalid twitter username or password\"/></rsp>");
+                byte[] data = r.files.get("media");
+                if (data == null || size(data)[0] == 0) return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"fail\"><err code=\"1002\" msg=\"Image not found\"/></rsp>");
+                String key = token(6);
+                yfrogPhotos.put(key, data);
+                return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"ok\"><mediaid>" + key
+                        + "</mediaid><mediaurl>http://yfrog.com/" + key + "</mediaurl></rsp>");
+            }
+            Matcher m = Pattern.compile("/(\\w+)(\\.th\\.jpg|:iphone)?").matcher(r.path);
+            return m.matches() && yfrogPhotos.containsKey(m.group(1)) ? image(yfrogPhotos.get(m.group(1))) : notFound();
         }
     }
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -22,7 +23,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import jp.ne.calmebex.twipple.R;
 import jp.ne.calmebex.twipple.SplashActivity;
@@ -212,9 +216,22 @@ public class TweetPostActivityTest {
 
 	@Test
 	public void attachesImageUploadedThroughTwitter() throws Exception {
+		assertEquals(1, postedWithPicture("4").getMediaEntities().length);
+	}
+
+	@Test
+	public void carriesUrlOfImageUploadedThroughYfrog() throws Exception {
+		String text = postedWithPicture("3").getText();
+		Matcher url = Pattern.compile("http://yfrog\\.com/\\w+").matcher(text);
+		assertTrue(text, url.find());
+		assertEquals("image/jpeg", new URL(url.group()).openConnection().getContentType());
+	}
+
+	/** Picks a picture from the library and posts it through the image service of that setting value. */
+	private Status postedWithPicture(String service) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit()
-				.putString("option_cooperation_image_service_key", "4").commit();
-		TweetPostActivity a = open(composer());
+				.putString("option_cooperation_image_service_key", service).commit();
+		final TweetPostActivity a = open(composer());
 		a.findViewById(R.id.CameraButton).performClick();
 		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(chooser).clickOnItem(1);
@@ -226,8 +243,13 @@ public class TweetPostActivityTest {
 		assertEquals(1, ((android.view.ViewGroup) a.findViewById(R.id.PreviewImageLinearLayout)).getChildCount());
 		String text = "With a picture " + System.nanoTime();
 		type(a, text);
-		sendAndWait(a);
-		assertEquals(1, postedByAlice(text).getMediaEntities().length);
+		a.findViewById(R.id.TitleSendTweetButton).performClick();
+		if (!service.equals("4")) {
+			// The services other than Twitter ask before they upload.
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		assertTrue(TimelineTestSupport.waitFor(a::isFinishing));
+		return postedByAlice(text);
 	}
 
 	/** A small JPEG in the app's files, as the picker hands over. */
