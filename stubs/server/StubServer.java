@@ -1596,13 +1596,7 @@ public class StubServer {
                 synchronized (Twitter.LOCK) {
                     u = Twitter.userOfToken(q.get("oauth_token"));
                 }
-                if (u == null) return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"fail\"><err code=\"1001\" msg=\"Invalid twitter username or password\"/></rsp>");
-                byte[] data = r.files.get("media");
-                if (data == null || size(data)[0] == 0) return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"fail\"><err code=\"1002\" msg=\"Image not found\"/></rsp>");
-                String key = token(6);
-                photos.put(key, data);
-                return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"ok\"><mediaid>" + key
-                        + "</mediaid><mediaurl>http://p.twipple.jp/" + key + "</mediaurl></rsp>");
+                return keepUpload(u, r.files.get("media"), photos, "http://p.twipple.jp/");
             }
             Matcher m = Pattern.compile("/show/\\w+/(\\w+)").matcher(r.path);
             if (r.host.equals("p.twpl.jp") && m.matches() && photos.containsKey(m.group(1))) return image(photos.get(m.group(1)));
@@ -1610,6 +1604,16 @@ public class StubServer {
                 return html("<img src=\"http://p.twpl.jp/show/orig/" + r.path.substring(1) + "\">");
             }
             return notFound();
+        }
+
+        /** An upload of the photo hosts: refuses an unknown user or an empty picture, else keeps it and answers its URL. */
+        static Resp keepUpload(Twitter.User u, byte[] data, Map<String, byte[]> store, String urlPrefix) {
+            if (u == null) return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"fail\"><err code=\"1001\" msg=\"Invalid twitter username or password\"/></rsp>");
+            if (data == null || size(data)[0] == 0) return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"fail\"><err code=\"1002\" msg=\"Image not found\"/></rsp>");
+            String key = token(6);
+            store.put(key, data);
+            return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"ok\"><mediaid>" + key
+                    + "</mediaid><mediaurl>" + urlPrefix + key + "</mediaurl></rsp>");
         }
 
         /** yfrog's xauth_upload (OAuth Echo): keeps the image and answers its URL, which serves it, as do the timeline's .th.jpg and :iphone forms. */
@@ -1620,13 +1624,7 @@ public class StubServer {
                 synchronized (Twitter.LOCK) {
                     u = t.find() ? Twitter.userOfToken(pct(t.group(1))) : null;
                 }
-                if (u == null) return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"fail\"><err code=\"1001\" msg=\"Invalid twitter username or password\"/></rsp>");
-                byte[] data = r.files.get("media");
-                if (data == null || size(data)[0] == 0) return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"fail\"><err code=\"1002\" msg=\"Image not found\"/></rsp>");
-                String key = token(6);
-                yfrogPhotos.put(key, data);
-                return text(200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rsp stat=\"ok\"><mediaid>" + key
-                        + "</mediaid><mediaurl>http://yfrog.com/" + key + "</mediaurl></rsp>");
+                return keepUpload(u, r.files.get("media"), yfrogPhotos, "http://yfrog.com/");
             }
             Matcher m = Pattern.compile("/(\\w+)(\\.th\\.jpg|:iphone)?").matcher(r.path);
             return m.matches() && yfrogPhotos.containsKey(m.group(1)) ? image(yfrogPhotos.get(m.group(1))) : notFound();
