@@ -88,6 +88,11 @@ public class AdView extends WebView {
     private AdViewTask task = null;
 
     /**
+     * ウィンドウから外れたためにタスクを止めたか否かのフラグ
+     */
+    private boolean isDetachStopped = false;
+
+    /**
      * UI スレッドで処理を行うためのハンドラ。
      */
     private Handler handler = null;
@@ -569,6 +574,26 @@ public class AdView extends WebView {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if ((task != null) && (task.getStatus() != AsyncTask.Status.FINISHED) && !task.isCancelled()) {
+            task.cancel(true);
+            isDetachStopped = true;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isDetachStopped) {
+            isDetachStopped = false;
+            if (!isCancelled) {
+                loadAd();
+            }
+        }
+    }
+
+    @Override
     protected int computeVerticalScrollRange() {
         return 0;
     }
@@ -709,13 +734,13 @@ public class AdView extends WebView {
                                 }
 
                             } else {
-                                // The single-banner path uses loadData without a base URL, while
+                                // The single-banner path loads without a base URL, while
                                 // rotation uses about:blank as the base.
                                 handler.post(new Runnable() {
                                     public void run() {
                                         adType = adHtml.get(0).adType;
                                         AdViewUtil.setBackground(AdView.this, config, adType);
-                                        loadData(adHtml.get(0).html, AD_HTML_MIME_TYPE, AD_HTML_CHARSET);
+                                        loadDataWithBaseURL(null, adHtml.get(0).html, AD_HTML_MIME_TYPE, AD_HTML_CHARSET, null);
                                         Log.d(TAG, "loadData: " + adHtml.get(0).html);
                                     }
                                 });
