@@ -262,6 +262,9 @@ public class HttpUrlConnectionClient implements HttpConnection {
 
     @Override
     public void disconnect() {
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 
     @Override
