@@ -78,6 +78,9 @@ public class AdView extends LinearLayout {
 	@Override
 	public void setBackgroundColor(int backgroundColor) {
 		this.backgroundColor = backgroundColor;
+		if (this.webView != null) {
+			this.webView.setBackgroundColor(backgroundColor);
+		}
 	}
 
 	private String idStr;
@@ -343,7 +346,7 @@ public class AdView extends LinearLayout {
 				return;
 			}
 
-			String paramDetail = tokens[1];
+			String paramDetail = 1 < tokens.length ? tokens[1] : "";
 
 			if (!(0 < paramDetail.length())) {
 				// パラメータが空なのでなにもしない
