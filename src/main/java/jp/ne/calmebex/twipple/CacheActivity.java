@@ -59,6 +59,9 @@ public class CacheActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         dismissDialog(DIALOG_ID);
         super.onDestroy();
     }
