@@ -341,7 +341,7 @@ public class ColorBaseUtil {
         int colorStart = 100;
         sd.getPaint().setShader(new LinearGradient(0, 0, 0, colorStart,
                 android.graphics.Color.argb(startColor.getColorAlpha(), startColor.getColorR(), startColor.getColorG(), startColor.getColorB()),
-                android.graphics.Color.argb(startColor.getColorAlpha(), endColor.getColorR(), endColor.getColorG(), endColor.getColorB()), Shader.TileMode.CLAMP));
+                android.graphics.Color.argb(endColor.getColorAlpha(), endColor.getColorR(), endColor.getColorG(), endColor.getColorB()), Shader.TileMode.CLAMP));
         view.setBackgroundDrawable(sd);
     }
 
