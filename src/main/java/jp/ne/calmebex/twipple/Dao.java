@@ -1215,6 +1215,7 @@ public class Dao {
 				+ COLUMN_FILTER_CATEGORY + "=" + FILTER_CATEGORY_CLIENT
 				+ " and " + COLUMN_FILTER_STATUS + "=" + FILTER_STATUS_ON;
 
+		cursor.close();
 		cursor = db.rawQuery(sql, null);
 		while (cursor.moveToNext()) {
 			sb.append(" and s." + COLUMN_STATUS_SOURCE_STR + " <>'"
@@ -1227,6 +1228,7 @@ public class Dao {
 				+ COLUMN_FILTER_CATEGORY + "=" + FILTER_CATEGORY_WORD
 				+ " and " + COLUMN_FILTER_STATUS + "=" + FILTER_STATUS_ON;
 
+		cursor.close();
 		cursor = db.rawQuery(sql, null);
 		while (cursor.moveToNext()) {
 			// Word filters are substring LIKE matches. A % or _ inside a filter word acts as a
@@ -1560,8 +1562,8 @@ public class Dao {
 			if (getTweetCount(belong, accountId) > 0) {
 				// Note the argument order: max is passed as the lower bound and olderId as the
 				// upper bound. Gap rows with ids from max through olderId are removed, for this
-				// belong in every account.
-				deleteGapTweet(belong, max, olderId);
+				// belong in this account.
+				deleteGapTweet(belong, accountId, max, olderId);
 
 				// latestId 0 means the caller has no newest id to compare against, so no gap is
 				// recorded.
@@ -1619,7 +1621,7 @@ public class Dao {
 
 		// Here the bounds are min then max, the natural order. Any gap marker covered by the
 		// fetched page is removed.
-		deleteGapTweet(belong, min, max);
+		deleteGapTweet(belong, accountId, min, max);
 
 		ContentValues values = new ContentValues();
 
@@ -1894,6 +1896,19 @@ public class Dao {
 				+ COLUMN_ACCOUNT_ID + ">=" + earlier + " AND "
 				+ COLUMN_ACCOUNT_ID + "<=" + latest;
 		deleteWithTrace(TABLE_ACCOUNT, where, null, "deleteGapTweet");
+	}
+
+	/**
+	 * Same as the method above, limited to rows of the given account.
+	 */
+	private void deleteGapTweet(long belong, long accountId, long earlier, long latest) {
+		String where = COLUMN_ACCOUNT_ACCOUNT_ID + "=? AND "
+				+ COLUMN_ACCOUNT_KIND + "=? AND "
+				+ COLUMN_ACCOUNT_BELONG_ID + "=? AND "
+				+ COLUMN_ACCOUNT_ID + ">=? AND "
+				+ COLUMN_ACCOUNT_ID + "<=?";
+		deleteWithTrace(TABLE_ACCOUNT, where, new String[] { String.valueOf(accountId), String.valueOf(TWEET_KIND_GAP),
+				String.valueOf(belong), String.valueOf(earlier), String.valueOf(latest) }, "deleteGapTweet");
 	}
 
 	/**
@@ -2415,6 +2430,7 @@ public class Dao {
 			String key = fullText.substring(fullText.indexOf("=") + 1);
 			deletedDrafts.add(key);
 		}
+		cursor.close();
 		return deletedDrafts;
 	}
 
@@ -3028,6 +3044,7 @@ public class Dao {
 			offlineData.setId(cursor.getString(cursor.getColumnIndexOrThrow(COLUMN_OFFLINE_ID)));
 			returnList.add(offlineData);
 		}
+		cursor.close();
 		return returnList;
 	}
 
@@ -3060,6 +3077,7 @@ public class Dao {
 		if (cursor.moveToFirst()) {
 			screenName = cursor.getString(0);
 		}
+		cursor.close();
 		return screenName;
 	}
 
@@ -3074,6 +3092,7 @@ public class Dao {
 		if (cursor.moveToFirst()) {
 			mutedUserId = cursor.getString(0);
 		}
+		cursor.close();
 		return mutedUserId;
 	}
 	/**
@@ -3422,6 +3441,7 @@ public class Dao {
 			values.put(COLUMN_FRIENDS_ID, userId);
 			db.insert(TABLE_FRIENDS_IDS, null, values);
 		}
+		cursor.close();
 	}
 
 	/**
@@ -3553,9 +3573,9 @@ public class Dao {
 			sql1.append("delete from ");
             sql1.append(TABLE_ACCOUNT);
             sql1.append(" where ");
-            sql1.append(COLUMN_ACCOUNT_ID);
+            sql1.append(COLUMN_ACCOUNT__ID);
             sql1.append(" in (");
-            sql1.append("select a." + COLUMN_ACCOUNT_ID + " from ");
+            sql1.append("select a." + COLUMN_ACCOUNT__ID + " from ");
             sql1.append(TABLE_ACCOUNT);
             sql1.append(" a inner join ");
             sql1.append(TABLE_STATUS);
@@ -3587,8 +3607,8 @@ public class Dao {
 	 */
 	public void deleteOldTimelineByBelongID(long accountId, int belongId, int numberOfTweets) {
 		// Only account rows are removed. Orphaned status rows stay until refreshDB.
-		String sql = "delete from " + TABLE_ACCOUNT + " where " + COLUMN_ACCOUNT_ID + " in (" +
-			"select a." + COLUMN_ACCOUNT_ID + " from " + TABLE_ACCOUNT + " a inner join " + TABLE_STATUS + " s on " +
+		String sql = "delete from " + TABLE_ACCOUNT + " where " + COLUMN_ACCOUNT__ID + " in (" +
+			"select a." + COLUMN_ACCOUNT__ID + " from " + TABLE_ACCOUNT + " a inner join " + TABLE_STATUS + " s on " +
 			"a." + COLUMN_ACCOUNT_ID + "=s." + COLUMN_STATUS_ID +
 			" and " + COLUMN_ACCOUNT_BELONG_ID + "=" + belongId +
 			" and " + COLUMN_ACCOUNT_ACCOUNT_ID + "=" + accountId +

@@ -55,9 +55,14 @@ public class DaoTest {
     }
 
     private static Status status(long id, String screenName, String text) throws Exception {
+        return status(id, screenName, text, 1);
+    }
+
+    /** A status posted at the given hour of the same day. */
+    private static Status status(long id, String screenName, String text, int hour) throws Exception {
         return TwitterObjectFactory.createStatus("{\"id\":" + id + ",\"text\":\"" + text + "\","
                 + "\"source\":\"<a href=\\\"http://web.example\\\">web</a>\","
-                + "\"created_at\":\"Wed Dec 16 01:00:00 +0000 2026\","
+                + "\"created_at\":\"Wed Dec 16 " + (hour < 10 ? "0" : "") + hour + ":00:00 +0000 2026\","
                 + "\"user\":{\"id\":" + (id + 5000) + ",\"screen_name\":\"" + screenName + "\",\"name\":\""
                 + screenName + "\",\"profile_image_url\":\"http://img.example/" + screenName + "_normal.png\"}}");
     }
@@ -90,6 +95,39 @@ public class DaoTest {
         List<TweetBean> mention = timeline(Dao.TWEET_BELONG_MENTION);
         assertEquals(1, mention.size());
         assertEquals("@alice hi", mention.get(0).getText());
+    }
+
+    @Test
+    public void trimmingHomeKeepsTheSameStatusInMentions() throws Exception {
+        Status mention = status(101, "bob", "@alice old", 1);
+        store(Dao.TWEET_BELONG_HOME, mention, status(102, "carol", "newer", 2), status(103, "dave", "newest", 3));
+        store(Dao.TWEET_BELONG_MENTION, mention);
+
+        // Keep the newest one: the row at offset 1 (102) sets the threshold, so 101 leaves home.
+        dao.deleteOldTimelineByBelongID(ACCOUNT, Dao.TWEET_BELONG_HOME, 1);
+
+        assertEquals(2, timeline(Dao.TWEET_BELONG_HOME).size());
+        List<TweetBean> mentions = timeline(Dao.TWEET_BELONG_MENTION);
+        assertEquals(1, mentions.size());
+        assertEquals(101, mentions.get(0).getId());
+    }
+
+    @Test
+    public void loadingAnOlderPageKeepsTheGapMarkersOfAnotherAccount() throws Exception {
+        long other = 1004L;
+        // The other account stored 101, then fetched 110: a gap marker at 110 marks 102..109 as missing.
+        dao.insertStatus(Arrays.asList(status(101, "bob", "a")), Dao.TWEET_BELONG_HOME, other, 0, 0,
+                Dao.TWEET_READ_STATUS_UNREAD, null);
+        dao.insertStatus(Arrays.asList(status(110, "bob", "b")), Dao.TWEET_BELONG_HOME, other, 0, 101,
+                Dao.TWEET_READ_STATUS_UNREAD, null);
+        assertEquals(3, dao.getTweetCount(Dao.TWEET_BELONG_HOME, other));
+
+        // This account holds 120 and loads the page older than it, which spans id 110.
+        store(Dao.TWEET_BELONG_HOME, status(120, "carol", "c"));
+        dao.insertStatus(Arrays.asList(status(105, "dave", "d")), Dao.TWEET_BELONG_HOME, ACCOUNT, 120, 0,
+                Dao.TWEET_READ_STATUS_UNREAD, null);
+
+        assertEquals(3, dao.getTweetCount(Dao.TWEET_BELONG_HOME, other));
     }
 
     @Test
