@@ -39,6 +39,7 @@ public class GIFView extends View {
 
     public void setResource(InputStream is) {
         movie = Movie.decodeStream(is);
+        if (movie == null) return;
         this.setLayoutParams(new LinearLayout.LayoutParams(movie.width(), movie.height()));
         MyLog.d("Twipple", "ThumbnailImage width=" + movie.width() + " height=" + movie.height());
 
