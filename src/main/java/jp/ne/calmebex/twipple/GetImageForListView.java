@@ -153,22 +153,35 @@ public class GetImageForListView {
         public Bitmap getBitmapImage(Activity activity, String urlString) {
 
             HttpURLConnection conn = null;
+            InputStream is = null;
             Bitmap bitmapImg = null;
             try {
                 URL url = new URL(urlString);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.connect();
-                InputStream is;
                 is = conn.getInputStream();
 
                 FlushedInputStream fis = new FlushedInputStream(is);
                 bitmapImg = BitmapFactory.decodeStream(fis);
-                saveImage(activity.getApplicationContext(), bitmapImg, urlString);
+                if (activity != null) {
+                    saveImage(activity.getApplicationContext(), bitmapImg, urlString);
+                }
 
             } catch (MalformedURLException e) {
                 MyLog.e("Twipple", e.getLocalizedMessage());
             } catch (IOException e) {
                 MyLog.e("Twipple", e.getLocalizedMessage());
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        MyLog.e("Twipple", e.getLocalizedMessage());
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             return bitmapImg;
