@@ -2,9 +2,9 @@ package jp.ne.calmebex.twipple;
 
 import android.app.Activity;
 
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import jp.ne.calmebex.twipple.common.MyLog;
 import jp.ne.calmebex.twipple.profile.ProfileImageSize;
@@ -19,12 +19,12 @@ public abstract class GetUserIconTask extends Thread {
 
     private Queue<User> userQueue;
 
-    private boolean isRunning = true;
+    private volatile boolean isRunning = true;
     private Activity activity;
 
     public GetUserIconTask(Activity activity) {
         this.activity = activity;
-        userQueue = new LinkedList<User>();
+        userQueue = new ConcurrentLinkedQueue<User>();
         this.start();
     }
 
