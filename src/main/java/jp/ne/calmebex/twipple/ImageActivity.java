@@ -33,6 +33,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -354,9 +355,10 @@ public class ImageActivity extends AdActivity {
 		protected Bitmap doInBackground(Void... params) {
 
 			Bitmap bmp = null;
+			InputStream is = null;
 			try {
 				URL remoteUrl = new URL(url);
-				InputStream is = remoteUrl.openStream();
+				is = remoteUrl.openStream();
 				// 画像サイズのみ先に取得し、画面解像度に合わせて縮小して読み込む
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inJustDecodeBounds = true;
@@ -377,6 +379,14 @@ public class ImageActivity extends AdActivity {
 				e.printStackTrace();
 			} catch (Exception e2) {
 				e2.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e3) {
+						e3.printStackTrace();
+					}
+				}
 			}
 			return bmp;
 		}
