@@ -144,32 +144,42 @@ public class ImageUtil {
 
         String accessUrl = ImageUtil.encoding(imageURL, "UTF-8");
 
-        hUrlCon = (HttpURLConnection) new URL(accessUrl).openConnection();
-        hUrlCon.connect();
-        is = hUrlCon.getInputStream();
-        bytes = ImageUtil.getBytes(new PatchInputStream(is));
-        bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length );
-        if( bCache  &&  bmp != null ) {
-            String filename = convertProfileImageFilename(imageURL);
-            out = new FileOutputStream(SettingReader.getInstance(context).getFileDepository(context) + "/" + filename);
-            ByteArrayOutputStream os = new ByteArrayOutputStream();
-            // Corners are rounded before encoding, so the cached PNG already has transparent
-            // corners.
-            bmp = getRadiusImage(bmp, ICON_RADIUS);
-            bmp.compress(CompressFormat.PNG, 100, os);
+        try {
+            hUrlCon = (HttpURLConnection) new URL(accessUrl).openConnection();
+            hUrlCon.connect();
+            is = hUrlCon.getInputStream();
+            bytes = ImageUtil.getBytes(new PatchInputStream(is));
+            bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length );
+            if( bCache  &&  bmp != null ) {
+                String filename = convertProfileImageFilename(imageURL);
+                out = new FileOutputStream(SettingReader.getInstance(context).getFileDepository(context) + "/" + filename);
+                ByteArrayOutputStream os = new ByteArrayOutputStream();
+                // Corners are rounded before encoding, so the cached PNG already has transparent
+                // corners.
+                bmp = getRadiusImage(bmp, ICON_RADIUS);
+                bmp.compress(CompressFormat.PNG, 100, os);
 
-            // 縮小
-            if( resize  &&  ( bmp.getWidth() != size  ||  bmp.getHeight() != size ) ) {
-                Matrix matrix = new Matrix();
-                matrix.postScale((float)size/bmp.getWidth(), (float)size/bmp.getHeight());
-                bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+                // 縮小
+                if( resize  &&  ( bmp.getWidth() != size  ||  bmp.getHeight() != size ) ) {
+                    Matrix matrix = new Matrix();
+                    matrix.postScale((float)size/bmp.getWidth(), (float)size/bmp.getHeight());
+                    bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
+                }
+
+                out.write(os.toByteArray());
+                out.close();
             }
-
-            out.write(os.toByteArray());
-            out.close();
+        } finally {
+            try {
+                if (out != null) out.close();
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } finally {
+                    if (hUrlCon != null) hUrlCon.disconnect();
+                }
+            }
         }
-        is.close();
-        hUrlCon.disconnect();
         return bmp;
     }
 
@@ -237,11 +247,9 @@ public class ImageUtil {
         InputStream is = null;
         OutputStream out = null;
         try {
-            // The cache file is opened before anything is fetched, so a file with this name exists
-            // after every return, even after a failure or with bCache false. It may be empty, as
-            // on the oversized-GIF path, and isExistCacheTweetImageFile reports any such file as
-            // cached.
-            out = new FileOutputStream(SettingReader.getInstance(context).getFileDepository(context) + "/" + filename);
+            // The cache file is opened only when bCache is true and there is data to store, so a
+            // failed fetch leaves no file. It may be empty, as on the oversized-GIF path, and
+            // isExistCacheTweetImageFile reports any such file as cached.
 
             // pixivへの対応
             Matcher matcher = TimelineUtil.pixivPattern.matcher(imageURL);
@@ -263,6 +271,7 @@ public class ImageUtil {
 
             // GIFはリサイズせずにそのままキャッシュする。但し700KBを超えるものは空のファイルにする
             if( bCache  &&  format.toString().equals(FORMAT_GIF) ) {
+                out = new FileOutputStream(SettingReader.getInstance(context).getFileDepository(context) + "/" + filename);
                 // Anything over 700000 bytes is stored as a zero-length file, so the cache check
                 // still succeeds for it but the cached data is empty.
                 if( data.length > 700000 ) {
@@ -288,6 +297,7 @@ public class ImageUtil {
                 ByteArrayOutputStream os = new ByteArrayOutputStream();
                 bmp = cropBmp(bmp, metrics.widthPixels, metrics.heightPixels);
                 bmp.compress(CompressFormat.PNG, 100, os);
+                out = new FileOutputStream(SettingReader.getInstance(context).getFileDepository(context) + "/" + filename);
                 out.write(os.toByteArray());
             }
         } catch (OutOfMemoryError e) {
@@ -352,7 +362,7 @@ public class ImageUtil {
     public static String getPixivImage( String url, ThumbnailSize size  ) {
         BufferedReader bReader = null;
         InputStream is = null;
-        HttpURLConnection hUrlCon;
+        HttpURLConnection hUrlCon = null;
         // Stays "" if any step fails, since every exception is caught and only logged.
         String ret = "";
         try {
@@ -373,7 +383,8 @@ public class ImageUtil {
                 if( index == -1 ) {
                     index = line.indexOf("og:image");
                     if( index != -1 ) {
-                        if( line.indexOf(">", index) != -1 ) {
+                        index += sb.length() - line.length();
+                        if( sb.indexOf(">", index) != -1 ) {
                             break;
                         }
                         continue;
@@ -381,7 +392,7 @@ public class ImageUtil {
                 }
 
                 // タグの終わりが見つかったら読み込みを終える
-                if (line.contains(">")) break;
+                if (index != -1 && line.contains(">")) break;
             }
             String html = sb.toString();
             int start = html.indexOf("http", index);
@@ -395,6 +406,21 @@ public class ImageUtil {
             hUrlCon.disconnect();
         } catch( Exception e ) {
             e.printStackTrace();
+        } finally {
+            if (bReader != null)
+                try {
+                    bReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            if (is != null)
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            if (hUrlCon != null)
+                hUrlCon.disconnect();
         }
         MyLog.d("Twipple", "getPixivImage original:"+url+" thumbnail:"+ret);
         return ret;
@@ -515,7 +541,8 @@ public class ImageUtil {
             fin = new FileInputStream(SettingReader.getInstance(context).getFileDepository(context) + "/" + fileName);
             int size;
             out = new ByteArrayOutputStream();
-            while((size = fin.read(file2dataBuffer)) > 0) out.write(file2dataBuffer, 0, size);
+            byte[] buffer = new byte[file2dataBuffer.length];
+            while((size = fin.read(buffer)) > 0) out.write(buffer, 0, size);
             return out.toByteArray();
         } finally {
             if (fin != null) {
@@ -680,9 +707,12 @@ public class ImageUtil {
             int column_index = cursor.getColumnIndex(MediaColumns.DATA);
             cursor.moveToFirst();
             path = cursor.getString(column_index).toString();
-            cursor.close();
         } catch (NullPointerException e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return path;
     }
@@ -829,6 +859,10 @@ public class ImageUtil {
                 try {
                     newExif.saveAttributes();
                 } catch (NullPointerException e) {
+                    MyLog.d("Twipple", "newExif.saveAttributes failed");
+                } catch (IOException e) {
+                    // Platforms that save EXIF only into JPEG refuse a PNG; the picture is kept.
+                    if (cf == CompressFormat.JPEG) throw e;
                     MyLog.d("Twipple", "newExif.saveAttributes failed");
                 }
             }
@@ -1064,7 +1098,16 @@ public class ImageUtil {
         InputStream is = null;
 
         is = new FileInputStream(imageFile);
-        Bitmap bmp = BitmapFactory.decodeStream(is);
+        Bitmap bmp;
+        try {
+            bmp = BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
 
         if (bmp != null) {
             iv.setBitmap(bmp);
