@@ -57,9 +57,9 @@ public class IntentAnalysis {
 		else if (PATTERN_URL_SEARCH.matcher(strUrl).find()) {
 			String encodeStr = strUrl.substring(strUrl.indexOf("q=") + 2).split("&")[0];
 			try {
-				// UTF-8 is always supported by Java, so this catch is not reached in practice.
+				// UTF-8 is always supported by Java; a malformed "%" escape is what lands here.
 				activity.startSearch(URLDecoder.decode(encodeStr, "UTF-8"));
-			} catch (UnsupportedEncodingException e) {
+			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 				MyLog.e("Twipple",
 						"URLDecoder.decode error:" + encodeStr);
 				activity.defaultStart();
@@ -161,7 +161,7 @@ public class IntentAnalysis {
 							String encodeStr = m.group(1);
 							try {
 								message = URLDecoder.decode(encodeStr, "UTF-8");
-							} catch (UnsupportedEncodingException e) {
+							} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 								Toast.makeText(
 										activity,
 										activity.getResources().getString(
@@ -176,7 +176,7 @@ public class IntentAnalysis {
 							try {
 								imagepath = URLDecoder.decode(encodeStr,
 										"UTF-8");
-							} catch (UnsupportedEncodingException e) {
+							} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 								Toast.makeText(
 										activity,
 										activity.getResources().getString(
@@ -230,7 +230,7 @@ public class IntentAnalysis {
 	public static final Pattern PATTERN_URL_LOGIN = Pattern
 			.compile("https?://twitter.com/new|https?://mobile.twitter.com/new");
 	public static final Pattern PATTERN_URL_RESIST = Pattern
-			.compile("https?://twitter.com/new|https?://mobile.twitter.com/signup");
+			.compile("https?://twitter.com/signup|https?://mobile.twitter.com/signup");
 	public static final Pattern PATTERN_URL_SEARCH = Pattern
 			.compile("https?://twitter.com/searche?s?\\?q=|https?://mobile.twitter.com/searche?s?\\?q=");
 	public static final Pattern PATTERN_URL_SEARCH_FRIEND = Pattern
@@ -320,8 +320,12 @@ public class IntentAnalysis {
 
 		if (shareStr != null) {
 			// Decodes once after joining, using the platform default charset. "+" becomes a space,
-			// and a malformed "%" escape throws IllegalArgumentException.
-			shareStr = URLDecoder.decode(shareStr);
+			// and a malformed "%" escape leaves the text undecoded.
+			try {
+				shareStr = URLDecoder.decode(shareStr);
+			} catch (IllegalArgumentException e) {
+				MyLog.e("Twipple", "URLDecoder.decode error:" + shareStr);
+			}
 			activity.startTweetPostUrlShare(shareStr);
 		}
 

@@ -94,6 +94,13 @@ public class IntentAnalysisTest {
     }
 
     @Test
+    public void aShareWithAStrayPercentSignKeepsItsTextUndecoded() throws Exception {
+        Intent share = link("https://twitter.com/intent/tweet?text=100% sure");
+        assertScreen(TweetPostActivity.class, share);
+        assertEquals(" 100% sure ", share.getStringExtra("EXTRA_STRING_SHARE_URL"));
+    }
+
+    @Test
     public void tabAndFunctionLinksReachTheirScreens() throws Exception {
         assertEquals(ctx.getString(R.string.tab_mention), link("http://mobile.twitter.com/replies").getStringExtra("child_activity"));
         assertEquals(ctx.getString(R.string.tab_message), link("https://twitter.com/inbox").getStringExtra("child_activity"));
