@@ -453,6 +453,7 @@ public class MultiImageView extends FrameLayout {
                 setVisibility(View.GONE);
             } else {
     		    setVisibility(View.VISIBLE);
+                clear();
                 for (Media media : bean.getMedia().subList(0, Math.min(ThumbnailLoader.MAX_LOAD_THUMBNAIL_COUNT, bean.getMedia().size()))) {
                     ViewGroup v = (ViewGroup)allocate(media.mediaUrl);
                     // Each frame shows a progress bar until onPostExecute clears it.
