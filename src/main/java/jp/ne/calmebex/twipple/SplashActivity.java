@@ -691,9 +691,12 @@ public class SplashActivity extends Activity {
 		
 		public MyUncaughtExceptionHandler() {
 			// Captures whatever default handler is installed at construction time. Each onCreate
-			// installs a new instance, so a recreated splash wraps the previous instance and a
-			// crash passes through each one in turn.
+			// installs a new instance, which takes over the handler the previous instance wrapped
+			// instead of wrapping that instance.
 			defaultUEH = Thread.getDefaultUncaughtExceptionHandler();
+			if (defaultUEH instanceof MyUncaughtExceptionHandler) {
+				defaultUEH = ((MyUncaughtExceptionHandler) defaultUEH).defaultUEH;
+			}
         }
 		
         public void uncaughtException(Thread th, Throwable t) {
