@@ -515,6 +515,8 @@ public class ColorBaseUtil {
             if (currentDesign == null)
                 return android.graphics.Color.WHITE;
             Color titleColor = currentDesign.getTitleColor();
+            if (titleColor == null)
+                return android.graphics.Color.WHITE;
             color = android.graphics.Color.argb(titleColor.getColorAlpha(),
                     titleColor.getColorR(), titleColor.getColorG(), titleColor.getColorB());
         }

@@ -158,6 +158,9 @@ public class TitlebarCreatorSimple {
 		if (currenDesign != null) {
 
 			Color titlebarColor = currenDesign.getTitleColor();
+			if (titlebarColor == null) {
+				return;
+			}
 			int titlebarColorInt = android.graphics.Color.argb(
 					titlebarColor.getColorAlpha(), titlebarColor.getColorR(),
 					titlebarColor.getColorG(), titlebarColor.getColorB());
