@@ -106,18 +106,24 @@ public class UserInfoManager {
 	}
 	
 	/**
-	 * Requires currentUserInfo to be set in memory by setCurrentUserInfo; the preference fallback
-	 * does not set it. Token, OAuth flag and consumer keys are kept, and the entry is saved under
-	 * the new screen name, which can differ from the old key.
+	 * Reads the current user through getCurrentUserInfo, so the preference fallback is used when
+	 * the in-memory field is not set. Token, OAuth flag and consumer keys are kept, and the entry
+	 * is saved under the new screen name; the entry under the old screen name is removed.
 	 */
 	public void editCurrentUserInfo(Context context, String userId, String screenName, String iconUrl) throws JSONException{
+		AccountBean current = this.getCurrentUserInfo(context);
+		String oldScreenName = current.getScreenName();
 		this.setUserInfo(context, userId, screenName, 
-				currentUserInfo.getToken(), 
-				currentUserInfo.getToken_secret(), 
+				current.getToken(), 
+				current.getToken_secret(), 
 				iconUrl, 
-				currentUserInfo.isOAuth(), 
-				currentUserInfo.getConsumerKey(), 
-				currentUserInfo.getConsumerSecretKey());
+				current.isOAuth(), 
+				current.getConsumerKey(), 
+				current.getConsumerSecretKey());
+		if (oldScreenName != null && !oldScreenName.equals(screenName)) {
+			context.getSharedPreferences("twipple", Context.MODE_PRIVATE)
+					.edit().remove(oldScreenName).commit();
+		}
 	}
 
 	/**

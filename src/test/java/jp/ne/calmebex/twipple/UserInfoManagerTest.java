@@ -56,6 +56,19 @@ public class UserInfoManagerTest {
     }
 
     @Test
+    public void editsTheCurrentAccountAfterARestartUnderItsNewName() throws Exception {
+        UserInfoManager.getInsrance().setUserInfo(ctx, "1001", "alice", "tok", "sec",
+                "http://img.example/alice_normal.png", true, "ck", "cs");
+        resetManager();
+
+        UserInfoManager.getInsrance().editCurrentUserInfo(ctx, "1001", "alice2", "http://img.example/a2_normal.png");
+        AccountBean current = UserInfoManager.getInsrance().getCurrentUserInfo(ctx);
+        assertEquals("alice2", current.getScreenName());
+        assertEquals("tok", current.getToken());
+        assertEquals(java.util.Arrays.asList("1001"), UserInfoManager.getInsrance().getUserIdList(ctx));
+    }
+
+    @Test
     public void aCurrentNameWithoutStoredAccountIsNoCurrentUser() throws Exception {
         ctx.getSharedPreferences("current", Context.MODE_PRIVATE).edit().putString("current", "ghost").commit();
 
