@@ -44,6 +44,7 @@ public abstract class UserListActivity extends ColorBaseListActivity {
 	 * Not reset between screens; it counts calls since the last repaint.
 	 */
 	private int getIconCount = 0;						//画像取得タイミングカウンター
+	private final Object iconCountLock = new Object();
 	private static final int LIST_REPAINT_ICON_NUM = 5;	//ユーザ画像取得後、画面を再描画するタイミング
 	private static final int GET_ICON_TASK_NUM = 3;		//画像取得スレッド数
 
@@ -230,11 +231,13 @@ public abstract class UserListActivity extends ColorBaseListActivity {
 	protected void sendMessageSetImage(boolean isFirstGettingImage) {
 		// Post-increment: after a reset the calls see 0, 1, 2, 3, 4, 5, so a repaint is sent on
 		// every sixth call unless an immediate repaint is requested.
+		synchronized (iconCountLock) {
 		if ( isFirstGettingImage || getIconCount++ == LIST_REPAINT_ICON_NUM ) {
 			Message msg = new Message();
 			msg.arg1 = MSG_SETIMAGE; // 画像更新
 			handler.sendMessage(msg);
 			getIconCount = 0;
+		}
 		}
 	}
 	
