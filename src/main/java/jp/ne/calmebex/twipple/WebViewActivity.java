@@ -139,11 +139,11 @@ public class WebViewActivity extends Activity {
 
     private void requestInstapaper() {
         InstapaperUtil instapaperUtil = new InstapaperUtil();
-        instapaperUtil.exec(this.getApplicationContext(), this.url);
+        instapaperUtil.exec(this.getApplicationContext(), webView.getUrl() != null ? webView.getUrl() : this.url);
     }
 
     private void requestReadItLater() {
         ReadItLaterUtil readItLaterUtil = new ReadItLaterUtil();
-        readItLaterUtil.exec(this.getApplicationContext(), this.url);
+        readItLaterUtil.exec(this.getApplicationContext(), webView.getUrl() != null ? webView.getUrl() : this.url);
     }
 }
