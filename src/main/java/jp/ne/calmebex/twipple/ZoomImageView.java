@@ -428,6 +428,9 @@ public class ZoomImageView extends ImageView {
     private final ScaleGestureDetector.SimpleOnScaleGestureListener onScaleGestureListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
+            if (bitmap == null) {
+                return super.onScale(detector);
+            }
 
             float[] mtx = new float[9];
             imgMatrix.getValues(mtx);
