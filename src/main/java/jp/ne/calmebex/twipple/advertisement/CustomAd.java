@@ -28,12 +28,14 @@ public class CustomAd implements CustomEventBanner {
             final String label, final String serverParameter, final AdSize adSize, final MediationAdRequest mediationAdRequest,
             final Object customEventExtra) {
         Log.d("Banner_Ad", "requestBannerAd start. label:" + label + " serverParameter:" + serverParameter);
-        // Exceptions are printed and swallowed. In that case, and when no view is built, the
-        // listener gets no callback.
+        // Exceptions are printed and swallowed. In that case the listener gets no callback;
+        // when no view is built, the listener is told the request failed.
         try {
             View adView = getAdvertiseView(activity, label, serverParameter, customEventBannerListener);
             if (adView != null) {
                 customEventBannerListener.onReceivedAd(adView);
+            } else {
+                customEventBannerListener.onFailedToReceiveAd();
             }
 
         } catch (Exception e) {
