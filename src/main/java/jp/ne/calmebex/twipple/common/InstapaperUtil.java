@@ -37,8 +37,9 @@ public class InstapaperUtil extends CooperationServiceUtil{
         if(mUser.length() != 0 && mPassword.length() != 0){
             String reqUrl = String.format(ADD_URL_FORMAT, mUser,mPassword,URLEncoder.encode(url));
 
+            HttpURLConnection urlcon = null;
             try {
-                HttpURLConnection urlcon = (HttpURLConnection)new URL(reqUrl).openConnection();
+                urlcon = (HttpURLConnection)new URL(reqUrl).openConnection();
                 urlcon.setDoInput(true);
                 urlcon.connect();
                 int mResCode = urlcon.getResponseCode();
@@ -53,6 +54,10 @@ public class InstapaperUtil extends CooperationServiceUtil{
             	// The exception message fills the same format slot as the status code.
             	showToast(c, String.format(res.getString(R.string.option_cooperation_service_regist_error_format), e.getMessage()));
                 e.printStackTrace();
+            } finally {
+                if (urlcon != null) {
+                    urlcon.disconnect();
+                }
             }
         } else {
             
