@@ -38,8 +38,9 @@ public class ReadItLaterUtil extends CooperationServiceUtil{
             // Every parameter is URL-encoded except the API key, which is inserted as stored in
             // resources.
             String reqUrl = String.format(ADD_URL_FORMAT, res.getString(R.string.read_it_later_api_key), mId, mPassword, URLEncoder.encode(url));
+            HttpURLConnection urlcon = null;
             try {
-                HttpURLConnection urlcon = (HttpURLConnection)new URL(reqUrl).openConnection();
+                urlcon = (HttpURLConnection)new URL(reqUrl).openConnection();
                 urlcon.setDoInput(true);
                 urlcon.connect();
                 int mResCode = urlcon.getResponseCode();
@@ -53,6 +54,10 @@ public class ReadItLaterUtil extends CooperationServiceUtil{
             } catch (IOException e) {
                 showToast(c, String.format(res.getString(R.string.option_cooperation_service_regist_error_format), e.getMessage()));
                 e.printStackTrace();
+            } finally {
+                if (urlcon != null) {
+                    urlcon.disconnect();
+                }
             }
         } else {
         	// Resources is fetched again here because the one above is scoped to the if block.
