@@ -11,6 +11,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -561,10 +562,12 @@ public class SynchronizationUtil {
             byte buffer[] = new byte[1024];
             int read;
             String response = "";
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             // The body is decoded with the platform default charset.
             while ((read = is.read(buffer)) != -1) {
-                response += new String(buffer, 0, read);
+                bytes.write(buffer, 0, read);
             }
+            response = bytes.toString();
             // Session handling matches postRequest: a changed id replaces the stored one, and a
             // missing header changes nothing.
             String serverSessionId = urlConnection.getHeaderField(SESSION_ID_HEADER_KEY);
@@ -1004,6 +1007,9 @@ public class SynchronizationUtil {
                                     long id = TwitterHelper.getInstance().getTwitter(context).showUser(offlineMutedUser.getText()).getId();
                                     hiddenUserId = String.valueOf(id);
                                 } catch (TwitterException e) {
+                                    if (e.isCausedByNetworkIssue() || e.exceededRateLimitation()) {
+                                        continue;
+                                    }
                                 }
                             }
                             
@@ -1209,6 +1215,7 @@ public class SynchronizationUtil {
                                          R.string.failed_to_save_user_list);
                     }
                 } else {
+                    setProgressVisibleInLoadingActivity(false);
                     SynchronizationUtil.showShortToastOnUiThread(context, R.string.screen_name_invalid);
                 }
             }
@@ -1236,6 +1243,7 @@ public class SynchronizationUtil {
         Log.d("SynchronizationUtil", "AsyncTask editMuteUser execute");
         AsyncTask<Void, Void, ReturnValue> task = new AsyncTask<Void, Void, ReturnValue>() {
             String hiddenUserId = null;
+            String oldUserId = null;
 
             @Override
             protected ReturnValue doInBackground(Void... arg0) {
@@ -1261,6 +1269,9 @@ public class SynchronizationUtil {
                     // Editing is sent as an add of the new name. Removing the old name on the
                     // server is left to removeMuteUsers in onPostExecute.
                     value = postRequest(context, getAddMuteUsersURL(context), parameter);
+                    if (value.getJson() == null && needTryAgain(value.getCode())) {
+                        oldUserId = getTwitterId(context, oldScreenName);
+                    }
                 } else {
                     SynchronizationUtil.showShortToastOnUiThread(context, R.string.screen_name_invalid);
                 }
@@ -1298,7 +1309,7 @@ public class SynchronizationUtil {
                                                                                hiddenUserId);
                             Dao.getInstance(context).insertOrUpdateOfflineMutedUser(newMutedUser);
 
-                            String oldMutedUserId = getTwitterId(context, oldScreenName);
+                            String oldMutedUserId = oldUserId;
                             // The old id is resolved first because a queued DELETE needs an id. If
                             // the lookup fails, only the ADD is queued.
                             if (oldMutedUserId != null) {
@@ -1425,8 +1436,6 @@ public class SynchronizationUtil {
                     builder.append("user=");
                     String prefix = "";
                     for (String mutedUserScreenName : offlineMutedUsers) {
-                        builder.append(prefix);
-                        prefix = ",";
                         try {
                             UserBean hiddenUser = Dao.getInstance(context).getUserInfo(mutedUserScreenName);
                             long hiddenUserId;
@@ -1441,7 +1450,8 @@ public class SynchronizationUtil {
                                                             .showUser(mutedUserScreenName)
                                                             .getId();
                             }
-                            builder.append(String.valueOf(hiddenUserId) + "-" + mutedUserScreenName);
+                            builder.append(prefix + String.valueOf(hiddenUserId) + "-" + mutedUserScreenName);
+                            prefix = ",";
                         } catch (TwitterException e) {
                             e.printStackTrace();
                         }
@@ -1559,6 +1569,7 @@ public class SynchronizationUtil {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                arrServerKeys = null;
                             }
                         }
  

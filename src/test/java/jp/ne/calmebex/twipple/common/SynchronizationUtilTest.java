@@ -3,6 +3,7 @@ package jp.ne.calmebex.twipple.common;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +68,27 @@ public class SynchronizationUtilTest {
             for (Draft d : Dao.getInstance(activity).getDrafts("dave")) {
                 if (text.equals(d.getDraft()) && draft.getKey().equals(d.getKey())) {
                     return true;
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void longJapaneseDraftIsListedBackIntact() throws Exception {
+        // About 4 KB of three-byte characters: the list response crosses several 1024-byte reads.
+        final String text = StandIn.unique("お茶の下書き") + " " + "日本語の長い下書きです。".repeat(120);
+        final Draft draft = new Draft(text, "dave", Draft.DraftType.DRAFT_TWEET, null, 0L, null, null, null, null, null,
+                false, true, null);
+        sync.updateDraft(activity, draft, "value=" + Uri.encode(text) + "&new=true");
+        assertTrue(StandIn.waitFor(() -> draft.getKey() != null));
+
+        Dao.getInstance(activity).deleteDraftByKey(draft.getKey());
+        sync.getAllDrafts(activity);
+        assertTrue(StandIn.waitFor(() -> {
+            for (Draft d : Dao.getInstance(activity).getDrafts("dave")) {
+                if (draft.getKey().equals(d.getKey())) {
+                    return text.equals(d.getDraft());
                 }
             }
             return false;
