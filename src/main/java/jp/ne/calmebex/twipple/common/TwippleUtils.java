@@ -1097,30 +1097,15 @@ public class TwippleUtils {
             if(versionNumber.length() == 0) {
                 return -2;
             }
-            String currentVersion = version.replaceAll("\\.", "");
-            String vNumber = versionNumber.replaceAll("\\.", "");
-            int versionDigit = currentVersion.length();
-            int vNumberDigit = vNumber.length();
-            
-          // 桁数が違う場合
-          int diff = versionDigit - vNumberDigit;
-          if (diff >= 0) { // 前者が後者以上の場合
-            for (int i=0; i<diff; i++){
-                vNumber += "0";
-            }
-        } else { // 前者が後者よりも小さい場合
-            for (int i=0; i<Math.abs(diff); i++){
-                currentVersion += "0";
-            }
-        }
-        
-        if (Integer.parseInt(currentVersion) > Integer.parseInt(vNumber)) {
-            compared = 1;
-        } else if (Integer.parseInt(currentVersion) == Integer.parseInt(vNumber)) {
+            // Each dot-separated part is compared as a number, a missing part counting as zero
+            String[] currentVersion = version.split("\\.");
+            String[] vNumber = versionNumber.split("\\.");
             compared = 0;
-        } else if (Integer.parseInt(currentVersion) < Integer.parseInt(vNumber)) {
-            compared = -1;
-        }
+            for (int i = 0; i < Math.max(currentVersion.length, vNumber.length) && compared == 0; i++) {
+                int current = (i < currentVersion.length && currentVersion[i].length() > 0) ? Integer.parseInt(currentVersion[i]) : 0;
+                int number = (i < vNumber.length && vNumber[i].length() > 0) ? Integer.parseInt(vNumber[i]) : 0;
+                compared = (current > number) ? 1 : ((current < number) ? -1 : 0);
+            }
         }
         return compared;
     }

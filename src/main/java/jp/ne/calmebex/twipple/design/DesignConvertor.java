@@ -470,31 +470,25 @@ public class DesignConvertor {
 	}
 	
 	/**
-	 * Compares versions by dropping the dots and right-padding the shorter digit string with
-	 * zeros, then comparing as integers. Example: version "2.1" against target "2.0.5" gives "21"
-	 * and "205"; padding makes "210" against "205", so the result is true. It returns false
-	 * whenever this.version is null. Any non-digit character makes Integer.parseInt throw
-	 * NumberFormatException.
+	 * Compares versions part by part as integers, treating a missing or empty part as zero.
+	 * Example: version "2.1" against target "2.0.5" compares 2 with 2, then 1 with 0, so the
+	 * result is true. It returns false whenever this.version is null. Any non-digit character
+	 * makes Integer.parseInt throw NumberFormatException.
 	 */
 	private boolean compareVersion(String version,String targetVersion){
 		boolean isGreaterThanTargetVersion = false;
 		if(this.version!=null){
-			// Strip the dots and pad the shorter version with zeros so both compare as integers
-			String s = version.replaceAll("\\.", "");
-			String s1 = targetVersion.replaceAll("\\.", "");
-			int versionDigit = s.length();
-			int targetVersionDigit = s1.length();
-			int diff =  versionDigit-targetVersionDigit;
-			if(diff>=0){
-				for(int i=0;i<diff;i++){
-					s1 = s1 + "0";
-				}
-			}else{
-				for(int i=0;i<Math.abs(diff);i++){
-					s = s + "0";
-				}
+			// Split on the dots and compare each part as an integer, missing parts counting as zero
+			String[] s = version.split("\\.");
+			String[] s1 = targetVersion.split("\\.");
+			int n = Math.max(s.length, s1.length);
+			int cmp = 0;
+			for(int i=0;i<n&&cmp==0;i++){
+				int a = (i<s.length&&s[i].length()>0) ? Integer.parseInt(s[i]) : 0;
+				int b = (i<s1.length&&s1[i].length()>0) ? Integer.parseInt(s1[i]) : 0;
+				cmp = (a<b) ? -1 : ((a>b) ? 1 : 0);
 			}
-			isGreaterThanTargetVersion = Integer.parseInt(s)>=Integer.parseInt(s1);
+			isGreaterThanTargetVersion = cmp>=0;
 		}
 		return isGreaterThanTargetVersion;
 	}
