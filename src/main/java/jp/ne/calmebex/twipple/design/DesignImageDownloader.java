@@ -107,8 +107,12 @@ public class DesignImageDownloader {
 			//キャッシュファイルのパスを取得
 			String filepath = getCacheFile(context, url, imageType);
 			if (filepath != null) {
-				bmp = BitmapFactory.decodeStream(new FlushedInputStream(
-						new FileInputStream(filepath)));
+				FileInputStream fis = new FileInputStream(filepath);
+				try {
+					bmp = BitmapFactory.decodeStream(new FlushedInputStream(fis));
+				} finally {
+					fis.close();
+				}
 				if (bmp == null) {
 					//キャッシュされたbitmapが何かしらの原因で取り出せなかった場合。
 					bmp = downloadFile(context, url);//再度ダウンロード
@@ -176,10 +180,14 @@ public class DesignImageDownloader {
 		InputStream is = hUrlCon.getInputStream();
 
 		/* レスポンスを画像に変換 */
-		Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is));
-		bitmap = weightSaving(context, bitmap);
-		is.close();
-		hUrlCon.disconnect();
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is));
+			bitmap = weightSaving(context, bitmap);
+		} finally {
+			is.close();
+			hUrlCon.disconnect();
+		}
 
 		return bitmap;
 	}
