@@ -22,8 +22,7 @@ import org.json.JSONObject;
  */
 public class InfoConvertor {
     /**
-     * Null when the package lookup fails. compareVersion also strips dots from this field and pads
-     * it with zeros in place.
+     * Null when the package lookup fails. compareVersion reads this field without changing it.
      */
     private String version;
     private Context context;
@@ -423,37 +422,25 @@ public class InfoConvertor {
         if(versionNumber.length() == 0){
         	return SRC_NULL;
         }
-        // Dots are removed and the shorter string is padded with zeros so the digits line up.
-        // "2.1" against "2.10" gives 210 and 210, EQUAL. "3" against "2.5" gives 30 and 25,
+        // Versions are compared part by part as numbers, and a missing part counts as zero.
+        // "2.1" against "2.10" gives 1 and 10, SMALLER. "3" against "2.5" gives 3 and 2,
         // LARGER.
-        version = version.replaceAll("\\.", "");
-        versionNumber = versionNumber.replaceAll("\\.", "");
+        String[] hostParts = version.split("\\.");
+        String[] targetParts = versionNumber.split("\\.");
+        int count = Math.max(hostParts.length, targetParts.length);
 
-        int versionDigit = version.length();
-        int targetVersionDigit = versionNumber.length();
-
-        int diff = versionDigit - targetVersionDigit;
-
-        // 桁数を揃える
-        if (diff >= 0) {
-            for (int j = 0; j < diff; j++) {
-                versionNumber = versionNumber + "0";
-            }
-
-        } else {
-            for (int j = 0; j < Math.abs(diff); j++) {
-                version = version + "0";
+        // A part with non-digit characters, or more digits than an int holds, throws
+        // NumberFormatException.
+        for (int j = 0; j < count; j++) {
+            int hostPart = j < hostParts.length ? Integer.parseInt(hostParts[j]) : 0;
+            int targetPart = j < targetParts.length ? Integer.parseInt(targetParts[j]) : 0;
+            if (hostPart > targetPart) {
+                return 1;
+            } else if (hostPart < targetPart) {
+                return -1;
             }
         }
-
-        // Non-digit characters, or more digits than an int holds, throw NumberFormatException.
-        if (Integer.parseInt(version) > Integer.parseInt(versionNumber)) {
-            return 1;
-        } else if (Integer.parseInt(version) == Integer.parseInt(versionNumber)) {
-            return 0;
-        } else {
-            return -1;
-        }
+        return 0;
 
     }
     
