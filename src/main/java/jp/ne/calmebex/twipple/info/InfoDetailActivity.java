@@ -93,7 +93,7 @@ public class InfoDetailActivity extends Activity {
         final String bodyStr = info.getBody();
 
         String bodyUrl;
-        if (bodyStr.startsWith("http://")) {
+        if (bodyStr.startsWith("http://") || bodyStr.startsWith("https://")) {
             // URLが決め打ちの場合
             bodyUrl = bodyStr;
 
