@@ -224,6 +224,7 @@ public class AddUserListMemberActivity extends ColorBaseListActivity {
 					}
 					
 					// Each list id is kept once, so taps on lists 5, 9, 5 leave [5, 9].
+					synchronized (updateList) {
 					if (!updateList.contains(selected.getUserList().getId())) {
 						updateList.add(selected.getUserList().getId());
 					}
@@ -235,6 +236,7 @@ public class AddUserListMemberActivity extends ColorBaseListActivity {
 					// The result is rebuilt after every successful call, so it always holds every
 					// list changed so far.
 					AddUserListMemberActivity.this.setResult(RESULT_OK, new Intent().putExtra(EXTRA_UPDATE_LIST, ret));
+					}
 					
 				} catch (TwitterException e) {
 					e.printStackTrace();
