@@ -114,28 +114,35 @@ public class EditListActivity extends Activity implements
 	
 	class EditListTask extends AsyncTask<Void, Void, TwitterException> {
 		
+		private String listName;
+		private String listDesc;
+		private boolean isPublic;
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			EditText listNameEditText = (EditText)findViewById(R.id.list_name_edit_text);
+	    	EditText listDescEditText = (EditText)findViewById(R.id.list_desc_edit_text);
+	    	RadioButton publicRadio = (RadioButton)findViewById(R.id.list_privacy_radio_public);
+			listName = listNameEditText.getText().toString();
+			listDesc = listDescEditText.getText().toString();
+			isPublic = publicRadio.isChecked();
 			titlebarCreator.setProgressDialogVisible(View.VISIBLE);
 		}
 
 		@Override
 		protected TwitterException doInBackground(Void... params) {
-			EditText listNameEditText = (EditText)findViewById(R.id.list_name_edit_text);
-	    	EditText listDescEditText = (EditText)findViewById(R.id.list_desc_edit_text);
-	    	RadioButton publicRadio = (RadioButton)findViewById(R.id.list_privacy_radio_public);
 	    				
 			try {
 				// 既存リストの更新、またはリスト新規作成.
 				if(userList != null) {
 					MyLog.d("Twipple", "updateList");
-					TwitterHelper.getInstance().updateList(EditListActivity.this, userList.getId(), listNameEditText.getText().toString(),
-							listDescEditText.getText().toString(), publicRadio.isChecked());
+					TwitterHelper.getInstance().updateList(EditListActivity.this, userList.getId(), listName,
+							listDesc, isPublic);
 				} else {
 					MyLog.d("Twipple", "addList");
-					TwitterHelper.getInstance().addList(EditListActivity.this, listNameEditText.getText().toString(),
-							listDescEditText.getText().toString(), publicRadio.isChecked());
+					TwitterHelper.getInstance().addList(EditListActivity.this, listName,
+							listDesc, isPublic);
 				}
 			} catch (TwitterException e) {
 				// The exception is returned, not thrown, so onPostExecute can pick the message on
