@@ -298,6 +298,7 @@ public class SelectFollowerListActivity extends FriendsListActivity {
 		private long cursor = -1L;
     	
     	private List<User> listMemberAll = new ArrayList<User>();
+    	private boolean failed = false;
 
     	public CheckListMember(long listId) {
     		this.listId = listId;
@@ -321,6 +322,7 @@ public class SelectFollowerListActivity extends FriendsListActivity {
     				listMemberAll.addAll(listMember);
     			}
     		} catch (TwitterException e) {
+    			failed = true;
     			MyLog.e("Twipple", e.getLocalizedMessage());
     		e.printStackTrace();
     	}
@@ -343,6 +345,10 @@ public class SelectFollowerListActivity extends FriendsListActivity {
         {
         	// Redraws once loading ends so check marks appear for ids found.
         	onProgressUpdate();
+        	if (failed) {
+        		Toast.makeText(getApplicationContext()
+        				, R.string.list_menu_get_list_member_fail, Toast.LENGTH_LONG).show();
+        	}
         	getListView().invalidateViews();
         }
 
