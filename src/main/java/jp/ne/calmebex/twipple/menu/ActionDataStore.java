@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,12 +74,14 @@ public class ActionDataStore
 	    		} catch (Exception e) {
 	    			InputStream is = activity.getResources().openRawResource(R.drawable.noimage);
 	    			Bitmap image0 = BitmapFactory.decodeStream(is);
+	    			try { is.close(); } catch (IOException ioe) { }
 	    			getInstance().updateActionMenuItemIcon(activity, 17, image0);
 	    			e.printStackTrace();
 	    		}
     		}else{
     			InputStream is = activity.getResources().openRawResource(R.drawable.noimage);
     			Bitmap image0 = BitmapFactory.decodeStream(is);
+    			try { is.close(); } catch (IOException ioe) { }
     			getInstance().updateActionMenuItemIcon(activity, 17, image0);
     		}
 		}
