@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,9 +83,9 @@ public class ActionMenuAdapter extends BaseAdapter {
 			ViewHolder.get(v, R.id.image).setLayoutParams(new FrameLayout.LayoutParams(iconSize, iconSize));
 			
 			//フォントサイズ・色の変更
-			((TextView)ViewHolder.get(v, R.id.title)).setTextSize(fontSize);
+			((TextView)ViewHolder.get(v, R.id.title)).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 			((TextView)ViewHolder.get(v, R.id.title)).setTextColor(SettingReader.getInstance(mActivity).getTextColor());
-			((TextView)ViewHolder.get(v, R.id.tv_num_badge)).setTextSize(fontSize);
+			((TextView)ViewHolder.get(v, R.id.tv_num_badge)).setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
 		}
 		
 		ImageView imgIcon = (ImageView) ViewHolder.get(v, R.id.image);
@@ -153,7 +154,7 @@ public class ActionMenuAdapter extends BaseAdapter {
 		FontSize fontSize = SettingReader.getInstance(mActivity).getFontSize();
 
 		// 15 is used when no font size is set or none of the branches match.
-		int size = 15;
+		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, mActivity.getResources().getDisplayMetrics());
 
 		if(fontSize != null){
 			
