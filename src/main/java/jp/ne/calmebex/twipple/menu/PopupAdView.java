@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 
 import jp.co.weltalin.android.ads.YJAdView;
@@ -205,6 +206,8 @@ public abstract class PopupAdView {
                                        *density);
 
         adView = new AdView(mActivity);
+        adView.setAdSize(AdSize.BANNER);
+        adView.setAdUnitId(getMedietionID());
         adView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     adWhirlFrameHeight));
