@@ -110,7 +110,7 @@ public class NewsListFragment extends Fragment implements AdapterView.OnItemClic
 	 * @param datas
 	 */
 	private void updateUI(NewsModel datas) {
-		if (datas != null) {
+		if (datas != null && datas.topicsList != null) {
 			mDatas = datas;
 			mAdapter = new NewsAdapter(getActivity(),
 					mDatas.topicsList.topics);
