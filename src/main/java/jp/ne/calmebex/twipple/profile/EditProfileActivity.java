@@ -324,7 +324,7 @@ public class EditProfileActivity extends Activity {
     }
 
     public void update() {
-        update();
+        list.invalidateViews();
     }
 
     @SuppressWarnings("resource")
