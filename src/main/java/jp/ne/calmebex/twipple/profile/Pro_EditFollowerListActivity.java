@@ -196,10 +196,10 @@ public class Pro_EditFollowerListActivity extends UserListActivity {
 		MyLog.d("Twipple", "onListItemClick isProcessing: " + isProcessing);
 		//連打防止対策
 		if (!this.isProcessing) {
-			// The size is checked before adding, so clicks are accepted up to 50 selected IDs and
-			// the selection can reach 51. From then on every click, including a deselect, only
-			// shows the toast.
-			if (selectedUsers.size() > 50) {
+			// The size is checked before adding, so the selection can reach 50 IDs. From then on
+			// a click on an unselected user only shows the toast, while a deselect still works.
+			if (selectedUsers.size() >= 50
+					&& !isSelectedUser(((User) getListAdapter().getItem(position)).getId())) {
 				Toast.makeText(getApplicationContext(),
 						R.string.follow_all_users_alert_message, Toast.LENGTH_LONG).show();
 			} else {
