@@ -186,9 +186,10 @@ public class Pro_EditFriendsListActivity extends UserListActivity {
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		//連打防止対策
 		if (!this.isProcessing) {
-			// The size is checked before adding, so the selection can reach 51. After that every
-			// click, including a deselect, only shows the toast.
-			if (selectedUsers.size() > 50) {
+			// The size is checked before adding, so the selection stops at 50. A deselect is
+			// always allowed.
+			if (selectedUsers.size() >= 50
+					&& !isSelectedUser(((User) getListAdapter().getItem(position)).getId())) {
 				Toast.makeText(getApplicationContext(), 
 						R.string.follow_all_users_alert_message, Toast.LENGTH_LONG).show();
 			} else {
