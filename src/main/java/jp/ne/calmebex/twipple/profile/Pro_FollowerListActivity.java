@@ -42,6 +42,7 @@ public class Pro_FollowerListActivity extends PageableUserListActivity{
 	private List<Integer> selectedUserList = new ArrayList<Integer>();
 	
 	private volatile boolean finishedLoadingFriendsList = false;
+	private volatile boolean failedLoadingFriendsList = false;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -54,7 +55,7 @@ public class Pro_FollowerListActivity extends PageableUserListActivity{
 				finishedLoadingFriendsList = false;
 				getFriendUserIDs();
 				// Reached even when the load fails, because getFriendUserIDs() catches the
-				// exception, so the wait in getUsers() ends with a partial or empty ID list.
+				// exception and sets the failure flag, which getUsers() checks after the wait.
 				finishedLoadingFriendsList = true;
 			}
 		}.start();
@@ -93,6 +94,10 @@ public class Pro_FollowerListActivity extends PageableUserListActivity{
 
 			// wait until the friend ID list has been loaded in onCreate's thread
 			while(!finishedLoadingFriendsList){};
+			if (failedLoadingFriendsList) {
+				sendMessageError(R.string.list_menu_get_follower_fail);
+				return;
+			}
 			
 			// One-way means a follower whose ID is not among the friend IDs; each check scans the
 			// whole ID list.
@@ -150,6 +155,7 @@ public class Pro_FollowerListActivity extends PageableUserListActivity{
 				cursor = ids.getNextCursor();
 			} while (ids.hasNext());
 		} catch (TwitterException e) {
+			failedLoadingFriendsList = true;
 			e.printStackTrace();
 		}
 	}
