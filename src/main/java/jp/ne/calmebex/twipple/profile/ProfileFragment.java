@@ -611,9 +611,10 @@ public class ProfileFragment extends AdFragment {
 			checkBox.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					CheckBox checkBox = (CheckBox) v;
-					// The new choice is stored before the request; if it throws, the error is only
-					// logged and the checkbox keeps the new state.
-					ProfileFragment.this.isWantRetweets = checkBox.isChecked();
+					// The new choice is stored before the request; if it throws, the previous state
+					// is restored and the error is shown.
+					final boolean wantRetweets = checkBox.isChecked();
+					ProfileFragment.this.isWantRetweets = wantRetweets;
 					new Thread() {
 						public void run() {
 							try {
@@ -622,6 +623,9 @@ public class ProfileFragment extends AdFragment {
 										.updateFriendship(name, false, ProfileFragment.this.isWantRetweets);
 							} catch (TwitterException e) {
 								MyLog.e("Twipple", e.getLocalizedMessage());
+								ProfileFragment.this.isWantRetweets = !wantRetweets;
+								sendMessageShowRetweetsStatus();
+								sendMessageExceptionOccered(e);
 							}
 						}
 					}.start();
@@ -735,6 +739,12 @@ public class ProfileFragment extends AdFragment {
 							sendMessageFollowState(UserBean.FollowState.FOLLOW);
 						}
 					});
+			this.builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					sendMessageFollowState(UserBean.FollowState.FOLLOW);
+				}
+			});
 			this.builder.setPositiveButton(R.string.option_button_ok,
 					new DialogInterface.OnClickListener() {
 						@Override
@@ -764,6 +774,7 @@ public class ProfileFragment extends AdFragment {
 														ProfileFragment.this.user
 																.getId());
 									} catch (TwitterException e) {
+										sendMessageFollowState(UserBean.FollowState.FOLLOW);
 										sendMessageExceptionOccered(e);
 									}
 								}

@@ -170,6 +170,21 @@ public class ProfileActivityTest {
 	}
 
 	@Test
+	public void backingOutOfUnfollowConfirmRestoresTheButton() throws Exception {
+		final ProfileActivity a = open("carol");
+		final Button b = (Button) a.findViewById(R.id.FollowerBtn);
+		b.performClick();
+		// The back key cancels the dialog.
+		ShadowAlertDialog.getLatestDialog().cancel();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Unfollow".equals(b.getText().toString());
+			}
+		});
+		assertTrue(twitter.showFriendship("alice", "carol").isSourceFollowingTarget());
+	}
+
+	@Test
 	public void blocksAndUnblocksFromMenu() throws Exception {
 		final ProfileActivity a = open("dave");
 		try {
