@@ -159,6 +159,8 @@ public class SearchMapActivity extends MapActivity implements LocationListener{
 			}
 		}
 
+		timer.cancel();
+
 		super.onDestroy();
 	}
 
@@ -362,10 +364,10 @@ public class SearchMapActivity extends MapActivity implements LocationListener{
 		// null and falls back to the default map icon.
 		Bitmap icon = null;
 		try {
+			// SearchNearTweetThread has already fetched the icon off the UI thread; only the cache
+			// is read here.
 			if (ImageUtil.isExistCacheProfileImageFile(this, tw.getUser().getProfileImageURL())) {
 				icon = ImageUtil.getImage(this, tw.getUser().getProfileImageURL());
-			} else {
-				icon = ImageUtil.makeProfileImageFromNet(this, tw.getUser().getProfileImageURL(), true, PROFILE_ICON_SIZE);
 			}
 		} catch (Exception e) {
 			// 画像の読み込みもしくは取得に失敗したときはデフォルトのアイコンを使う
