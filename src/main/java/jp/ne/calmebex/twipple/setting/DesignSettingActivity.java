@@ -160,6 +160,15 @@ public class DesignSettingActivity extends PreferenceActivity {
 		// when the activity is destroyed.
 		mDesignJSONReader.setInteruptReader(true);
 
+		if (simpleColorList != null) {
+			simpleColorList.recycle();
+			simpleColorList = null;
+		}
+		if (simpleColorValueList != null) {
+			simpleColorValueList.recycle();
+			simpleColorValueList = null;
+		}
+
 		super.onDestroy();
 	}
 
@@ -426,7 +435,9 @@ public class DesignSettingActivity extends PreferenceActivity {
 				if(categoryList != null) {
 					// Fresh data rebuilds the screen and is cached, so the next onCreate starts
 					// from it.
-					createScreen(categoryList);
+					if (simpleColorList != null) {
+						createScreen(categoryList);
+					}
 					SettingReader.getInstance(getApplicationContext()).setCurrentJson(categoryList);
 				}
 		}
