@@ -5,6 +5,7 @@ package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,5 +94,10 @@ public class Session {
             c.call(session, session.state, e);
         }
         return session;
+    }
+
+    /** Hands on a login screen's result: no login screen is ever started here, so none is taken. */
+    public boolean onActivityResult(Activity currentActivity, int requestCode, int resultCode, Intent data) {
+        return false;
     }
 }

@@ -1,6 +1,7 @@
 package jp.ne.calmebex.twipple.setting;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.Session;
@@ -23,5 +24,11 @@ public class FacebookLoginActivity extends Activity {
 	protected void onStart() {
 		TrackingUtil.trackViewEvent(this);
 		super.onStart();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
 	}
 }
