@@ -47,6 +47,8 @@ public class FilterActivity extends ExpandableListActivity implements OnItemLong
 
     private SharedPreferences sp;
 
+    private Handler handler;
+
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -72,7 +74,7 @@ public class FilterActivity extends ExpandableListActivity implements OnItemLong
         // Mute users are fetched on every start. registerOfflineMuteUser runs 5000 ms later on the
         // main thread, because the Handler is created here.
         SynchronizationUtil.getInstance(this).getMuteUsersOnFilterActivity(this);
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -80,6 +82,14 @@ public class FilterActivity extends ExpandableListActivity implements OnItemLong
                 SynchronizationUtil.getInstance(FilterActivity.this).registerOfflineMuteUser(FilterActivity.this);
             }
         }, 5000);
+    }
+
+    @Override
+    protected void onStop() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        super.onStop();
     }
 
     /**
@@ -157,9 +167,10 @@ public class FilterActivity extends ExpandableListActivity implements OnItemLong
                         }
                     }
                 }).show();
+                return true;
             }
         }
-        // Always returns false, so the long press is never reported as consumed.
+        // Returns false for rows without a delete dialog, so those long presses are not consumed.
         return false;
     }
 
