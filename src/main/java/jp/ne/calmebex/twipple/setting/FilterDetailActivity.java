@@ -104,9 +104,9 @@ public class FilterDetailActivity extends Activity {
         ((Button)findViewById(R.id.filter_set_btn)).setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-            	// The length is checked before trim(). Empty input returns without setting a
+            	// The length is checked after trim(). Empty input returns without setting a
             	// result, so the screen stays open.
-            	if(((EditText)findViewById(R.id.filter_input_view)).getText().length() == 0) {
+            	if(((EditText)findViewById(R.id.filter_input_view)).getText().toString().trim().length() == 0) {
             		return;
             	}
             	if(isEdit) {
@@ -123,9 +123,10 @@ public class FilterDetailActivity extends Activity {
                                 	((CheckBox)findViewById(R.id.check_list)).isChecked(),
                                 	((CheckBox)findViewById(R.id.check_search)).isChecked());
                 		}else{
-                			// Offline, only a toast is shown; execution still reaches
-                			// setResult(RESULT_OK) and finish() below.
+                			// Offline, a toast is shown and the screen stays open without
+                			// setting a result.
                 			Toast.makeText(FilterDetailActivity.this, R.string.failed_to_save_the_configuration, Toast.LENGTH_SHORT).show();
+                			return;
                 		}
                 	}else{
                 		Dao.getInstance(getApplicationContext()).updateFilter(category, 
@@ -164,8 +165,8 @@ public class FilterDetailActivity extends Activity {
             		}
             	}
 
-            	// Every path past the empty-input check ends here with RESULT_OK, whatever the
-            	// save branch did.
+            	// Every path past the empty-input check, except an offline rename, ends here with
+            	// RESULT_OK, whatever the save branch did.
             	FilterDetailActivity.this.setResult(RESULT_OK);
             	FilterDetailActivity.this.finish();
             }});

@@ -2,6 +2,7 @@ package jp.ne.calmebex.twipple.setting;
 
 import static jp.ne.calmebex.twipple.twitter.StandIn.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,16 @@ public class FilterActivityTest {
 
         filters.onItemLongClick(filters.getExpandableListView(), null, 1, 0);
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals(list(), texts(HideCategory.WORD));
+    }
+
+    @Test
+    public void aKeywordOfOnlySpacesIsRefusedLikeEmptyInput() throws Exception {
+        FilterActivity filters = Robolectric.buildActivity(FilterActivity.class).setup().get();
+        FilterDetailActivity detail = open(filters, WORDS, 0);
+        ((EditText) detail.findViewById(R.id.filter_input_view)).setText("   ");
+        detail.findViewById(R.id.filter_set_btn).performClick();
+        assertFalse(detail.isFinishing());
         assertEquals(list(), texts(HideCategory.WORD));
     }
 
