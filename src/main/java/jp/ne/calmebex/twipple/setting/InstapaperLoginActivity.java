@@ -62,6 +62,7 @@ public class InstapaperLoginActivity extends CooperationServiceLoginActivity {
 						
 				try {
 					HttpURLConnection urlcon = (HttpURLConnection) new URL(AUTH_URL).openConnection();
+					try {
 					urlcon.setDoInput(true);
 					urlcon.setDoOutput(true);
 					urlcon.setRequestMethod("POST");
@@ -83,6 +84,9 @@ public class InstapaperLoginActivity extends CooperationServiceLoginActivity {
 								String.format(
 										res.getString(R.string.option_cooperation_service_regist_error_format),
 										response));
+					}
+					} finally {
+						urlcon.disconnect();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
