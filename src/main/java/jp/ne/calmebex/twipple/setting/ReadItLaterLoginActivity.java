@@ -51,8 +51,9 @@ public class ReadItLaterLoginActivity extends CooperationServiceLoginActivity {
 				String url = String.format(AUTH_URL_FORMAT, res.getString(R.string.read_it_later_api_key), URLEncoder.encode(id), URLEncoder.encode(password));
 
 				//認証の実行
+				HttpURLConnection urlcon = null;
 				try {
-					HttpURLConnection urlcon = (HttpURLConnection) new URL(url).openConnection();
+					urlcon = (HttpURLConnection) new URL(url).openConnection();
 					//オブジェクトの設定
 					urlcon.setDoInput(true);
 					//接続の開始
@@ -69,6 +70,10 @@ public class ReadItLaterLoginActivity extends CooperationServiceLoginActivity {
 					e.printStackTrace();
 					sendMessageError(String.format(res.getString(R.string.option_cooperation_service_regist_error_format), e.getMessage()));
 					result = false;
+				} finally {
+					if (urlcon != null) {
+						urlcon.disconnect();
+					}
 				}
 				
 				if (result) {
