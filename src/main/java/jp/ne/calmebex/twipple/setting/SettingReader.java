@@ -593,13 +593,15 @@ public class SettingReader {
         String filePath = context.getCacheDir() + DESIGN_FILE_NAME;
         
         ObjectInputStream ois = null;
+        FileInputStream fis = null;
         
         File designFile = new File(filePath);
         
         try {
             boolean isCached = designFile.exists(); 
             if (isCached) {
-                ois = new ObjectInputStream(new FileInputStream(filePath));
+                fis = new FileInputStream(filePath);
+                ois = new ObjectInputStream(fis);
                 
                 design = (Design)ois.readObject();
                 
@@ -620,6 +622,12 @@ public class SettingReader {
             if(ois != null){
                 try {
                     ois.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if(fis != null){
+                try {
+                    fis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
