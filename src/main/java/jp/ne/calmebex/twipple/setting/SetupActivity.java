@@ -605,7 +605,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			setPreferenceSummary(
 					OPTION_ROTATION, preference, obj, R.array.option_rotetion_list_key);
 			p = (Preference) findPreference(OPTION_COOPERATION_IMAGE_SERVICE_PREF_KEY);
-			res.obtainTypedArray(R.array.option_cooperation_image_service_name_key);
+			res.obtainTypedArray(R.array.option_cooperation_image_service_name_key).recycle();
 			String imageService;
 			if (p == preference) {
 				imageService = obj.toString();
