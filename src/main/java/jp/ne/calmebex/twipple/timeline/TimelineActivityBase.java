@@ -240,7 +240,6 @@ public abstract class TimelineActivityBase extends TimelineActivityCommonBase im
 		int listIndex = position;
 		// Position counts header views; with one header, tapping position 3 gives adapter index 2.
 		if (lv.getHeaderViewsCount() > 0) {
-			adapterCnt -= lv.getHeaderViewsCount();
 			listIndex -= lv.getHeaderViewsCount();
 
 		}

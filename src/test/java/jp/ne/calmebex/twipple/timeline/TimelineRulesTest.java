@@ -97,6 +97,11 @@ public class TimelineRulesTest {
         tapRow(home, 0);
         assertTrue(waitFor(() -> !home.getThreadExecutingStatus() && gapAt(home) >= 0));
 
+        // The gap's page comes back full, so the gap moves down to the page's oldest tweet, the
+        // missing one, as rows still stand below it; a second tap reaches them.
+        tapRow(home, gapAt(home) + home.getListView().getHeaderViewsCount());
+        assertTrue(waitFor(() -> !home.getThreadExecutingStatus() && gapAt(home) >= 0
+                && ((TweetBean) home.getListAdapter().getItem(gapAt(home))).getId() == missing.getId()));
         tapRow(home, gapAt(home) + home.getListView().getHeaderViewsCount());
         assertTrue(waitFor(() -> !home.getThreadExecutingStatus() && gapAt(home) < 0));
         boolean found = false;
