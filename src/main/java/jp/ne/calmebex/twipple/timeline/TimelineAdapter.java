@@ -45,6 +45,9 @@ public class TimelineAdapter extends TimelineAdapterBase{
 				}
 				
 				if(cursor == null || cursor.getCount() <= 0) {
+					if(cursor != null){
+						cursor.close();
+					}
 					return;
 				}
 				
