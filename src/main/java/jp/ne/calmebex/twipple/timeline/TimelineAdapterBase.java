@@ -212,6 +212,7 @@ public abstract class TimelineAdapterBase extends BaseAdapter {
       // convertViewが無いか分断用でない場合は分断用のレイアウトを生成する
       if (convertView == null || convertView.findViewById(R.id.GapLayout) == null) {
         if (convertView != null) {
+          holderlist.remove(convertView.getTag());
           cleanupView(convertView);
         }
         twView = inflater.inflate(R.layout.timeline_list_gap, null);
@@ -291,7 +292,9 @@ public abstract class TimelineAdapterBase extends BaseAdapter {
         holder.retweetView = (RetweetView)twView.findViewById(R.id.retweet_view);
         twView.setTag(holder);
       }
-      holderlist.add(holder);
+      if (!holderlist.contains(holder)) {
+        holderlist.add(holder);
+      }
 
       holder.position = position;
 
@@ -957,6 +960,12 @@ public abstract class TimelineAdapterBase extends BaseAdapter {
       // which replaces the spinner with the image.
       frameLayout.addView(innerProgressBar);
 
+      // GetThumbnailTask.onPostExecute finds frames only through these two tags. They are set
+      // before the duplicate check below, so a running or waiting task for the same URL also
+      // fills this frame.
+      frameLayout.setTag(media);
+      frameLayout.setTag(R.id.tag_image_tweetid, bean.getId());
+
       // 同じ画像を取得中または待機中の場合はこの画像の以降の処理を打ち切り、次の画像へ進む
       for (GetThumbnailTask execTask : getThumbnailTaskExecQ) {
         if (media.mediaUrl.equals(execTask.imageURL)) {
@@ -968,12 +977,6 @@ public abstract class TimelineAdapterBase extends BaseAdapter {
           continue mediaLoop;
         }
       }
-
-      // GetThumbnailTask.onPostExecute finds frames only through these two tags. A frame whose URL
-      // hit the duplicate check above returned before this point, so it is not tagged and that
-      // task does not fill it.
-      frameLayout.setTag(media);
-      frameLayout.setTag(R.id.tag_image_tweetid, bean.getId());
 
       GetThumbnailTask task = new GetThumbnailTask(media.mediaUrl);
       // Up to two thumbnail downloads run at once: sizes 0 and 1 start a task, and a third waits
