@@ -30,6 +30,9 @@ public class TimelineMessageAdapter extends TimelineAdapterBase {
 			// Every cursor access locks on the outer tmCursor, so select, reads and close never
 			// interleave.
 			synchronized(tmCursor){
+				if(cursor!=null){
+					cursor.close();
+				}
 				cursor = dao.getMessageCursor(activity.getApplicationContext(),
 						accountId);
 			}
