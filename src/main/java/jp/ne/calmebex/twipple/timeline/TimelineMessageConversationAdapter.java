@@ -102,6 +102,9 @@ public class TimelineMessageConversationAdapter extends TimelineAdapterBase {
             // All cursor access locks on the instance held in the outer tmCursor field, so select,
             // getCount, getTweetBean and close never interleave.
             synchronized (tmCursor) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = dao.getMessageCursor(activity.getApplicationContext(), latestID);
             }
         }
