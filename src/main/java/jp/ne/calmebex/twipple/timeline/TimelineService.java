@@ -87,9 +87,11 @@ public class TimelineService extends Service {
     	  public void run() {
     		  // Reads the fields when the task runs: if stoplTimer ran during the delay,
     		  // alarmManager is null and no alarm is registered.
-    		  if (alarmManager != null) {
-    			  alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
-                          elapsedRealtime, interval, pendingIntent);
+    		  AlarmManager manager = alarmManager;
+    		  PendingIntent operation = pendingIntent;
+    		  if (manager != null) {
+    			  manager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME,
+                          elapsedRealtime, interval, operation);
     		  }
     	  }
       };
