@@ -183,12 +183,13 @@ public class TimelineUpdateHeader {
 
             int headerCount = lv.getHeaderViewsCount();
 
-            // When the header rows are on screen, counting starts just after them with the count
-            // unchanged. With 1 header, first visible 0 and 8 children, this registers from 1 with
-            // a count of 8. Otherwise a first row cut off at the top is dropped: first 5 with
+            // When the header rows are on screen, counting starts just after them and the count
+            // drops by the header rows skipped. With 1 header, first visible 0 and 8 children, this
+            // registers from 1 with a count of 7. Otherwise a first row cut off at the top is dropped: first 5 with
             // count 8 becomes 6 with count 7.
             if ((firstVisibleItem <= headerCount) && (headerCount <= visibleItemCount)) {
 
+                visibleItemCount = visibleItemCount - (headerCount - firstVisibleItem);
                 firstVisibleItem = lv.getHeaderViewsCount();
 
             } else
