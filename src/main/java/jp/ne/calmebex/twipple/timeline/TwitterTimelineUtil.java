@@ -784,26 +784,31 @@ public class TwitterTimelineUtil {
 	 */
 	public static void getFriendUserIDs(Context c, boolean force) {
 		// The friend ID cache is filled only when this account has none, or when force is set, in
-		// which case the cache is cleared first. A TwitterException is only printed, and pages
-		// already inserted stay.
+		// which case the cache is cleared first. A TwitterException is only printed; when a forced
+		// refresh fails, pages already inserted stay.
 		try {
 			long uid = TwitterHelper.getInstance().getId(c);
 			Dao dao = Dao.getInstance(c);
 			/* freindIDsが未取得の場合は取得します */
 			int cnt = dao.getFriendsIdsCount(uid);
 			if (cnt == 0) {
-				// This row is written before the first request, so it remains even when that
-				// request fails.
+				// This row is written before the first request; if fetching fails, the cache for
+				// this account is cleared so that the next call fetches again.
 				dao.insertFriendID(uid, 0);
 				IDs ids;
 				// -1 is the cursor for the first page. Paging continues until the response reports
 				// no next page.
 				long cursor = -1;
-				do {
-					ids = TwitterHelper.getInstance().getTwitter(c).getFriendsIDs(cursor);
-					Dao.getInstance(c).insertFriendsIDs(TwitterHelper.getInstance().getId(c), ids);
-					cursor = ids.getNextCursor();
-				}while (ids.hasNext());
+				try {
+					do {
+						ids = TwitterHelper.getInstance().getTwitter(c).getFriendsIDs(cursor);
+						Dao.getInstance(c).insertFriendsIDs(TwitterHelper.getInstance().getId(c), ids);
+						cursor = ids.getNextCursor();
+					}while (ids.hasNext());
+				} catch (TwitterException e) {
+					dao.deleteFriendsIds(uid);
+					throw e;
+				}
 			} else {
 				// When cached IDs exist and force is false, nothing is fetched.
 				if (force == true) {
