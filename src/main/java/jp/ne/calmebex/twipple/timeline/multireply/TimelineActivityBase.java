@@ -213,8 +213,8 @@ public abstract class TimelineActivityBase
 	}
 
 	/**
-	 * Always returns true, so no key event reaches the default handling. Back only shows a confirm
-	 * dialog, and OK clears the selection and closes the screen.
+	 * Back and menu key events are consumed and do not reach the default handling. Back only shows
+	 * a confirm dialog, and OK clears the selection and closes the screen.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -239,6 +239,9 @@ public abstract class TimelineActivityBase
 				break;
 			}
 		}
-		return true;
+		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK || event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
+			return true;
+		}
+		return super.dispatchKeyEvent(event);
 	}
 }
