@@ -178,7 +178,7 @@ public abstract class TimelineActivityCommonBase extends ColorBaseListActivity
 		ListView lv = getListView();
 		// Selects the row just above the first unread one, shifted by the header views. For
 		// example, with items 0 to 2 read and one header, pos is 3 and the selection is row 3.
-		lv.setSelection(pos - 1 + lv.getHeaderViewsCount());
+		lv.setSelection(Math.max(0, pos - 1 + lv.getHeaderViewsCount()));
 	}
 
 	protected void sendMessageSetItemRelative(int pos) {
