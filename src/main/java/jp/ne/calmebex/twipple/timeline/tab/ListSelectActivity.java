@@ -511,6 +511,8 @@ public class ListSelectActivity extends ColorBaseActivity implements AdapterView
             // account an empty list is returned and loading continues from the cache.
             if (!screenName.equals(TwitterHelper.getInstance().getScreenName(this)))
                 finish();
+            else
+                sendMessageError(TwitterHelper.getInstance().getTwitterErrorMessage(this, e));
 
             e.printStackTrace();
             outList = new ArrayList<UserList>();
