@@ -362,6 +362,7 @@ public class SearchMenuFragment extends AdFragment implements View.OnClickListen
 				savedSearchesList = new ArrayList<SavedSearch>();
 				Toast.makeText(parentActivity, R.string.search_menu_get_search_memo_error, Toast.LENGTH_LONG).show();
 			}
+			searchMemoList = savedSearchesList;
 			// 「メモ」をセットアップする
 			searchMemoAdapter.setSearchMemoList(savedSearchesList);
 			
