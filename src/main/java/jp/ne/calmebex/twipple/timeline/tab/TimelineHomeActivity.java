@@ -546,6 +546,7 @@ public class TimelineHomeActivity extends TimelineActivityBase implements
 			LinearLayout horizontalLayout = (LinearLayout) headerView
 					.findViewById(R.id.hot_word_scroll_liner_layout);
 			horizontalLayout.removeAllViews();
+			wordsBtn.clear();
 
 			for (SavedSearch ss : savedSearch) {
 				TextView wordTextView = new TextView(TimelineHomeActivity.this);
