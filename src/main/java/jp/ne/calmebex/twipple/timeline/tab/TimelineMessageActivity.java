@@ -56,6 +56,9 @@ public class TimelineMessageActivity extends TimelineActivityCommonBase implemen
 	// スレッド実行中フラグ
 	private Boolean threadExecuting = false;
 	
+	// 実行中の取得タスク数
+	private int runningTaskCount = 0;
+	
 	public static final String SP_TOPPOS = "TopPositionMessage";
 	public static final String SP_TOPPOSY = "TopPositionMessageY";
 	
@@ -449,6 +452,7 @@ public class TimelineMessageActivity extends TimelineActivityCommonBase implemen
 
 	    @Override
 	    protected void onPreExecute() {
+	    	runningTaskCount++;
 	    	setThreadExecutingStatus(true);
 	    	titlebarCreator.setProgressDialogVisible(View.VISIBLE);
 	    }
@@ -504,6 +508,7 @@ public class TimelineMessageActivity extends TimelineActivityCommonBase implemen
 	      if (newTweetsCount != 0) {
 	    	  // A fresh adapter is set before updateCursor(), which closes and reselects the
 	    	  // adapter's cursor.
+	    	  closeCursor();
 	    	  setListAdapter(new TimelineMessageAdapter((MyApplication) getApplication(), TimelineMessageActivity.this));
 	    	  updateCursor();
 	    	  
@@ -539,8 +544,12 @@ public class TimelineMessageActivity extends TimelineActivityCommonBase implemen
 	      // fetch ends.
 	      registerForContextMenu(lv);
 	      titlebarCreator.setProgressDialogVisible(View.GONE);
-	      // Each of the two tasks clears the flag on its own completion.
-	      setThreadExecutingStatus(false);
+	      // The flag is cleared once both tasks have completed.
+	      runningTaskCount--;
+	      if (runningTaskCount <= 0) {
+	    	  runningTaskCount = 0;
+	    	  setThreadExecutingStatus(false);
+	      }
 	    }
 	  }
 }
