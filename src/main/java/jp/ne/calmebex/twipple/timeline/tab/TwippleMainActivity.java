@@ -285,10 +285,13 @@ public class TwippleMainActivity extends TabActivity {
 	public void setSelectedTabImage() {
 		Activity currentActivity = getLocalActivityManager()
 				.getCurrentActivity();
-		// Each call shifts the current tag into the previous slot; jumpSelectedTabBefore reads
-		// that slot.
-		selectedTabLabelBefore = selectedTabLabel;
-		selectedTabLabel = mainTab.getCurrentTabTag();
+		// A call shifts the current tag into the previous slot only when the tab has changed;
+		// jumpSelectedTabBefore reads that slot.
+		String currentTabTag = mainTab.getCurrentTabTag();
+		if (currentTabTag != null && !currentTabTag.equals(selectedTabLabel)) {
+			selectedTabLabelBefore = selectedTabLabel;
+			selectedTabLabel = currentTabTag;
+		}
 
 		//一度すべてのタブのボタンの色を変更する
 		View home = this.getTabWidget().getChildAt(0);
@@ -595,8 +598,8 @@ public class TwippleMainActivity extends TabActivity {
 		TwippleSizeHelper.getInstance().setScreenHeight(
 				displaymetrics.heightPixels);
 		//インチを計測
-		float xInches = displaymetrics.heightPixels / displaymetrics.xdpi;
-		float yInches = displaymetrics.widthPixels / displaymetrics.ydpi;
+		float xInches = displaymetrics.widthPixels / displaymetrics.xdpi;
+		float yInches = displaymetrics.heightPixels / displaymetrics.ydpi;
 		// Diagonal in inches, for example 800×480 px at 240 dpi: 3.33 and 2.0 give sqrt(11.11 + 4)
 		// ≈ 3.89.
 		float deviceInches = (float) FloatMath

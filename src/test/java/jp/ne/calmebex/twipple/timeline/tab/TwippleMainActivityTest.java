@@ -156,4 +156,16 @@ public class TwippleMainActivityTest {
             return false;
         }));
     }
+
+    @Test
+    public void cancellingTheSearchAfterJumpingToTheSearchTabGoesBackHome() throws Exception {
+        TwippleMainActivity main = startMain(null).get();
+        main.setSelectedTab(ctx.getString(R.string.tab_search));
+        TimelineSearchActivity search = (TimelineSearchActivity) main.getCurrentActivity();
+        // no keyword: the search menu opens; the user backs out of it
+        Intent ask = Shadows.shadowOf(search).getNextStartedActivityForResult().intent;
+        Shadows.shadowOf(search).receiveResult(ask, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(ctx.getString(R.string.tab_home), main.getTabHost().getCurrentTabTag());
+        assertTrue(main.getCurrentActivity() instanceof TimelineHomeActivity);
+    }
 }
