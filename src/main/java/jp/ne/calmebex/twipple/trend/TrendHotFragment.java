@@ -139,11 +139,15 @@ public class TrendHotFragment extends ListFragment {
         @Override
         protected List<TrendHot> doInBackground(String... accessUrl) {
             List<TrendHot> trendHotList = null;
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
             try {
                 // Runs off the UI thread. Only JSONException is caught, and it leaves the result
                 // null.
                 trendHotList = parse(new JSONReader().read(
-                        getActivity().getApplicationContext(),
+                        activity.getApplicationContext(),
                         accessUrl[0]));
                 MyLog.d("Twipple", "TrendHot list:" + trendHotList.toString());
 

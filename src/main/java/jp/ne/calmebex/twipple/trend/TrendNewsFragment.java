@@ -121,9 +121,13 @@ public class TrendNewsFragment extends ListFragment {
         @Override
         protected List<TrendNews> doInBackground(String... accessUrl) {
             List<TrendNews> trendSummaryList = null;
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
 
             try {
-                trendSummaryList = parse(new JSONReader().read(getActivity().getApplicationContext(), accessUrl[0]));
+                trendSummaryList = parse(new JSONReader().read(activity.getApplicationContext(), accessUrl[0]));
                 MyLog.d("Twipple", "TrendNews list:" + trendSummaryList.toString());
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -141,8 +141,12 @@ public class TrendTalentFragment extends ListFragment {
 		protected List<TrendTalent> doInBackground(String... accessUrl) {
 			//サーバーからJSONを取得して、TrendTalentクラスにまとめる
 			List<TrendTalent> trendTalentList = null ;
+			Activity activity = getActivity();
+			if(activity == null){
+				return null;
+			}
 			try {
-				trendTalentList = parse( new JSONReader().read(getActivity().getApplicationContext(), accessUrl[0]) );
+				trendTalentList = parse( new JSONReader().read(activity.getApplicationContext(), accessUrl[0]) );
 				MyLog.d("Twipple", "TrendTalent list:" + trendTalentList.toString() ) ;
 			} catch (JSONException e) {
 				e.printStackTrace();
