@@ -134,10 +134,14 @@ public class TrendImageFragment extends ListFragment {
         @Override
         protected List<TrendImage> doInBackground(String... accessUrl) {
             List<TrendImage> trendImageList = null;
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
             try {
                 // Runs off the UI thread. A JSONException is logged and the result stays null.
                 trendImageList = parse(new JSONReader().read(
-                        getActivity().getApplicationContext(),
+                        activity.getApplicationContext(),
                         accessUrl[0]));
                 MyLog.d("Twipple", "TrendImage list:" + trendImageList.toString());
 
