@@ -121,9 +121,13 @@ public class TrendSummaryFragment extends ListFragment {
         @Override
         protected List<TrendSummary> doInBackground(String... accessUrl) {
             List<TrendSummary> trendSummaryList = null;
+            Activity activity = getActivity();
+            if (activity == null) {
+                return null;
+            }
 
             try {
-                trendSummaryList = parse(new JSONReader().read(getActivity().getApplicationContext(), accessUrl[0]));
+                trendSummaryList = parse(new JSONReader().read(activity.getApplicationContext(), accessUrl[0]));
                 MyLog.d("Twipple", "TrendSummary list:" + trendSummaryList.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
