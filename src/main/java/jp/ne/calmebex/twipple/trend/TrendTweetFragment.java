@@ -119,7 +119,11 @@ public class TrendTweetFragment extends ListFragment {
 			//サーバーからJSONを取得して、TrendTweetクラスにまとめる
 			List<TrendTweet> trendTweetList = null ;
 			try {
-				trendTweetList = parse(new JSONReader().read(getActivity().getApplicationContext(), accessUrl[0]));
+				Activity activity = getActivity();
+				if(activity == null){
+					return null;
+				}
+				trendTweetList = parse(new JSONReader().read(activity.getApplicationContext(), accessUrl[0]));
 				MyLog.d("Twipple", "TrendTweet list:" + trendTweetList.toString() ) ;
 			} catch (JSONException e) {
 				e.printStackTrace();
