@@ -83,7 +83,7 @@ public class ImageCutterActivity extends Activity {
                     param.topMargin = downTopMargin + (int)(event.getRawY() - downY);
                     v.layout(param.leftMargin, param.topMargin,
                             param.leftMargin + v.getWidth(), param.topMargin + v.getHeight() );
-                } else if(mode == ActionMode.SCALING){
+                } else if(mode == ActionMode.SCALING && event.getPointerCount() >= 2){
                     int afterLeft = 0;
                     int afterTop = 0;
                     int afterRight = 0;
@@ -118,8 +118,8 @@ public class ImageCutterActivity extends Activity {
                             beforeRect.bottom = afterBottom;
                         }
                      }
-                    param.leftMargin = afterLeft;
-                    param.topMargin = afterTop;
+                    param.leftMargin = beforeRect.left;
+                    param.topMargin = beforeRect.top;
 
                beforeLength = afterLength;
                 }

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -117,5 +119,39 @@ public class ImagePickerActivityTest {
 		shadowOf(p).receiveResult(cut, Activity.RESULT_CANCELED, null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(p).getResultCode());
 		assertEquals(picked, shadowOf(p).getResultIntent().getData());
+	}
+
+	@Test
+	public void liftingOneFingerOfAPinchAndMovingTheOtherKeepsTheCutterOpen() throws Exception {
+		ImagePickerActivity p = Robolectric.buildActivity(ImagePickerActivity.class,
+				picker().putExtra(ImagePickerActivity.EXTRA_FROM_LIBRARY, true)).setup().get();
+		Intent gallery = shadowOf(p).getNextStartedActivityForResult().intent;
+		shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TweetPostActivityTest.image())));
+		Intent cut = shadowOf(p).getNextStartedActivityForResult().intent;
+		ImageCutterActivity c = Robolectric.buildActivity(ImageCutterActivity.class, cut).setup().get();
+		View image = c.findViewById(R.id.CutImage);
+
+		// two fingers down, the second one lifts, the first one keeps moving and lifts
+		assertTrue(image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100)));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+		assertTrue(image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 120)));
+		image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 120));
+		assertTrue(!c.isFinishing());
+	}
+
+	/** A touch event with one pointer per x (same y). */
+	private static MotionEvent touch(int action, float... xs) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xs.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xs[i];
+			coords[i].y = 100;
+		}
+		return MotionEvent.obtain(0, 0, action, xs.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }
