@@ -578,9 +578,17 @@ public class ImageFilterActivity extends Activity {
 							currentFrameCommand = tag;
 							
 							// A frame change reuses the cached preview of the current filter. If
-							// there is no cache file (never made, or cleared on pause), the frame
-							// goes over the unfiltered original.
+							// there is no cache file (never made, or cleared on pause), the
+							// preview task filters the image again and draws the frame.
 							Bitmap bmp = getFilterImage(currentFilterCommand);
+							if (bmp == null && currentFilterCommand != FILTER_COMMAND_ORIGINAL) {
+						        if (Build.VERSION.SDK_INT >= 11) {
+							        new PreviewImageFilterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						        } else  {
+							        new PreviewImageFilterTask().execute();
+						        }
+						        return;
+							}
 							if (bmp == null ) {
 								bmp = originalBitmap;
 							}
@@ -657,12 +665,16 @@ public class ImageFilterActivity extends Activity {
 	
 	private class PreviewImageFilterTask extends AsyncTask<Void, Void, Bitmap> {
 		private boolean isExistCache;
+		private int filterCommand;
+		private int frameCommand;
 				
 		@Override
 		protected void onPreExecute() {
 			// The cache is checked on the UI thread before the work starts. The dialog is shown
 			// only when filtering is actually needed.
-			isExistCache = isExistCacheFilterImage(currentFilterCommand);
+			filterCommand = currentFilterCommand;
+			frameCommand = currentFrameCommand;
+			isExistCache = isExistCacheFilterImage(filterCommand);
 			if (!isExistCache) {
 				ImageFilterActivity.this.showProgressDialog(getString(R.string.processing));
 			}
@@ -675,17 +687,17 @@ public class ImageFilterActivity extends Activity {
 			try {
 				Bitmap tmp;
 	    		if (isExistCache) {
-					tmp = getFilterImage(currentFilterCommand);
+					tmp = getFilterImage(filterCommand);
 	    			
 				} else {
-					tmp = filter(originalBitmap, FILTER_COMMANDS[currentFilterCommand], FilterType.PREVIEW);
+					tmp = filter(originalBitmap, FILTER_COMMANDS[filterCommand], FilterType.PREVIEW);
 					// The result is cached at PREVIEW size. The frame listener reuses this cached
 					// image.
-					saveFilterImage(tmp, currentFilterCommand);
+					saveFilterImage(tmp, filterCommand);
 				}
 				// The cached or decoded bitmap is not drawn on. frame() gets a mutable copy.
 				Bitmap copy = tmp.copy(Bitmap.Config.RGB_565, true);
-				ret = frame(copy, currentFrameCommand, FilterType.PREVIEW);
+				ret = frame(copy, frameCommand, FilterType.PREVIEW);
 				
 		    } catch (Exception e) {
 			    MyLog.e("Twipple", "FilterError " + e.getLocalizedMessage());
@@ -699,6 +711,9 @@ public class ImageFilterActivity extends Activity {
 		@Override
 		protected void onPostExecute(Bitmap bmp) {
             ImageFilterActivity.this.deleteProgressDialog();
+            if (filterCommand != currentFilterCommand || frameCommand != currentFrameCommand) {
+                return;
+            }
             // null means filtering failed with an exception or OutOfMemoryError.
             if (bmp == null) {
                 Toast.makeText(getApplicationContext(), R.string.filter_filtering_error, Toast.LENGTH_LONG).show();
@@ -726,6 +741,8 @@ public class ImageFilterActivity extends Activity {
 		        Bitmap copy = tmp.copy(Bitmap.Config.ARGB_8888, true);
 			    ret = frame(copy, currentFrameCommand, FilterType.MAIN);
 		    } catch (Exception e) {
+			    MyLog.e("Twipple", "FilterError " + e.getLocalizedMessage());
+		    } catch (OutOfMemoryError e) {
 			    MyLog.e("Twipple", "FilterError " + e.getLocalizedMessage());
 		    }
 
