@@ -844,6 +844,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 			 locationNotificationThread.interrupt();
 			 locationNotificationThread = null;
 		 }
+		 ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		 uiHelper.onDestroy();
 		 super.onDestroy();
 	 }
@@ -1489,9 +1490,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 	    // The path is added to previewList even when the file is missing, so the list keeps the
 	    // caller's order and count.
 	    if (path.startsWith(ContentResolver.SCHEME_CONTENT)) {
-	    	Bitmap bmp = BitmapFactory.decodeFile(path);
-		if(bmp!=null)
-	    view.setImageURI(Uri.parse(path));
+	    	view.setImageURI(Uri.parse(path));
 	    } else if (! new File(path).exists()) {
 	    	MyLog.e("Twipple", "file not found:"+path);
 	    } else {
