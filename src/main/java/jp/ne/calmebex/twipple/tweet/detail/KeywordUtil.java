@@ -81,10 +81,14 @@ public class KeywordUtil {
 			File targetFile = new File(fileName);
 			if (targetFile.exists()) {
 				FileInputStream fileIn = new FileInputStream(fileName);
-				ObjectInputStream objectIn = new ObjectInputStream(fileIn);
-				keywordLinks = (ArrayList<KeywordLink>)objectIn.readObject();
-				if( keywordLinks == null ){
-					targetFile.delete();
+				try {
+					ObjectInputStream objectIn = new ObjectInputStream(fileIn);
+					keywordLinks = (ArrayList<KeywordLink>)objectIn.readObject();
+					if( keywordLinks == null ){
+						targetFile.delete();
+					}
+				} finally {
+					fileIn.close();
 				}
 			}
 		} catch (IOException e) {
