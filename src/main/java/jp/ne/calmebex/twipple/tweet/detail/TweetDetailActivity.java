@@ -379,8 +379,8 @@ public class TweetDetailActivity extends ColorBaseActivity {
 				String path = "";
 				if (url.startsWith("http")) {
 					path = url;
-				} else if (url.startsWith("@")) {
-					path = s + "/user/" + url;
+				} else if (url.startsWith("@") || url.startsWith("＠")) {
+					path = s + "/user/" + url.replaceAll("＠", "@");
 				} else if (url.startsWith("#") || url.startsWith("＃")) {
 					path = s + "/search/"
 							+ url.replaceAll("＃", "#");
@@ -585,6 +585,7 @@ public class TweetDetailActivity extends ColorBaseActivity {
 			if(!tweet.isProtectedQuoteRT()){
 				//本文中から引用RT時のURLを削除する
 				setText(font, tweet.getTextExpanded().replace(tweet.getQuoteRtDisplayUrl(), ""), textView);
+				Linkify.addLinks(textView, linkPattern, null, null, filter);
 			}
 			rv.setEntity(tweet.getQuoteRtBean(), tweet.isProtectedQuoteRT());
 			// A null result, a protected quote, or a found quote bean gets the loader's default
@@ -611,6 +612,7 @@ public class TweetDetailActivity extends ColorBaseActivity {
 								if (result != null && !TweetDetailActivity.this.tweet.isProtectedQuoteRT()) {
 									//本文中から公式RT時のURLを削除する
 									TweetDetailActivity.this.setText(font, TweetDetailActivity.this.tweet.getTextExpanded().replace(result.displayUrl, ""), textView);
+									Linkify.addLinks(textView, TweetDetailActivity.this.linkPattern, null, null, filter);
 								}
 							}
 						};
@@ -629,6 +631,7 @@ public class TweetDetailActivity extends ColorBaseActivity {
 					if (result != null && !TweetDetailActivity.this.tweet.isProtectedQuoteRT()) {
 						//本文中から公式RT時のURLを削除する
 						TweetDetailActivity.this.setText(font, TweetDetailActivity.this.tweet.getTextExpanded().replace(result.displayUrl, ""), textView);
+						Linkify.addLinks(textView, TweetDetailActivity.this.linkPattern, null, null, filter);
 					}
 				}
 			}.execute();
@@ -1072,13 +1075,13 @@ public class TweetDetailActivity extends ColorBaseActivity {
 					.getBaseColor(TweetDetailActivity.this));
 			int backgroundColor;
 			if (baseColor == BaseColor.BASE_COLOR_BLACK) {
-				backgroundColor = android.R.color.background_dark;
+				backgroundColor = getResources().getColor(android.R.color.background_dark);
 			} else {
-				backgroundColor = android.R.color.background_light;
+				backgroundColor = getResources().getColor(android.R.color.background_light);
 			}
 			BackgroundColorSpan but = new BackgroundColorSpan(backgroundColor);
 
-			span.setSpan(but, 0, 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			span.setSpan(but, span.getSpanStart(this), span.getSpanEnd(this), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tv.setText(span);
 		}
 	}
@@ -1136,13 +1139,13 @@ public class TweetDetailActivity extends ColorBaseActivity {
 					.getBaseColor(TweetDetailActivity.this));
 			int backgroundColor;
 			if (baseColor == BaseColor.BASE_COLOR_BLACK) {
-				backgroundColor = android.R.color.background_dark;
+				backgroundColor = getResources().getColor(android.R.color.background_dark);
 			} else {
-				backgroundColor = android.R.color.background_light;
+				backgroundColor = getResources().getColor(android.R.color.background_light);
 			}
 			BackgroundColorSpan but = new BackgroundColorSpan(backgroundColor);
 
-			span.setSpan(but, 0, 0, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			span.setSpan(but, span.getSpanStart(this), span.getSpanEnd(this), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 			tv.setText(span);
 		}
 
@@ -1210,8 +1213,8 @@ public class TweetDetailActivity extends ColorBaseActivity {
 	}
 
 	/**
-	 * Sets the menu state from tweet and the login user. isLoginUser and isRetweet are only ever
-	 * set to true here, never back to false. A retweet counts as mine when the retweeter's screen
+	 * Sets the menu state from tweet and the login user. isLoginUser is only ever set to true
+	 * here, never back to false; isRetweet is set on every call. A retweet counts as mine when the retweeter's screen
 	 * name equals the login user (ignoring case), or when the Dao holds a non-zero retweet id by
 	 * me for this tweet.
 	 */
@@ -1230,6 +1233,8 @@ public class TweetDetailActivity extends ColorBaseActivity {
 			isRetweet = true;
 		} else if (Dao.getInstance(getApplicationContext()).getRetweetedByMeMyTweetIdFromOrgTweetId(tweet.getId(), loginUserId) != 0) {
 			isRetweet = true;
+		} else {
+			isRetweet = false;
 		}
 		
 		/* お気に入りしているかどうかを判定 */
@@ -1596,6 +1601,8 @@ public class TweetDetailActivity extends ColorBaseActivity {
 	 * indicator, and afterwards only the retweet count is refreshed, not the rest of the screen.
 	 */
 	class GetUserInfoTask extends AsyncTask<Void, Void, Boolean> {
+		private TweetBean fetchedTweet;
+
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			Boolean success = false;
@@ -1604,7 +1611,7 @@ public class TweetDetailActivity extends ColorBaseActivity {
 						.getInstance()
 						.getTwitter(TweetDetailActivity.this)
 						.showStatus(tweet.getId());
-				tweet = new TweetBean(status);
+				fetchedTweet = new TweetBean(status);
 				success = true;
 			} catch (TwitterException e) {
 				e.printStackTrace();
@@ -1616,6 +1623,7 @@ public class TweetDetailActivity extends ColorBaseActivity {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			if (success) {
+				tweet = fetchedTweet;
 				titlebarCreator.setProgressDialogVisible(View.GONE);
 				getRetweetCount();
 			} else {

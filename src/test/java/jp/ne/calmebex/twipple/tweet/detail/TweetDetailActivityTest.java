@@ -24,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import com.google.android.maps.MapView;
 
+import jp.ne.calmebex.twipple.Dao;
 import jp.ne.calmebex.twipple.R;
 import jp.ne.calmebex.twipple.TweetBean;
 import jp.ne.calmebex.twipple.menu.TwippleMenuItem;
@@ -259,5 +260,41 @@ public class TweetDetailActivityTest {
 		}));
 		assertEquals(translate, sent[0].getComponent());
 		assertEquals(s.getText(), sent[0].getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void retweetsAgainAfterCancellingTheRetweet() throws Exception {
+		final Status s = fresh("Retweet, undo, retweet");
+		final TweetDetailActivity a = open(s);
+		choose(R.id.tweet_detail_retweet_button, a, 405);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Dao.getInstance(ctx).getRetweetedByMeMyTweetIdFromOrgTweetId(s.getId(), 1001) != 0;
+			}
+		}));
+		choose(R.id.tweet_detail_retweet_button, a, 434);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Dao.getInstance(ctx).getRetweetedByMeMyTweetIdFromOrgTweetId(s.getId(), 1001) == 0
+						&& twitter.getRetweets(s.getId()).isEmpty();
+			}
+		}));
+		// the retweet menu offers the retweet again
+		choose(R.id.tweet_detail_retweet_button, a, 405);
+		assertTrue(waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return twitter.getRetweets(s.getId()).size() == 1;
+			}
+		}));
+	}
+
+	@Test
+	public void fullWidthAtSignMentionLinksToTheUser() throws Exception {
+		TweetDetailActivity a = open(fresh("Lunch with ＠bob today"));
+		Spanned text = (Spanned) ((TextView) a.findViewById(R.id.tweet_detail_text)).getText();
+		int at = text.toString().indexOf("bob");
+		URLSpan[] spans = text.getSpans(at, at + 1, URLSpan.class);
+		assertEquals(1, spans.length);
+		assertEquals("content://net.twipple.provider/user/@bob", spans[0].getURL());
 	}
 }
