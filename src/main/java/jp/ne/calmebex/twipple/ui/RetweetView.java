@@ -3,6 +3,7 @@ package jp.ne.calmebex.twipple.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
@@ -93,7 +94,7 @@ public class RetweetView extends FrameLayout {
 		if (!isProtected) {
 			// The screen name is drawn in grey inside mName through Html.fromHtml. mScreenName is
 			// never filled here.
-			String name = bean.getName() + " <font color='#999999'>" + getContext().getString(R.string.rt_screen_name, bean.getScreenName()) + "</font>";
+			String name = TextUtils.htmlEncode(String.valueOf(bean.getName())) + " <font color='#999999'>" + getContext().getString(R.string.rt_screen_name, TextUtils.htmlEncode(String.valueOf(bean.getScreenName()))) + "</font>";
 			mName.setText(Html.fromHtml(name));
 			mTweet.setText(bean.getTextExpanded());
 			// The thumbnail height is four body-text lines plus padding. For example, 30px text
