@@ -53,7 +53,7 @@ public class LinkMaker {
 	}
 	public static void setActionViewForAu(Activity activity, String url, int requestCode){
 		if (activity.getResources().getInteger(R.integer.is_au) == 0){
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			activity.startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(url)), requestCode);
 		}else{
 			showExternalLinkForResultDialog(activity, url, requestCode);
 		}
@@ -166,11 +166,12 @@ public class LinkMaker {
 			int end = 0;
 			Pattern pattern = Pattern.compile(entry.getKey());
 			Matcher matcher = pattern.matcher(message);
-			// If the key does not match, start and end stay 0, so the span is empty at the start
-			// of the text.
+			// If the key does not match, no span is added for it.
 			if (matcher.find()) {
 				start = matcher.start();
 				end = matcher.end();
+			} else {
+				continue;
 			}
 			
 			// This click shows the confirmation dialog whatever is_au is set to.
