@@ -371,7 +371,7 @@ public class Dao {
 		 * id is the status id and the rowid, so one status row exists per tweet or DM.
 		 * is_favorited is stored as text, "true" or "false".
 		 */
-		private static final String CREATE_TABLE1 = "create table "
+		private static final String CREATE_TABLE_STATUS = "create table "
 				+ TABLE_STATUS
 				+ "("
 				+ COLUMN_STATUS_ID
@@ -420,7 +420,7 @@ public class Dao {
 				+ COLUMN_STATUS_QUOTE_RT_RAW_URL + " text default null,"
 				+ COLUMN_STATUS_IS_PROTECTED_QUOTE_RT + " integer(1) default 0)";
 
-		private static final String CREATE_TABLE2 = "create table "
+		private static final String CREATE_TABLE_ACCOUNT = "create table "
 				+ TABLE_ACCOUNT
 				+ "("
 				+ COLUMN_ACCOUNT__ID
@@ -466,13 +466,13 @@ public class Dao {
 				+ COLUMN_USER_PROTECTED
 				+ " integer," + COLUMN_USER_LANG + " text)";
 
-		private static final String CREATE_TABLE3 = "create table if not exists "
+		private static final String CREATE_TABLE_HASH_TAG = "create table if not exists "
 				+ TABLE_HASH_TAG
 				+ "("
 				+ COLUMN_HASH_TAG_HASH_TAG
 				+ " text primary key ,"
 				+ COLUMN_HASH_TAG_LAST_USING + " integer" + ")";
-		private static final String CREATE_TABLE4 = "create table " + TABLE_USER + "("
+		private static final String CREATE_TABLE_USER = "create table " + TABLE_USER + "("
 				+ COLUMN_USER_SCREEN_NAME + " text primary key," + COLUMN_USER_ID
 				+ " numeric," + COLUMN_USER_NAME + " text," + COLUMN_USER_IMAGE
 				+ " text," + COLUMN_USER_LOCATION + " text," + COLUMN_USER_WEB
@@ -484,7 +484,7 @@ public class Dao {
 				+ COLUMN_USER_GEO_ENABLED + " integer,"
 				+ COLUMN_USER_PROTECTED + " integer,"
 				+ COLUMN_USER_LANG + " text" + ")";
-		private static final String CREATE_TABLE5 = "create table "
+		private static final String CREATE_TABLE_USER_LIST = "create table "
 				+ TABLE_USER_LIST
 				+ "("
 				+ COLUMN_USER_LIST_STATUS__ID
@@ -515,7 +515,7 @@ public class Dao {
 				+ " text,"
 				+ COLUMN_USER_LIST_OWNER_PROFILE_IMAGE_URL + " text" + ")";
 
-		private static final String CREATE_TABLE6 = "create table "
+		private static final String CREATE_TABLE_RETWEETED_BY_ME = "create table "
 				+ TABLE_RETWEETED_BY_ME
 				+ "("
 				+ COLUMN_RETWEETED_BY_ME__ID
@@ -535,17 +535,17 @@ public class Dao {
 				+ TABLE_INDEX_USER_LIST + " on " + TABLE_USER_LIST + "("
 				+ COLUMN_USER_LIST_SCREEN_NAME + ", " + COLUMN_USER_LIST_KIND
 				+ ")";
-		private static final String DROP_TABLE1 = "drop table if exists "
+		private static final String DROP_TABLE_STATUS = "drop table if exists "
 				+ TABLE_STATUS;
-		private static final String DROP_TABLE2 = "drop table if exists "
+		private static final String DROP_TABLE_ACCOUNT = "drop table if exists "
 				+ TABLE_ACCOUNT;
 		static final String DROP_TABLE_USER_WORK = "drop table if exists "
 				+ TABLE_USER_WORK;
-		private static final String DROP_TABLE4 = "drop table if exists "
+		private static final String DROP_TABLE_USER = "drop table if exists "
 				+ TABLE_USER;
-		private static final String DROP_TABLE5 = "drop table if exists "
+		private static final String DROP_TABLE_USER_LIST = "drop table if exists "
 				+ TABLE_USER_LIST;
-		private static final String DROP_TABLE6 = "drop table if exists "
+		private static final String DROP_TABLE_RETWEETED_BY_ME = "drop table if exists "
 				+ TABLE_RETWEETED_BY_ME;
 		private static final String DROP_UNIQUE_INDEX_ACCOUNT = "drop index if exists "
 				+ TABLE_UNIQUE_INDEX_ACCOUNT;
@@ -738,12 +738,12 @@ public class Dao {
 		 * and fail if they exist. deleteAllTable must run first except on a fresh file.
 		 */
 		public void createAllTable(SQLiteDatabase db) {
-			db.execSQL(CREATE_TABLE1);
-			db.execSQL(CREATE_TABLE2);
-			db.execSQL(CREATE_TABLE3);
-			db.execSQL(CREATE_TABLE4);
-			db.execSQL(CREATE_TABLE5);
-			db.execSQL(CREATE_TABLE6);
+			db.execSQL(CREATE_TABLE_STATUS);
+			db.execSQL(CREATE_TABLE_ACCOUNT);
+			db.execSQL(CREATE_TABLE_HASH_TAG);
+			db.execSQL(CREATE_TABLE_USER);
+			db.execSQL(CREATE_TABLE_USER_LIST);
+			db.execSQL(CREATE_TABLE_RETWEETED_BY_ME);
 			db.execSQL(CREATE_INDEX_ACCOUNT);
 			db.execSQL(CREATE_UNIQUE_INDEX_ACCOUNT);
 			db.execSQL(CREATE_INDEX_USER_LIST);
@@ -759,11 +759,11 @@ public class Dao {
 		 * also drops its indexes, so the later "drop index if exists" calls are no-ops.
 		 */
 		public void deleteAllTable(SQLiteDatabase db) {
-			db.execSQL(DROP_TABLE1);
-			db.execSQL(DROP_TABLE2);
-			db.execSQL(DROP_TABLE4);
-			db.execSQL(DROP_TABLE5);
-			db.execSQL(DROP_TABLE6);
+			db.execSQL(DROP_TABLE_STATUS);
+			db.execSQL(DROP_TABLE_ACCOUNT);
+			db.execSQL(DROP_TABLE_USER);
+			db.execSQL(DROP_TABLE_USER_LIST);
+			db.execSQL(DROP_TABLE_RETWEETED_BY_ME);
 			db.execSQL(DROP_INDEX_ACCOUNT);
 			db.execSQL(DROP_UNIQUE_INDEX_ACCOUNT);
 			db.execSQL(DROP_INDEX_USER_LIST);
