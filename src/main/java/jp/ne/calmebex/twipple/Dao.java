@@ -1454,7 +1454,7 @@ public class Dao {
 				// Quote-RT fields are set only when their columns are not NULL, so the bean's
 				// defaults stand for ordinary tweets.
 				if (cursor.isNull(cursor.getColumnIndexOrThrow(COLUMN_STATUS_QUOTE_RT_FLG)) == false) {
-					bean.setQuoteRtId(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_STATUS_QUOTE_RT_FLG)));
+					bean.setQuoteRtFlg(cursor.getInt(cursor.getColumnIndexOrThrow(COLUMN_STATUS_QUOTE_RT_FLG)));
 				}
 				if (cursor.isNull(cursor.getColumnIndexOrThrow(COLUMN_STATUS_QUOTE_RT_STATUS_ID)) == false) {
 					bean.setQuoteRtStatusId(cursor.getLong(cursor.getColumnIndexOrThrow(COLUMN_STATUS_QUOTE_RT_STATUS_ID)));

@@ -930,17 +930,17 @@ public class ImageUtil {
 
         if( files == null  ||  files.length == 0 ) return;
 
-        FlushedFile[] hctc = new FlushedFile[files.length];
+        FlushedFile[] flushedFiles = new FlushedFile[files.length];
         for( int i = 0 ; i < files.length ; i++ ) {
-            hctc[i] = new FlushedFile(files[i], files[i].lastModified());
+            flushedFiles[i] = new FlushedFile(files[i], files[i].lastModified());
         }
 
-        Arrays.sort(hctc, new LastModifiedComparator() );
+        Arrays.sort(flushedFiles, new LastModifiedComparator() );
 
         // The first holdNum files in comparator order are kept and the rest are deleted. With
         // holdNum 0 every matching file is deleted except the current accounts' icons.
-        for( int i = holdNum ; i < hctc.length ; i++ ) {
-            File f = hctc[i].getFile();
+        for( int i = holdNum ; i < flushedFiles.length ; i++ ) {
+            File f = flushedFiles[i].getFile();
             bDel = true; // アイコンファイルを消しても良い
 
             //削除しようとしているファイルが利用中ではないか調べる

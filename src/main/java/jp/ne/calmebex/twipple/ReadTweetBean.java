@@ -11,13 +11,13 @@ public class ReadTweetBean {
     private int onScreenTweetCount;
 
     // コンストラクタ
-    public ReadTweetBean(int firstVisibleTweetId, int onScreenTweetCount) {
-        this.firstVisiblePosition = firstVisibleTweetId;
+    public ReadTweetBean(int firstVisiblePosition, int onScreenTweetCount) {
+        this.firstVisiblePosition = firstVisiblePosition;
         this.onScreenTweetCount = onScreenTweetCount;
     }
 
     // 表示部分の先頭ID取得
-    public int getFirstVisibleTweetId() {
+    public int getFirstVisiblePosition() {
         return this.firstVisiblePosition;
     }
 

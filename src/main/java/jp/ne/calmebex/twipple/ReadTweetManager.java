@@ -104,18 +104,18 @@ public class ReadTweetManager
 			while (it.hasNext())
 			{
 				ReadTweetBean item = it.next();
-				if (null == startItemBean || item.getFirstVisibleTweetId() < startItemBean.getFirstVisibleTweetId())
+				if (null == startItemBean || item.getFirstVisiblePosition() < startItemBean.getFirstVisiblePosition())
 				{
 					startItemBean = item;
 				}
-				if (null == stopItemBean || item.getFirstVisibleTweetId() > stopItemBean.getFirstVisibleTweetId())
+				if (null == stopItemBean || item.getFirstVisiblePosition() > stopItemBean.getFirstVisiblePosition())
 				{
 					stopItemBean = item;
 				}
                 // The check runs after each bean, so once two recorded first positions are 100 or
                 // more apart (e.g. 5 and 105), all beans are dropped and only the already known
                 // IDs are returned.
-                if (Math.abs(startItemBean.getFirstVisibleTweetId() - stopItemBean.getFirstVisibleTweetId()) >= 100)
+                if (Math.abs(startItemBean.getFirstVisiblePosition() - stopItemBean.getFirstVisiblePosition()) >= 100)
                 {
                     readTweetBeanList.clear();
                     return new ArrayList<Long>(readTweetIdList);
@@ -124,10 +124,10 @@ public class ReadTweetManager
 			
 			if (null != startItemBean && null != stopItemBean)
 			{
-                int i = startItemBean.getFirstVisibleTweetId();
+                int i = startItemBean.getFirstVisiblePosition();
 				// Covers the lowest first position through the last row shown at the highest one;
 				// start 3 and stop 10 with 8 on screen marks positions 3 to 17.
-				while(i < stopItemBean.getFirstVisibleTweetId() + stopItemBean.getOnScreenTweetCount())
+				while(i < stopItemBean.getFirstVisiblePosition() + stopItemBean.getOnScreenTweetCount())
 				{
                     // Positions at or past the adapter count are skipped so getItem stays in
                     // range.

@@ -485,11 +485,11 @@ public class TweetBean implements Serializable, Cloneable {
 		this.lang = lang;
 	}
 
-	public Integer getQuoteRtId() {
+	public Integer getQuoteRtFlg() {
 		return quoteRtFlg;
 	}
 	
-	public void setQuoteRtId(Integer quoteRtFlg) {
+	public void setQuoteRtFlg(Integer quoteRtFlg) {
 		this.quoteRtFlg = quoteRtFlg;
 	}
 	

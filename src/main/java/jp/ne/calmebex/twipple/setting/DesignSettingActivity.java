@@ -99,13 +99,13 @@ public class DesignSettingActivity extends PreferenceActivity {
 		//メニュー文字列取得（単色）
 		Resources res = getResources();
 		// The key and value arrays are read by the same index and must stay aligned. Both must be
-		// loaded before getSharedPreferences, which falls back to their first entries. That call
+		// loaded before loadSelectedDesign, which falls back to their first entries. That call
 		// must in turn run before createScreen, which passes the selection on to each row.
 		this.simpleColorList = res.obtainTypedArray(R.array.option_display_design_list_key); 
 		this.simpleColorValueList = res.obtainTypedArray(R.array.option_display_design_list_value);
 		
 		//保存されたプリファレンスの情報を取得
-		getSharedPreferences();
+		loadSelectedDesign();
 		
 		//設定画面のメニュー生成
 		createScreen(categoryList);
@@ -390,7 +390,7 @@ public class DesignSettingActivity extends PreferenceActivity {
 	/**
 	 * Preferenceから選択されたデザイン情報を取得してきてメンバ変数に設定
 	 */
-	private void getSharedPreferences() {
+	private void loadSelectedDesign() {
 		SharedPreferences pref = getPreferenceManager().getSharedPreferences();
 		//選択されたカテゴリを取得
 		this.selectedCategoryName = pref.getString("option_display_design_category_key", null);

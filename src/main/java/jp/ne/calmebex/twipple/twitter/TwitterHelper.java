@@ -868,15 +868,15 @@ public class TwitterHelper {
 	/**
 	 * ツイート取得.
 	 * 
-	 * @param tline
+	 * @param statusId
 	 *            ツイートID
 	 * @return TweetBean
 	 * @throws TwitterException
 	 */
 
-	public TweetBean getStatus(Context context, long tline)
+	public TweetBean getStatus(Context context, long statusId)
 			throws TwitterException {
-		TweetBean tb = new TweetBean(getInstance().getTwitter(context).showStatus(tline));
+		TweetBean tb = new TweetBean(getInstance().getTwitter(context).showStatus(statusId));
 		return tb;
 	}
 
