@@ -722,7 +722,7 @@ public class ImageUtil {
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(new FlushedInputStream(is), null, opts);
         int sizeMax = Math.max(opts.outWidth, opts.outHeight);
-        int sampleSize = (int) (sizeMax / targetSize / 2) * 2;
+        int sampleSize = (sizeMax / targetSize / 2) * 2;
         if (sampleSize <= 0) sampleSize = 1;
 
         MyLog.d("Twipple", "getCompressedImagePath targetSize:" + targetSize + "outWidth: "+opts.outWidth + " srcSize:" + sizeMax + " sampleSize:" + sampleSize + " destSize:" + sizeMax / sampleSize);

@@ -220,7 +220,7 @@ public class UpdateMessageUtils {
         try {
             JSONObject json = new JSONObject(jsonStr.toString());
             if (!json.toString().equals("{}")){
-                JSONObject jsonMessage = (JSONObject) json.getJSONObject("message");
+                JSONObject jsonMessage = json.getJSONObject("message");
 
                 new AlertDialog.Builder(activity)
                 .setTitle(jsonMessage.getString("title"))
@@ -252,7 +252,7 @@ public class UpdateMessageUtils {
         try {
             JSONObject json = new JSONObject(jsonStr.toString());
             if (!json.toString().equals("{}")){
-                JSONObject jsonMessage = (JSONObject) json.getJSONObject("message");
+                JSONObject jsonMessage = json.getJSONObject("message");
                 // すでに表示済かを確認する
                 SharedPreferences spUpdate = activity.getSharedPreferences("updatemessage", Context.MODE_PRIVATE);
                 int infoLatestId = spUpdate.getInt(SP_UPDATE_MESSAGE_LAST_MESSAGE_ID, 0);

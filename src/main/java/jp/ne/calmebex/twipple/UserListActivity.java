@@ -309,7 +309,7 @@ public abstract class UserListActivity extends ColorBaseListActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		
-		View rootView = (View) findViewById(R.id.User_list_back);
+		View rootView = findViewById(R.id.User_list_back);
 		ColorBaseUtil.setColor(this, rootView);
 	}
 }

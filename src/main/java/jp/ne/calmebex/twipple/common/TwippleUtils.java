@@ -637,7 +637,7 @@ public class TwippleUtils {
     public static float convertPixel(Activity activity, float dipF) {
         DisplayMetrics dm = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
-        return (float)( dipF / dm.scaledDensity);
+        return dipF / dm.scaledDensity;
     }
     public static List<?>[] getMyList(Context c, boolean onlyCache){
         String myname = TwitterHelper.getInstance().getScreenName(c);

@@ -367,7 +367,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 				if (resultCode == RESULT_OK) {
 					// LINE連携設定画面からの戻り(ユーザがキャンセルしている場合)は何もしない
 					Preference p;
-					p = (Preference) findPreference(OPTION_COOPERATION_LINE);
+					p = findPreference(OPTION_COOPERATION_LINE);
 
 					// LINEインストール済みかチェックを入れる
 					if (!LineUtil.lineInstalled(this)) {
@@ -406,7 +406,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 
 		Resources res = this.getResources();
 		Preference p;
-		p = (Preference) findPreference(prefName);
+		p = findPreference(prefName);
 
 		SharedPreferences sp = getPreferenceManager().getSharedPreferences();
 		String value = null;
@@ -432,7 +432,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			String prefName, Preference preference, Object obj, int arrID) {
 		Resources res = this.getResources();
 		Preference p;
-		p = (Preference) findPreference(prefName);
+		p = findPreference(prefName);
 		SharedPreferences sp = getPreferenceManager().getSharedPreferences();
 		String value = sp.getString(OPTION_DESIGN_NAME, null);
 		if (value == null){
@@ -459,8 +459,8 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			// preference 中のオブジェクトを取得して表示する
 			SharedPreferences sp = getPreferenceManager().getSharedPreferences();
 			Preference p;
-			p = (Preference) findPreference(OPTION_AUTO_UPDATE);
-			p = (Preference) findPreference(OPTION_AUTO_UPDATE_PERIOD);
+			p = findPreference(OPTION_AUTO_UPDATE);
+			p = findPreference(OPTION_AUTO_UPDATE_PERIOD);
 			String auto_update_period = "";
 			// Every block below follows one rule: if p is the preference being changed, use obj,
 			// otherwise read SharedPreferences. A null preference, as on first display, reads
@@ -477,15 +477,15 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 								.append(res.getString(R.string.minute)).toString();
 			}
 			// auto_update_setting
-			p = (Preference) findPreference(OPTION_NOTIFY_TIMELINE);
+			p = findPreference(OPTION_NOTIFY_TIMELINE);
 			// For checkbox preferences obj is a Boolean, so this cast only holds while these keys
 			// stay CheckBoxPreferences.
 			boolean is_timeline = (p == preference) ? (Boolean) obj : sp.getBoolean(
 					OPTION_NOTIFY_TIMELINE, true);
-			p = (Preference) findPreference(OPTION_NOTIFY_MENTION);
+			p = findPreference(OPTION_NOTIFY_MENTION);
 			boolean is_mention = (p == preference) ? (Boolean) obj : sp.getBoolean(
 					OPTION_NOTIFY_MENTION, true);
-			p = (Preference) findPreference(OPTION_NOTIFY_DIRECT_MESSAGE);
+			p = findPreference(OPTION_NOTIFY_DIRECT_MESSAGE);
 			boolean is_dm = (p == preference) ? (Boolean) obj : sp.getBoolean(
 					OPTION_NOTIFY_DIRECT_MESSAGE, true);
 
@@ -503,16 +503,16 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 							.toString());
 
 			// notification_method
-			p = (Preference) findPreference(OPTION_NOTIFY_METHOD_SOUND);
+			p = findPreference(OPTION_NOTIFY_METHOD_SOUND);
 			boolean is_ring = (p == preference) ? (Boolean) obj : sp.getBoolean(
 					OPTION_NOTIFY_METHOD_SOUND, true);
-			p = (Preference) findPreference(OPTION_NOTIFY_METHOD_VIBERATION);
+			p = findPreference(OPTION_NOTIFY_METHOD_VIBERATION);
 			boolean is_viber = (p == preference) ? (Boolean) obj : sp.getBoolean(
 					OPTION_NOTIFY_METHOD_VIBERATION, true);
-			p = (Preference) findPreference(OPTION_NOTIFY_METHOD_LIGHT);
+			p = findPreference(OPTION_NOTIFY_METHOD_LIGHT);
 			boolean is_light = (p == preference) ? (Boolean) obj : sp.getBoolean(
 					OPTION_NOTIFY_METHOD_LIGHT, true);
-			p = (Preference) findPreference(OPTION_NOTIFY_METHOD_SERVICE_NOTIFY);
+			p = findPreference(OPTION_NOTIFY_METHOD_SERVICE_NOTIFY);
 			boolean is_service_notify = (p == preference) ? (Boolean) obj : sp.getBoolean(
 					OPTION_NOTIFY_METHOD_SERVICE_NOTIFY, true);
 
@@ -604,7 +604,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 					OPTION_FONT_SIZE, preference, obj, R.array.option_display_font_size_list_key);
 			setPreferenceSummary(
 					OPTION_ROTATION, preference, obj, R.array.option_rotetion_list_key);
-			p = (Preference) findPreference(OPTION_COOPERATION_IMAGE_SERVICE_PREF_KEY);
+			p = findPreference(OPTION_COOPERATION_IMAGE_SERVICE_PREF_KEY);
 			res.obtainTypedArray(R.array.option_cooperation_image_service_name_key).recycle();
 			String imageService;
 			if (p == preference) {
@@ -633,7 +633,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 					break;
 			}
 
-			p = (Preference) findPreference(OPTION_COOPERATION_TWIPPLE_PHOTO_SIZE);
+			p = findPreference(OPTION_COOPERATION_TWIPPLE_PHOTO_SIZE);
 			String twipplePhoneSizeStr = "";
 			if (p == preference) {
 				twipplePhoneSizeStr = (String) obj;
@@ -641,7 +641,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 				twipplePhoneSizeStr = sp.getString(OPTION_COOPERATION_TWIPPLE_PHOTO_SIZE, "0");
 			}
 
-			p = (Preference) findPreference(OPTION_COOPERATION_TWIPPLE_PHOTO_COMPRESS);
+			p = findPreference(OPTION_COOPERATION_TWIPPLE_PHOTO_COMPRESS);
 			String compressStr = "";
 			if (p == preference) {
 				compressStr = (String) obj;
@@ -669,14 +669,14 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			ta = res.obtainTypedArray(R.array.option_cooperation_service_twipple_photo_compress_key);
 			compressStr = ta.getString(compressIndex);
 
-			p = (Preference) findPreference(OPTION_COOPERATION_IMAGE_SERVICE_PREF_TITLE_KEY);
+			p = findPreference(OPTION_COOPERATION_IMAGE_SERVICE_PREF_TITLE_KEY);
 			p.setSummary(new StringBuilder().append(imageService).append(", ")
 					.append(twipplePhoneSizeStr)
 					.append(", ")
 					.append(compressStr)
 					.toString());
 
-			p = (Preference) findPreference(OPTION_NUMBER_OF_TWEETS);
+			p = findPreference(OPTION_NUMBER_OF_TWEETS);
 			if (p == preference) {
 				twipplePhoneSizeStr = (String) obj;
 			} else {
@@ -685,7 +685,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			}
 			p.setSummary(twipplePhoneSizeStr);
 
-			p = (Preference) findPreference(OPTION_GAP_ACQUISITION);
+			p = findPreference(OPTION_GAP_ACQUISITION);
 			ta = res.obtainTypedArray(R.array.option_gap_action_key);
 
 			int index = 0;
@@ -704,7 +704,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			p.setSummary(ta.getString(index));
 
 			ta = res.obtainTypedArray(R.array.option_display_icon_size_key);
-			p = (Preference) findPreference(OPTION_ICON_SIZE);
+			p = findPreference(OPTION_ICON_SIZE);
 			String iconSize = "";
 			if (p == preference) {
 				iconSize = ta.getString(Integer.parseInt(obj.toString()) - 1);
@@ -715,7 +715,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			}
 
 			ta = res.obtainTypedArray(R.array.option_display_icon_quality_key);
-			p = (Preference) findPreference(OPTION_ICON_QUALITY);
+			p = findPreference(OPTION_ICON_QUALITY);
 			String iconQuality = "";
 			if (p == preference) {
 				iconQuality = ta.getString(Integer.parseInt(obj.toString()) - 1);
@@ -724,7 +724,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 						ta.getString(Integer.parseInt(sp.getString(OPTION_ICON_QUALITY, "2")) - 1);
 			}
 
-			p = (Preference) findPreference(OPTION_ICON);
+			p = findPreference(OPTION_ICON);
 			p.setSummary(new StringBuilder()
 					.append(getString(R.string.option_display_icon_size))
 					.append(":")
@@ -742,7 +742,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 				findPreference(OPTION_SUPPORT_TWIPPLE_HOW_TO_USE).setEnabled(true);
 			}
 			
-			p = (Preference) findPreference(OPTION_FILE_DEPOSITORY);
+			p = findPreference(OPTION_FILE_DEPOSITORY);
 			if (p == preference) {
 				SettingReader.FileDepository depo = null;
 				// Stored value 1 maps to CACHE. Any other value maps to SDCARD.
@@ -812,7 +812,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 
 		Preference p;
 
-		p = (Preference) findPreference(OPTION_COOPERATION_INSTAPAPER);
+		p = findPreference(OPTION_COOPERATION_INSTAPAPER);
 		SharedPreferences sp = getPreferenceManager().getSharedPreferences();
 
 		String user = sp.getString(OPTION_COOPERATION_INSTAPAPER_USER, OPTION_DEFAULT_STRING_VALUE);
@@ -822,7 +822,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			p.setSummary(R.string.option_cooperation_service_account_disable);
 		}
 
-		p = (Preference) findPreference(OPTION_COOPERATION_READITLATER);
+		p = findPreference(OPTION_COOPERATION_READITLATER);
 
 		user = sp.getString(OPTION_COOPERATION_READITLATER_USER, OPTION_DEFAULT_STRING_VALUE);
 		if (user.length() > 0) {
@@ -831,7 +831,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 			p.setSummary(R.string.option_cooperation_service_account_disable);
 		}
 
-		p = (Preference) findPreference(OPTION_COOPERATION_FACEBOOK);
+		p = findPreference(OPTION_COOPERATION_FACEBOOK);
 
 		String token =
 				sp.getString(OPTION_COOPERATION_FACEBOOK_ACCESS_TOKEN, OPTION_DEFAULT_STRING_VALUE);
@@ -842,7 +842,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		}
 
 		// LINE連携設定
-		p = (Preference) findPreference(OPTION_COOPERATION_LINE);
+		p = findPreference(OPTION_COOPERATION_LINE);
 		// LINEインストール済みかチェックを入れる
 		if (!LineUtil.lineInstalled(this)) {
 			p.setSummary(R.string.title_off);
@@ -947,7 +947,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		if (isDisplayFullVersion) {
 
 			Preference preferenceScreenFullVersion =
-					(Preference) findPreference("option_get_full_version_screen_key");
+					findPreference("option_get_full_version_screen_key");
 			preferenceScreenFullVersion
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
@@ -971,7 +971,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 
 		if (isDisplayFilter) {
 
-			Preference preferenceScreenFilter = (Preference) findPreference(OPTION_FILTER_KEY);
+			Preference preferenceScreenFilter = findPreference(OPTION_FILTER_KEY);
 			preferenceScreenFilter.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
@@ -985,7 +985,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		if (isDisplayRestoreApp) {
 
 			Preference preferenceScreenRestoreApp =
-					(Preference) findPreference("option_restore_app_in_purchases");
+					findPreference("option_restore_app_in_purchases");
 			preferenceScreenRestoreApp
 					.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 						@Override
@@ -1000,7 +1000,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		}
 
 		Preference preferenceScreenFacebook =
-				(Preference) findPreference(OPTION_COOPERATION_FACEBOOK);
+				findPreference(OPTION_COOPERATION_FACEBOOK);
 		preferenceScreenFacebook.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -1011,7 +1011,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		});
 
 		Preference preferenceLine =
-				(Preference) findPreference(OPTION_COOPERATION_LINE);
+				findPreference(OPTION_COOPERATION_LINE);
 		preferenceLine.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 			@Override
@@ -1023,7 +1023,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		});
 
 		Preference preferenceScreenPocket =
-				(Preference) findPreference(OPTION_COOPERATION_READITLATER);
+				findPreference(OPTION_COOPERATION_READITLATER);
 		preferenceScreenPocket.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -1034,7 +1034,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		});
 
 		Preference preferenceScreenInstapaper =
-				(Preference) findPreference(OPTION_COOPERATION_INSTAPAPER);
+				findPreference(OPTION_COOPERATION_INSTAPAPER);
 		preferenceScreenInstapaper.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -1045,7 +1045,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		});
 
 		Preference preferenceScreenTwipple =
-				(Preference) findPreference("option_support_twipple_key");
+				findPreference("option_support_twipple_key");
 		preferenceScreenTwipple.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -1055,7 +1055,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		});
 		
 		Preference preferenceScreenHotToTwipple =
-				(Preference) findPreference(OPTION_SUPPORT_TWIPPLE_HOW_TO_USE);
+				findPreference(OPTION_SUPPORT_TWIPPLE_HOW_TO_USE);
 		preferenceScreenHotToTwipple.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -1067,7 +1067,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		});
 		
 		Preference preferenceScreenClearCache =
-				(Preference) findPreference("option_clear_cache_key");
+				findPreference("option_clear_cache_key");
 		preferenceScreenClearCache.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -1077,7 +1077,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 		});
 
 
-		Preference pref = (Preference) findPreference(OPTION_ACCOUNT_KEY);
+		Preference pref = findPreference(OPTION_ACCOUNT_KEY);
 		pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {

@@ -45,7 +45,7 @@ public class RegisterdListSelectAdapter extends ArrayAdapter<UserList> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		LayoutInflater layoutInflater = LayoutInflater.from(activity.getApplicationContext());
 
-		UserList userList = (UserList) userLists.get(position);
+		UserList userList = userLists.get(position);
 
 		Resources res = activity.getResources();
 		ViewHolder view;

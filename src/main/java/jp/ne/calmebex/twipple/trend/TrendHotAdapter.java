@@ -40,7 +40,7 @@ public class TrendHotAdapter extends ArrayAdapter<TrendHot> {
         }
 
         // Position indexes the same list handed to super, so this item matches getItem(position).
-        final TrendHot trendHot = (TrendHot) trendHotList.get(position);
+        final TrendHot trendHot = trendHotList.get(position);
 
         TextView rankView = (TextView)view.findViewById(R.id.HotRank);
         ImageView topRankView = (ImageView)view.findViewById(R.id.HotTopRank);

@@ -50,7 +50,7 @@ public class TrendImageAdapter extends ArrayAdapter<TrendImage> {
             view = layoutnInflater.inflate(R.layout.trend_image_list_row, null);
         }
 
-        final TrendImage trendImage = (TrendImage) trendImageList.get(position);
+        final TrendImage trendImage = trendImageList.get(position);
         
         //サムネイル画像の登録
         ImageView imageView = (ImageView)view.findViewById(R.id.ImageThumbnail);

@@ -49,7 +49,7 @@ public class TrendNewsAdapter extends ArrayAdapter<TrendNews> {
             view = layoutnInflater.inflate(R.layout.trend_news_list_row, null);
         }
 
-        final TrendNews trendNews = (TrendNews) trendNewsList.get(position);
+        final TrendNews trendNews = trendNewsList.get(position);
         
         //サムネイル画像の登録
         ImageView imageView = (ImageView)view.findViewById(R.id.NewsThumbnail);

@@ -602,7 +602,7 @@ public class TwippleMainActivity extends TabActivity {
 		float yInches = displaymetrics.heightPixels / displaymetrics.ydpi;
 		// Diagonal in inches, for example 800×480 px at 240 dpi: 3.33 and 2.0 give sqrt(11.11 + 4)
 		// ≈ 3.89.
-		float deviceInches = (float) FloatMath
+		float deviceInches = FloatMath
 				.sqrt(xInches * xInches + yInches * yInches);
 		TwippleSizeHelper.getInstance().setDeviceInches(deviceInches);
 	}
