@@ -559,8 +559,7 @@ public class ImageUtil {
     }
 
     public static boolean isExistCacheTweetImageFile(Context context, final String imageURL) {
-        boolean bRet = isExistsAndSetLastModified(context, convertTweetImageFilename(imageURL));
-        return bRet;
+        return isExistsAndSetLastModified(context, convertTweetImageFilename(imageURL));
     }
 
     public static boolean isExistCacheDesignImageFile(Context context, final String imageURL) {
@@ -733,8 +732,7 @@ public class ImageUtil {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sampleSize;
-        Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(is), null, opts);
-        return bitmap;
+        return BitmapFactory.decodeStream(new FlushedInputStream(is), null, opts);
     }
 
     /**

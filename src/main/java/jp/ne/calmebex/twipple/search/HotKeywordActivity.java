@@ -12,7 +12,6 @@ import twitter4j.SavedSearch;
 public class HotKeywordActivity extends SearchWordAptivity {
 	@Override
 	protected List<SavedSearch> getSearchWord() {
-		List<SavedSearch> result = TwippleUtils.getHotWords(this);
-		return result;
+		return TwippleUtils.getHotWords(this);
 	}
 }

@@ -114,8 +114,7 @@ public class TimelineAdapter extends TimelineAdapterBase{
 
 	@Override
 	public int getCount() {
-		int cnt = tmCursor.getCount();
-		return cnt;
+		return tmCursor.getCount();
 	}
 
 	@Override

@@ -85,8 +85,7 @@ public class TimelineNoCacheAdapter extends TimelineAdapterBase {
     public View getView(final int position, final View view, final ViewGroup parent) {
 
         TweetBean bean = dispTweets.get(position);
-        View retView = getView2(bean, position, view, parent);
-        return retView;
+        return getView2(bean, position, view, parent);
     }
 
     /**

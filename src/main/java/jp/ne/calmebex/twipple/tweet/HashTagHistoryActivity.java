@@ -194,8 +194,7 @@ public class HashTagHistoryActivity extends ListActivity  implements AdapterView
     private HashTag getSelectedHashTag(int position) {
         // The item comes from the adapter, so while a query is set it is taken from the filtered
         // list.
-        HashTag selected = (HashTag) getListView().getItemAtPosition(position);
-        return selected;
+        return (HashTag) getListView().getItemAtPosition(position);
     }
 
 }

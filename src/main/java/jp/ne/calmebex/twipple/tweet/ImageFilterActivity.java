@@ -1023,8 +1023,7 @@ public class ImageFilterActivity extends Activity {
     
     private boolean isExistCacheFilterImage(int command) {
 		String path = this.getCacheDir() + "/filter" + command + ".png";
-		boolean ret = new File(path).exists();
-		return ret;
+		return new File(path).exists();
     }
     
     private void deleteFilterImage() {

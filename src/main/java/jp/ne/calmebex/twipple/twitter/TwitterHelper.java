@@ -876,8 +876,7 @@ public class TwitterHelper {
 
 	public TweetBean getStatus(Context context, long statusId)
 			throws TwitterException {
-		TweetBean tb = new TweetBean(getInstance().getTwitter(context).showStatus(statusId));
-		return tb;
+		return new TweetBean(getInstance().getTwitter(context).showStatus(statusId));
 	}
 
 	/**

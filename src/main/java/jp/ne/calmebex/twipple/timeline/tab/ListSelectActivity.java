@@ -471,8 +471,7 @@ public class ListSelectActivity extends ColorBaseActivity implements AdapterView
     private List<?>[] getUserListFromCache() {
         Context context = this.getApplicationContext();
         Dao dao = Dao.getInstance(context);
-        List<?>[] l = dao.getUserList(this, listScreenName);
-        return l;
+        return dao.getUserList(this, listScreenName);
     }
 
     /**

@@ -311,8 +311,7 @@ public class SearchMenuFragment extends AdFragment implements View.OnClickListen
 		@Override
 		protected List<SavedSearch> doInBackground(Void... params) {
 			// 注目の話題を取得する
-			List<SavedSearch> hotwordList = TwippleUtils.getHotWords(parentActivity);
-			return hotwordList;
+			return TwippleUtils.getHotWords(parentActivity);
 		}
 		
 		@Override
