@@ -3181,7 +3181,7 @@ public class Dao {
 				filterMap.get(text).setStatus(
 						cursor.getInt(cursor
 								.getColumnIndex(COLUMN_FILTER_BELONG_ID)),
-						cursor.getInt(cursor.getColumnIndex(COLUMN_FILTER_STATUS)) == 1);
+						cursor.getInt(cursor.getColumnIndex(COLUMN_FILTER_STATUS)) == FILTER_STATUS_ON);
 			} else {
 				FilterBean bean = new FilterBean();
 				bean.setCategory(convertHideCategory(cursor
@@ -3192,7 +3192,7 @@ public class Dao {
 				bean.setStatus(cursor.getInt(cursor
 						.getColumnIndex(COLUMN_FILTER_BELONG_ID)),
 						cursor.getInt(cursor
-								.getColumnIndex(COLUMN_FILTER_STATUS)) == 1);
+								.getColumnIndex(COLUMN_FILTER_STATUS)) == FILTER_STATUS_ON);
 				bean.setFilterData(true);
 				filterMap.put(cursor.getString(cursor
 						.getColumnIndex(COLUMN_FILTER_TEXT)), bean);

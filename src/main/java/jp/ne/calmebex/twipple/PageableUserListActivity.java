@@ -35,10 +35,10 @@ public abstract class PageableUserListActivity extends UserListActivity {
         }
 
         switch (msg.arg1) {
-            case 10000:
+            case MSG_INITITEM:
                 this.updateFooter(users);
                 break;
-            case 30000:
+            case MSG_ADDITEM:
                 // The two profile list activities get no rows appended here; they only redraw and
                 // update the footer.
                 if (!(this instanceof Pro_FollowerListActivity) && !(this instanceof Pro_FriendsListActivity)) {

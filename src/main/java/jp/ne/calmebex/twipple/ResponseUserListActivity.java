@@ -32,14 +32,14 @@ public abstract class ResponseUserListActivity extends UserListActivity
 
 		switch (msg.arg1)
 		{
-			case 10000:
+			case MSG_INITITEM:
 				this.updateFooter(users);
 				break;
 			
 
 			// Appends the fetched users, then refreshes the footer and hides the progress
 			// indicator.
-			case 30000:
+			case MSG_ADDITEM:
 				for (User currentUser : users)
 				{
 					((UserListAdapter)this.getListAdapter()).add(currentUser);
@@ -124,7 +124,7 @@ public abstract class ResponseUserListActivity extends UserListActivity
 	protected void sendMessageAddItem(List<User> users)
 	{
 		Message msg = new Message();
-		msg.arg1 = 30000;
+		msg.arg1 = MSG_ADDITEM;
 		msg.obj = users;
 		handler.sendMessage(msg);
 	}

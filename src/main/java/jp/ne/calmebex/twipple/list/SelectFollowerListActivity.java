@@ -119,7 +119,7 @@ public class SelectFollowerListActivity extends FriendsListActivity {
 	protected void userListHandleMessage(Message msg) {
 		super.userListHandleMessage(msg);
 		switch (msg.arg1) {
-		case 10000:
+		case MSG_INITITEM:
 			// A null list becomes an empty one so setUserListAdapter never gets null.
 			List<User> users = (List<User>)msg.obj;
 			if (users == null) users = new ArrayList<User>();

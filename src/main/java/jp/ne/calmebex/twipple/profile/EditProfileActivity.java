@@ -302,7 +302,7 @@ public class EditProfileActivity extends Activity {
         MyLog.i("Twipple", "requestCode:" + requestCode + " resultCode:" + resultCode);
 
         // プロフィール画像の選択結果
-        if (requestCode == 1000) {
+        if (requestCode == GetImageDialog.REQ_CODE_GET_IMAGE) {
             // Any result other than OK, including a cancel, shows the picture error and keeps the
             // previous image.
             if (resultCode != Activity.RESULT_OK) {

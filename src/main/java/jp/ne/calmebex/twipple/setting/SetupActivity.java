@@ -620,7 +620,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
 					imageService =
 							getString(R.string.option_cooperation_service_twipple_photo_title);
 					break;
-				case 3:
+				case INDEX_OPTION_COOPERATION_IMAGE_SERVICE_YFROG:
 					//YFrog
 					imageService = getString(R.string.service_name_yafrog);
 					break;

@@ -919,8 +919,8 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 				if (!isPosting) {
 					// For the Twitter image service, more than 4 images, or images sent to
 					// Facebook alone, are refused before anything is posted.
-					if (service == SettingReader.ImageService.TWITTER && previewList != null && previewList.size() > 4) {
-						showErrorDialogTwitterImage(getString(R.string.tweet_post_twitter_image_error_x, 4));
+					if (service == SettingReader.ImageService.TWITTER && previewList != null && previewList.size() > TWITTER_IMG_UPLOAD_LIMIT) {
+						showErrorDialogTwitterImage(getString(R.string.tweet_post_twitter_image_error_x, TWITTER_IMG_UPLOAD_LIMIT));
 					} else if (service == SettingReader.ImageService.TWITTER && previewList != null && !twitterEnable && facebookEnable) {
 						showErrorDialogTwitterImage(getString(R.string.tweet_post_twitter_image_error2));
 					} else if (!twitterEnable && !facebookEnable) {
@@ -943,8 +943,8 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 			clearTweet();
 			titlebarCreator.setProgressDialogVisible(View.GONE);
 		} else if (v == findViewById(R.id.CameraButton)) {
-			if (service == SettingReader.ImageService.TWITTER && previewList != null && previewList.size() > 4) {
-				showErrorDialogTwitterImage(getString(R.string.tweet_post_twitter_image_error_x, 4));
+			if (service == SettingReader.ImageService.TWITTER && previewList != null && previewList.size() > TWITTER_IMG_UPLOAD_LIMIT) {
+				showErrorDialogTwitterImage(getString(R.string.tweet_post_twitter_image_error_x, TWITTER_IMG_UPLOAD_LIMIT));
 			} else if (service == SettingReader.ImageService.TWITTER && dmTo != null && dmTo.length() > 0) {//dm
 				showErrorDialogTwitterImage(getString(R.string.tweet_post_twitter_image_error3));
 			} else {
@@ -1191,7 +1191,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 						appendText(userID);
 					}
 				}
-			}else if(requestCode == 1000){
+			}else if(requestCode == GetImageDialog.REQ_CODE_GET_IMAGE){
 				// Result code 0 is RESULT_CANCELED, and it is accepted here like RESULT_OK as long
 				// as data came back.
 				if(resultCode != Activity.RESULT_OK && resultCode != 0){
@@ -1306,7 +1306,7 @@ public class TweetPostActivity extends ColorBaseActivity implements View.OnClick
 	 * other services.
 	 */
 	private boolean isNotLimitTwitterImgs() {
-		return isTwitter && (previewList == null || previewList.size() < 4);
+		return isTwitter && (previewList == null || previewList.size() < TWITTER_IMG_UPLOAD_LIMIT);
 	}
 
 	/**
