@@ -1887,19 +1887,8 @@ public class Dao {
 	}
 
 	/**
-	 * Deletes gap rows (kind 0) for one belong with ids in [earlier, latest], inclusive. It is not
-	 * limited to one account. If earlier is greater than latest, nothing matches.
-	 */
-	private void deleteGapTweet(long belong, long earlier, long latest) {
-		String where = COLUMN_ACCOUNT_KIND + "=0 AND "
-				+ COLUMN_ACCOUNT_BELONG_ID + "=" + belong + " AND "
-				+ COLUMN_ACCOUNT_ID + ">=" + earlier + " AND "
-				+ COLUMN_ACCOUNT_ID + "<=" + latest;
-		deleteWithTrace(TABLE_ACCOUNT, where, null, "deleteGapTweet");
-	}
-
-	/**
-	 * Same as the method above, limited to rows of the given account.
+	 * Deletes gap rows (kind 0) of one account and belong with ids in [earlier, latest], inclusive.
+	 * If earlier is greater than latest, nothing matches.
 	 */
 	private void deleteGapTweet(long belong, long accountId, long earlier, long latest) {
 		String where = COLUMN_ACCOUNT_ACCOUNT_ID + "=? AND "
