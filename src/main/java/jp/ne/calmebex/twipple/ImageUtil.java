@@ -167,7 +167,6 @@ public class ImageUtil {
                 }
 
                 out.write(os.toByteArray());
-                out.close();
             }
         } finally {
             try {
@@ -400,10 +399,6 @@ public class ImageUtil {
             ret = html.substring(start, html.indexOf("\"", start));
             Log.d("ImageUtil", "og:image:" + ret);
             ret = convertPixivThumbnailUrl(ret, size);
-            bReader.close();
-            reader.close();
-            is.close();
-            hUrlCon.disconnect();
         } catch( Exception e ) {
             e.printStackTrace();
         } finally {
