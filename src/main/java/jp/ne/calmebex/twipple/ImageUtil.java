@@ -455,7 +455,7 @@ public class ImageUtil {
         return newUrl.toString();
     }
 
-    public static byte[] getBytes(InputStream is) {
+    public static byte[] getBytes(InputStream is) throws IOException {
         byte[] bytes = null;
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         OutputStream os = new BufferedOutputStream(b);
@@ -467,7 +467,9 @@ public class ImageUtil {
                 while((len = is.read(file2dataBuffer)) != -1) os.write(file2dataBuffer, 0, len);
             }
         } catch (IOException e) {
+            // A read cut off midway is passed on, so no caller takes the partial data as the image.
             e.printStackTrace();
+            throw e;
         } finally {
                 if (os != null)
                   try {

@@ -1,6 +1,7 @@
 package jp.ne.calmebex.twipple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +72,28 @@ public class MultiImageViewTest {
         ViewGroup frame = (ViewGroup) shown(tweet).findViewById(R.id.frame0);
         assertTrue(StandIn.waitFor(() -> frame.getChildCount() == 1 && frame.getChildAt(0) instanceof GIFView));
         assertEquals(0, drawn(frame.getChildAt(0)));
+    }
+
+    @Test
+    public void aGifWhoseDownloadIsCutOffMidwayIsNotCached() throws Exception {
+        Context ctx = StandIn.reset();
+        // A picture host that promises a 1024-byte chunk, sends 100 bytes of a GIF, then drops the connection.
+        ServerSocket host = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket s = host.accept()) {
+                s.getInputStream().read(new byte[4096]);
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Type: image/gif\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nGIF89a".getBytes("US-ASCII"));
+                out.write(new byte[94]);
+                out.flush();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        String gif = "http://" + host.getInetAddress().getHostAddress() + ":" + host.getLocalPort() + "/cut.gif";
+        ImageUtil.makeTweetImageFromNet(ctx, gif, true);
+        host.close();
+        assertFalse(ImageUtil.isExistCacheTweetImageFile(ctx, gif));
     }
 
     private static TweetBean postedAndFetched(Context ctx, String text) throws Exception {
