@@ -107,6 +107,8 @@ public class TimelineAdapter extends TimelineAdapterBase{
 	@Override
 	public long getLastId() {
 		
+		// With no rows there is no last id; 0 asks for the newest page, without a bound.
+		if (getCount() == 0) return 0;
 		TweetBean tb = (TweetBean)getItem(getCount() - 1);
 		
 		return tb.getId();
