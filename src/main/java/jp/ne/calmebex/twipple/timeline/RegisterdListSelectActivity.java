@@ -108,7 +108,7 @@ public class RegisterdListSelectActivity extends ColorBaseListActivity {
     /**
      * 次頁の有無。
      */
-    private boolean hasNext = false;
+    private boolean hasNext = true;
 
     /**
      * 次頁のカーソル。
@@ -343,8 +343,9 @@ public class RegisterdListSelectActivity extends ColorBaseListActivity {
                             getIntent().getStringExtra(
                                     EXTRA_STRING_LIST_USER_ID), nextCursor);
         } catch (final TwitterException e) {
-            // On failure an empty page is returned and hasNext and nextCursor stay unchanged. The
-            // footer state stays as it was.
+            // On failure the error is shown and an empty page is returned; hasNext and nextCursor
+            // stay unchanged, so the footer stays and a tap asks for the same page again.
+            sendMessageError(TwitterHelper.getInstance().getTwitterErrorMessage(this, e));
             e.printStackTrace();
             out = new ArrayList<UserList>();
             return out;
