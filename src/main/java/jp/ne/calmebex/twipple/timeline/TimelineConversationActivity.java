@@ -131,7 +131,8 @@ public class TimelineConversationActivity extends TimelineActivityCommonBase {
 
 		// まずはDBから
 		tweets = getBeforeTweets(target);
-		if(tweets!=null && tweets.size() > 0) { ((TimelineNoCacheAdapter)getListAdapter()).addTweet(tweets); }
+		// The rows go through the handler like the chain below, so the adapter changes on the UI thread.
+		if(tweets!=null && tweets.size() > 0) { for (TweetBean tweet : tweets) { sendMessageAddTweet(tweet); } }
 
 		// Walks up the chain: each tweet is posted to the list, then its parent is looked up. The
 		// loop ends when a tweet has no parent or the lookup fails. For C replying to B replying
