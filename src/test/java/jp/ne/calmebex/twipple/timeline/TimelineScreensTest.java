@@ -1,6 +1,7 @@
 package jp.ne.calmebex.twipple.timeline;
 
 import static jp.ne.calmebex.twipple.timeline.TimelineTestSupport.rows;
+import static jp.ne.calmebex.twipple.timeline.TimelineTestSupport.tapRow;
 import static jp.ne.calmebex.twipple.timeline.TimelineTestSupport.twitterOf;
 import static jp.ne.calmebex.twipple.timeline.TimelineTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.ne.calmebex.twipple.Dao;
 import jp.ne.calmebex.twipple.R;
@@ -22,6 +24,7 @@ import jp.ne.calmebex.twipple.TweetBean;
 
 import twitter4j.Paging;
 import twitter4j.Status;
+import twitter4j.StatusUpdate;
 
 /** The standalone timeline screens, against the Twitter stand-in (user alice, id 1001). */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +119,55 @@ public class TimelineScreensTest {
         assertTrue(waitFor(() -> rows(conversation) >= 2));
         assertEquals(reply.getInReplyToStatusId(),
                 ((TweetBean) conversation.getListAdapter().getItem(1)).getId());
+    }
+
+    @Test
+    public void conversationScreenShowsStoredRepliesAboveTheTweet() throws Exception {
+        Status question = statusOf(1002, "@alice the tea shop looks great");
+        Status answer = twitterOf(1001).updateStatus(
+                new StatusUpdate("@bob " + jp.ne.calmebex.twipple.twitter.StandIn.unique("by the park")).inReplyToStatusId(question.getId()));
+        TwitterTimelineUtil.getHomeTimeline(ctx, 1001, 20, 0, 0, 0, null);
+        Intent intent = new Intent(ctx, TimelineConversationActivity.class)
+                .putExtra("TweetDetail", new TweetBean(question));
+        final TimelineConversationActivity conversation =
+                Robolectric.buildActivity(TimelineConversationActivity.class, intent).setup().get();
+        // stored replies first, newest first, then the tweet itself, which replies to nothing
+        assertTrue(waitFor(() -> rows(conversation) >= 2 && ((TweetBean) conversation.getListAdapter()
+                .getItem(rows(conversation) - 1)).getId() == question.getId()));
+        assertEquals(answer.getId(), ((TweetBean) conversation.getListAdapter().getItem(0)).getId());
+    }
+
+    @Test
+    public void tappingTheFooterOfAnEmptyTimelineAsksAgainWithoutABound() throws Exception {
+        Intent intent = new Intent(ctx, TimelineUserActivity.class)
+                .putExtra(TimelineUserActivity.EXTRA_SCREEN_NAME_QUERY, "erin");
+        final TimelineUserActivity user = Robolectric.buildActivity(TimelineUserActivity.class, intent).setup().get();
+        TimelineTestSupport.idle(user, 1000);
+        assertTrue(waitFor(() -> !user.getThreadExecutingStatus()));
+        assertEquals(0, rows(user));
+        tapRow(user, user.getListView().getHeaderViewsCount());
+        assertTrue(waitFor(() -> !user.getThreadExecutingStatus()));
+        assertEquals(0, rows(user));
+    }
+
+    @Test
+    public void registeredListsShowTheListsThatIncludeTheUser() throws Exception {
+        final RegisterdListSelectActivity lists = Robolectric.buildActivity(RegisterdListSelectActivity.class,
+                new Intent(ctx, RegisterdListSelectActivity.class).putExtra(RegisterdListSelectActivity.EXTRA_STRING_LIST_USER_ID, "bob")).setup().get();
+        assertTrue(waitFor(() -> rows(lists) > 0));
+        boolean found = false;
+        for (int i = 0; i < rows(lists); i++) {
+            found |= "friends".equals(((twitter4j.UserList) lists.getListAdapter().getItem(i)).getName());
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void registeredListsThatFailToLoadSayWhyAndKeepTheFooterToAskAgain() throws Exception {
+        final RegisterdListSelectActivity lists = Robolectric.buildActivity(RegisterdListSelectActivity.class,
+                new Intent(ctx, RegisterdListSelectActivity.class).putExtra(RegisterdListSelectActivity.EXTRA_STRING_LIST_USER_ID, "nobody_here")).setup().get();
+        assertTrue(waitFor(() -> lists.getListAdapter() != null));
+        assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+        assertEquals(1, lists.getListView().getFooterViewsCount());
     }
 }
