@@ -57,13 +57,13 @@ public abstract class CooperationServiceLoginActivity extends Activity implement
 			progressDialog.dismiss();
 			switch (msg.arg1) {
 			case MSG_LOGIN_RESULT:
-				Toast.makeText(CooperationServiceLoginActivity.this,
-						CooperationServiceLoginActivity.this.getResources().getString(R.string.option_account_auth_success),
-						Toast.LENGTH_LONG).show();
 				Boolean b =  (Boolean) msg.obj;
 				if (!b) {
 					MyLog.d("Twipple","login fail!");
 				} else {
+					Toast.makeText(CooperationServiceLoginActivity.this,
+							CooperationServiceLoginActivity.this.getResources().getString(R.string.option_account_auth_success),
+							Toast.LENGTH_LONG).show();
 					MyLog.d("Twipple","login success!");
 				}
 				break;
